@@ -1,0 +1,74 @@
+package app.loader;
+
+import android.content.Context;
+
+import app.adapters.RequestItem;
+import app.media.NetworkUtils;
+
+import com.parse.ParseException;
+
+import java.util.List;
+
+public class UserListLoader extends b0.a_2<List<RequestItem>> {
+
+    private List<RequestItem> users;
+    private int offset;
+    private boolean loading;
+    private boolean hasMore;
+
+    private boolean firstLoad;
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isHasMore() {
+        return hasMore;
+    }
+
+    public UserListLoader(Context context, int offset, List<RequestItem> users) {
+        super(context);
+        this.offset = offset;
+        firstLoad = true;
+        this.users = users;
+    }
+
+    @Override
+    public List<RequestItem> B() {
+        firstLoad = false;
+        if (NetworkUtils.isOnline(i())) {
+            loading = true;
+            try {
+                // This local shadows the field. It is the number of users already held (0 for
+                // none). The field offset is passed separately as the first argument.
+                int offset = (users == null) ? 0 : users.size();
+                List<RequestItem> users = UserSession.loadRequestUsers(this.offset, offset, 50);
+                // A full page of 50 means more may follow. A page of 37 ends paging.
+                hasMore = users.size() == 50;
+
+                // New users are appended in place to the list the caller passed in.
+                if (this.users != null) {
+                    this.users.addAll(users);
+                } else {
+                    this.users = users;
+                }
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        } else {
+            loading = false;
+            return null;
+        }
+        return this.users;
+    }
+
+    @Override
+    protected void p() {
+        // Only a non-empty list from a finished load goes to f; everything else goes to h().
+        if (firstLoad || users == null || users.size() == 0) {
+            h();
+        } else {
+            f(users);
+        }
+    }
+}
