@@ -25,7 +25,7 @@ public class MatchDialog extends DialogFragment {
 	 * not queued.
 	 */
 	public static void showForUser(FragmentActivity activity, User user) {
-		if (activity.p()
+		if (activity.getSupportFragmentManager()
 				.findFragmentByTag(MatchDialog.class.getSimpleName()) == null) {
 			DialogFragment fragment = new MatchDialog();
 			Bundle args = new Bundle();
@@ -33,9 +33,9 @@ public class MatchDialog extends DialogFragment {
 			// one read in onCreateDialog.
 			args.putSerializable("USER_ARG", user);
 			fragment.setArguments(args);
-			FragmentTransaction transaction = activity.p().a();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.add(fragment, MatchDialog.class.getSimpleName());
-			transaction.h();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

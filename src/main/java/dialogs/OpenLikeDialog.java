@@ -50,9 +50,9 @@ public class OpenLikeDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putInt("USER_INDEX", userIndex);
 		fragment.setArguments(args);
-		FragmentTransaction transaction = activity.p().a();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		transaction.add(fragment, null);
-		transaction.h();
+		transaction.commitAllowingStateLoss();
 		return fragment;
 	}
 

@@ -34,9 +34,9 @@ public class PhotoSourceDialog extends DialogFragment {
 	 */
 	public static PhotoSourceDialog showInstance(FragmentActivity activity) {
 		PhotoSourceDialog fragment = new PhotoSourceDialog();
-		FragmentTransaction transaction = activity.p().a();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		transaction.add(fragment, null);
-		transaction.h();
+		transaction.commitAllowingStateLoss();
 		return fragment;
 	}
 

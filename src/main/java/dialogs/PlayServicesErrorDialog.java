@@ -40,12 +40,12 @@ public class PlayServicesErrorDialog extends DialogFragment {
 	 * already showing does nothing.
 	 */
 	public static void showIfAbsent(FragmentActivity activity) {
-		if (activity.p()
+		if (activity.getSupportFragmentManager()
 				.findFragmentByTag(PlayServicesErrorDialog.class.getSimpleName()) == null) {
 			DialogFragment fragment = new PlayServicesErrorDialog();
-			FragmentTransaction transaction = activity.p().a();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.add(fragment, PlayServicesErrorDialog.class.getSimpleName());
-			transaction.h();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

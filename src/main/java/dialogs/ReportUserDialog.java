@@ -66,9 +66,9 @@ public class ReportUserDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("USER_ID", userId);
 		fragment.setArguments(args);
-		FragmentTransaction transaction = activity.p().a();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		transaction.add(fragment, null);
-		transaction.h();
+		transaction.commitAllowingStateLoss();
 		return fragment;
 	}
 

@@ -29,7 +29,7 @@ public class TipDialog extends DialogFragment {
 	 */
 	public static void showTip(FragmentActivity activity, int titleStringId,
 							   int textStringId, String tipId) {
-		if (activity.p()
+		if (activity.getSupportFragmentManager()
 				.findFragmentByTag(TipDialog.class.getSimpleName()) == null) {
 			DialogFragment fragment = new TipDialog();
 			Bundle args = new Bundle();
@@ -37,9 +37,9 @@ public class TipDialog extends DialogFragment {
 			args.putInt("textResId", textStringId);
 			args.putString("tipId", tipId);
 			fragment.setArguments(args);
-			FragmentTransaction transaction = activity.p().a();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.add(fragment, TipDialog.class.getSimpleName());
-			transaction.h();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -68,9 +68,9 @@ public class UnlockIncomeDialog extends DialogFragment {
 		UnlockIncomeDialog fragment = new UnlockIncomeDialog();
 		fragment.setBillingManager(billingManager);
 		fragment.setCallback(callback);
-		FragmentTransaction transaction = activity.p().a();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		transaction.add(fragment, null);
-		transaction.h();
+		transaction.commitAllowingStateLoss();
 		return fragment;
 	}
 

@@ -186,7 +186,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
         if (user.hasPhoto()) {
             holder.photoView.setVisibility(View.VISIBLE);
             picasso.load(user.getPhotoUrl())
-                    .h((int) getContext().getResources().getDimension(R.dimen.request_user_list_photo_size), 0)
+                    .resize((int) getContext().getResources().getDimension(R.dimen.request_user_list_photo_size), 0)
                     .transform(transformation)
                     .into(holder.photoView);
         } else {

@@ -89,7 +89,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.CityVi
                     if (listener == null) return;
 
                     if (cities != null) {
-                        listener.onCitySelected(cities.get(j()));
+                        listener.onCitySelected(cities.get(getAdapterPosition()));
                     }
                 }
             });

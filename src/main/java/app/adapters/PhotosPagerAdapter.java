@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.rennonix.dating.R;
 import com.rennonix.dating.fragments.AdFragment;
@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class PhotosPagerAdapter extends l_2 {
+public class PhotosPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private List<String> urls = new ArrayList<>();

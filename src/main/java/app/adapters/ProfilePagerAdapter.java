@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.loader.UserSession;
 
@@ -18,7 +18,7 @@ import com.rennonix.dating.fragments.UserDetailsFragment;
  * Three fixed tabs: search list, relations and the current user's details. Instantiated fragments
  * are tracked by position so getFragment can reach them.
  */
-public class ProfilePagerAdapter extends k_2 {
+public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
     private SparseArray<Fragment> fragments = new SparseArray<>();
     private Context context;
@@ -29,10 +29,10 @@ public class ProfilePagerAdapter extends k_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Forgets the fragment at this position before delegating.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

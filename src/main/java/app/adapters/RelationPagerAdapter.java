@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.rennonix.dating.R;
 import com.rennonix.dating.fragments.MatchEvents;
@@ -14,7 +14,7 @@ import com.rennonix.dating.fragments.MatchEvents;
 /**
  * Two MatchEvents tabs. Titles come from relation_titles, which needs at least two entries.
  */
-public class RelationPagerAdapter extends l_2 {
+public class RelationPagerAdapter extends FragmentStatePagerAdapter {
 
     private String[] titles;
     private SparseArray<Fragment> fragments = new SparseArray<>();
@@ -25,10 +25,10 @@ public class RelationPagerAdapter extends l_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Forgets the fragment at this position before delegating.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
 
             holder.photoView.setVisibility(View.VISIBLE);
             picasso.load(user.getPhotoUrl())
-                    .h((int) getContext().getResources().getDimension(R.dimen.request_user_list_photo_size), 0)
+                    .resize((int) getContext().getResources().getDimension(R.dimen.request_user_list_photo_size), 0)
                     .transform(imageLoader)
                     .into(holder.photoView);
         } else {
@@ -203,7 +203,7 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
         // Binding any of the last three rows asks for the next page. For example, with 20 rows,
         // positions 17 to 19 trigger it, on every bind.
         if (position >= getCount() - 3) {
-            listener.loadNextPage();
+            listener.loadMore();
         }
         return convertView;
     }

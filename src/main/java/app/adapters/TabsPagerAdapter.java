@@ -2,7 +2,7 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.rennonix.dating.fragments.IntroPageFragment;
 
@@ -10,7 +10,7 @@ import com.rennonix.dating.fragments.IntroPageFragment;
  * Intro pages. The page count follows IntroPageFragment.introImages, and each page receives its
  * image index.
  */
-public class TabsPagerAdapter extends l_2 {
+public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
     public TabsPagerAdapter(FragmentManager manager) {
         super(manager);

@@ -2,7 +2,7 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.fragments.UserDetailsFragment;
@@ -13,7 +13,7 @@ import java.util.List;
  * One page per user. Each page receives only its index, not the User object. The list is kept by
  * reference, so the count follows it.
  */
-public class UserDetailsPagerAdapter extends l_2 {
+public class UserDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<User> users;
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b5.a0_2;
-import b5.f0_2;
-import b5.h0_2;
-import b5.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.rennonix.dating.App;
 
-public class ConnectivityInterceptor implements a0_2 {
+public class ConnectivityInterceptor implements Interceptor {
 
     /**
      * Always uses the application context from App, so no caller context is needed.
@@ -26,7 +26,7 @@ public class ConnectivityInterceptor implements a0_2 {
     }
 
     @Override
-    public h0_2 a(a0_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) {
         try {
             // Checked before the request is touched, so an offline call fails at once with
             // NoConnectionException.
@@ -34,23 +34,23 @@ public class ConnectivityInterceptor implements a0_2 {
                 throw new NoConnectionException();
             }
 
-            f0_2 request = chain.a();
+            Request request = chain.request();
 
-            z_2 url = request.j();
+            HttpUrl url = request.url();
 
             // Add new parameter to original request:
-            if (url.p("v") == null) {
-                z_2 newUrl = url.k()
-                        .b("v", "5.120")
-                        .c();
+            if (url.queryParameter("v") == null) {
+                HttpUrl newUrl = url.newBuilder()
+                        .addQueryParameter("v", "5.120")
+                        .build();
 
                 // Add new url to new request:
-                request = request.h()
-                        .m(newUrl)
-                        .b();
+                request = request.newBuilder()
+                        .url(newUrl)
+                        .build();
             }
 
-            h0_2 response = chain.b(request);
+            Response response = chain.proceed(request);
 
             return response;
         } catch (Throwable t) {

@@ -26,7 +26,7 @@ class InstallationSaveTask extends AsyncTask<Void, Void, Void> {
         VkApi.registerPushListener(context);
     }
 
-    private static void onInstallationSaved(ParseException e) {
+    static void onInstallationSaved(ParseException e) {
         if (e == null) {
             UserSession.registerPushToken();
         }

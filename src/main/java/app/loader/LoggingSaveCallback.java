@@ -2,7 +2,6 @@ package app.loader;
 
 import com.parse.ParseException;
 import com.parse.SaveCallback;
-import com.parse.yd;
 
 public final class LoggingSaveCallback implements SaveCallback {
 
@@ -18,11 +17,6 @@ public final class LoggingSaveCallback implements SaveCallback {
     @Override
     public final void done(ParseException e) {
         // Every save result goes to onInstallationSaved, whether the save succeeded or failed.
-        UserSession.InstallationSaveTask.onInstallationSaved(e);
-    }
-
-    @Override
-    public void done(Throwable e) {
-        yd.a(this, e);
+        InstallationSaveTask.onInstallationSaved(e);
     }
 }

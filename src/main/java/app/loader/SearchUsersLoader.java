@@ -10,7 +10,7 @@ import com.rennonix.dating.loaders.SearchParams;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchUsersLoader extends b0.a_2<ArrayList<User>> {
+public class SearchUsersLoader extends androidx.loader.content.AsyncTaskLoader<ArrayList<User>> {
 
     private ArrayList<User> users;
     private SearchParams searchParams;
@@ -51,14 +51,14 @@ public class SearchUsersLoader extends b0.a_2<ArrayList<User>> {
     }
 
     @Override
-    public ArrayList<User> B() {
+    public ArrayList<User> loadInBackground() {
         ArrayList<User> allUsers;
         firstLoad = false;
 
-        if (NetworkUtils.isOnline(i())) {
+        if (NetworkUtils.isOnline(getContext())) {
             loading = true;
 
-            UserSession.SearchResult result = UserSession.searchUsers(i(), offset, searchParams);
+            UserSession.SearchResult result = UserSession.searchUsers(getContext(), offset, searchParams);
             List<User> searchUsersList;
             if (result != null) {
                 searchUsersList = result.getUsers();
@@ -77,7 +77,7 @@ public class SearchUsersLoader extends b0.a_2<ArrayList<User>> {
             int usersSize = users.size();
             if (searchUsersList != null) {
 
-                User currentUser = UserSession.getCurrentUser(i());
+                User currentUser = UserSession.getCurrentUser(getContext());
                 for (User user1 : searchUsersList) {
                     // Duplicates by vk id are dropped. The list stores what
                     // calculateCommonWithAnotherUser returns.
@@ -102,11 +102,11 @@ public class SearchUsersLoader extends b0.a_2<ArrayList<User>> {
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         if (users == null || users.size() == 0 || firstLoad) {
-            h();
+            forceLoad();
         } else {
-            f(users);
+            deliverResult(users);
         }
     }
 }

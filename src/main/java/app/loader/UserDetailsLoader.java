@@ -9,7 +9,7 @@ import com.rennonix.dating.loaders.vk_rest_service.Photo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserDetailsLoader extends b0.a_2<LoadUserDetailsResponse> {
+public class UserDetailsLoader extends androidx.loader.content.AsyncTaskLoader<LoadUserDetailsResponse> {
 
     private User user;
     private ArrayList<String> photoUrls;
@@ -45,7 +45,7 @@ public class UserDetailsLoader extends b0.a_2<LoadUserDetailsResponse> {
     }
 
     @Override
-    public LoadUserDetailsResponse B() {
+    public LoadUserDetailsResponse loadInBackground() {
         // Cleared on every run so that an error from an earlier run does not linger.
         errorMessage = null;
         if (user == null) {
@@ -55,7 +55,7 @@ public class UserDetailsLoader extends b0.a_2<LoadUserDetailsResponse> {
         if (user != null) {
             // If no user could be resolved, response keeps its earlier value, which is null before
             // the first success.
-            response = UserSession.loadProfile(user.getVkId(), i());
+            response = UserSession.loadUserDetails(user.getVkId(), getContext());
 
             if (response != null) {
                 if (response.getError() != null) {
@@ -68,7 +68,7 @@ public class UserDetailsLoader extends b0.a_2<LoadUserDetailsResponse> {
                 photoUrls = new ArrayList<>();
                 bigPhotoUrls = new ArrayList<>();
                 if (response.getPhotos() != null) {
-                    User user = UserSession.getCurrentUser(i());
+                    User user = UserSession.getCurrentUser(getContext());
                     // photoUrls and bigPhotoUrls always grow together, so the same index refers to
                     // the same photo in both.
                     for (Photo photo : response.getPhotos()) {
@@ -94,11 +94,11 @@ public class UserDetailsLoader extends b0.a_2<LoadUserDetailsResponse> {
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         if (response == null) {
-            h();
+            forceLoad();
         } else {
-            f(response);
+            deliverResult(response);
         }
     }
 }

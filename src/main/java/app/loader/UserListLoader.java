@@ -9,7 +9,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public class UserListLoader extends b0.a_2<List<RequestItem>> {
+public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List<RequestItem>> {
 
     private List<RequestItem> users;
     private int offset;
@@ -34,9 +34,9 @@ public class UserListLoader extends b0.a_2<List<RequestItem>> {
     }
 
     @Override
-    public List<RequestItem> B() {
+    public List<RequestItem> loadInBackground() {
         firstLoad = false;
-        if (NetworkUtils.isOnline(i())) {
+        if (NetworkUtils.isOnline(getContext())) {
             loading = true;
             try {
                 // This local shadows the field. It is the number of users already held (0 for
@@ -63,12 +63,12 @@ public class UserListLoader extends b0.a_2<List<RequestItem>> {
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         // Only a non-empty list from a finished load goes to f; everything else goes to h().
         if (firstLoad || users == null || users.size() == 0) {
-            h();
+            forceLoad();
         } else {
-            f(users);
+            deliverResult(users);
         }
     }
 }

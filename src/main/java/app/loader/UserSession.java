@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import b5.d0_2;
-import b5.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.rennonix.dating.App;
 import com.rennonix.dating.R;
@@ -42,7 +42,7 @@ import app.media.BillingManager;
 import app.media.Prefs;
 import app.media.TimeAgo;
 
-import c3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x2.d_2;
+import com.google.gson.Gson;
 
 /**
  * Static session holder. It keeps the current user in memory, backed by Prefs, and routes Parse
@@ -100,17 +100,17 @@ public class UserSession {
                 .applicationId(context.getString(R.string.PARSE_APP_ID))
                 .clientKey(context.getString(R.string.PARSE_CLIENT_KEY))
                 .server(context.getString(R.string.SERVER_URL))
-                .clientBuilder(new d0_2.a_2().b(interceptor -> {
+                .clientBuilder(new OkHttpClient.Builder().addNetworkInterceptor(interceptor -> {
                     // attaches the session token to every Parse request
-                    f0_2 request = interceptor.a();
+                    Request request = interceptor.request();
                     // The token is read on every request. A token saved after login, or removed by
                     // logout, takes effect on the next call without reinitializing Parse. While it
                     // is null, the header is left off.
                     String authToken = Prefs.getAuthToken();
                     if (authToken != null) {
-                        request = request.h().a("auth-token", authToken).b();
+                        request = request.newBuilder().header("auth-token", authToken).build();
                     }
-                    return interceptor.b(request);
+                    return interceptor.proceed(request);
                 }))
                 .build();
 
@@ -299,7 +299,7 @@ public class UserSession {
                     if (requestType == 0) {
                         ErrorHandler.Error error = null;
                         // Only the direct-message branch can set likeSuccess. So recordRequest
-                        // never runs after sendMessageViaVk.
+                        // never runs after addFriend.
                         if (receiver.canWritePrivateMessage()) {
                             r = VkApi.sendMessage(message, receiver.getVkId(), context, null);
                             // The assignment stores the result's error text. A null error counts
@@ -311,7 +311,7 @@ public class UserSession {
                         } else {
                             ErrorHandler responseWithError = null;
                             try {
-                                responseWithError = VkApi.sendMessageViaVk(context, receiver.getVkId(), message);
+                                responseWithError = VkApi.addFriend(context, receiver.getVkId(), message);
                             } catch (IOException e) {
                                 errorMessage = e.getLocalizedMessage();
                             }
@@ -393,8 +393,8 @@ public class UserSession {
         }
         if (vkAccessToken != null && userJson != null) {
             final HashMap<String, Object> params = new HashMap<>();
-            final d_2 converter = new d_2();
-            final HashMap<String, Object> map = converter.j(userJson, new a_2<HashMap<String, Object>>() {}.e());
+            final Gson converter = new Gson();
+            final HashMap<String, Object> map = converter.fromJson(userJson, new TypeToken<HashMap<String, Object>>() {}.getType());
             params.put("vkUserJson", map);
             try {
                 ParseObject parseUser = ParseCloud.callFunction("fetchUser", params);
@@ -487,7 +487,7 @@ public class UserSession {
     public static void logout(Context context) {
         // Clears the in-memory user, the stored session and the installation's user link.
         currentUser = null;
-        VkApi.clearUserData(context);
+        VkApi.unregisterDevice(context);
         VkApi.logout();
         Prefs.clearSession(context);
         ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
@@ -504,7 +504,7 @@ public class UserSession {
      */
     public static void handleLoginResult(int requestCode, int resultCode, Intent data, Activity activity, LoginListener listener) {
         Context applicationContext = activity.getApplicationContext();
-        VkApi.onActivityResult(requestCode, resultCode, data, applicationContext,
+        VkApi.handleAuthResult(requestCode, resultCode, data, applicationContext,
                 new LoginCallback(listener, applicationContext, activity));
     }
 

@@ -15,11 +15,12 @@ import app.media.NetworkUtils;
 import app.media.Prefs;
 import app.media.Strings;
 
-import b5.b0_2;
-import b5.c0_2;
-import b5.d0_2;
-import b5.g0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
+import com.rennonix.dating.App;
 import com.rennonix.dating.R;
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.fragments.ChatFragment;
@@ -58,7 +59,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import n5.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.util.AsyncExecutor;
@@ -66,19 +67,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.r_2;
+import retrofit2.Retrofit;
 
-import z3.d_2;
+import com.vk.api.sdk.VK;
 
 /**
  * Static client for the VK API. It holds one shared service built in the static block, blocking
  * helpers, and async variants that report through EventBus or callbacks.
  */
 public class VkApi {
-    private static a_2 loggingInterceptor = new a_2();
-    private static d0_2 httpClient;
+    private static HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+    private static OkHttpClient httpClient;
     private static VKService vkService;
-    private static r_2 retrofit;
+    private static Retrofit retrofit;
+    /**
+     * Base URL of the VK API methods, ending in "/method/"; read from the VK_API_URL setting.
+     */
+    private static String apiUrl = App.getInstance().getString(R.string.VK_API_URL);
 
     /**
      * Result of handleAuthResult; onSuccess receives the access token that was just stored.
@@ -90,21 +95,21 @@ public class VkApi {
     }
 
     static {
-        loggingInterceptor.d(a_2.a_3.BASIC);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        httpClient = new d0_2.a_2()
-                .a(new ConnectivityInterceptor())
-                .a(loggingInterceptor)
-                .c();
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new ConnectivityInterceptor())
+                .addInterceptor(loggingInterceptor)
+                .build();
 
         // The trailing slash lets relative method paths resolve under /method/.
-        retrofit = new r_2.b_2()
-                .c("https://api.vk.com/method/")
-                .f(httpClient)
-                .a(r5.a_2.f())
-                .d();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(apiUrl)
+                .client(httpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
 
-        vkService = retrofit.b(VKService.class);
+        vkService = retrofit.create(VKService.class);
     }
 
     /**
@@ -118,7 +123,7 @@ public class VkApi {
                     List<ChatMessage2> messages = new ArrayList<>();
                     String token = Prefs.getVkAccessToken(context);
                     // Loads 50 messages per page, starting at offset.
-                    LoadChatMessagesResponse vksController = vkService.loadChatMessages(token, user.getVkId(), 50, offset).execute().a();
+                    LoadChatMessagesResponse vksController = vkService.loadChatMessages(token, user.getVkId(), 50, offset).execute().body();
 
                     if (vksController == null) { // Если вернулась пустота, то кидаем ошибку
                         RuntimeException exception = new RuntimeException(context.getString(R.string.no_server_response));
@@ -150,7 +155,7 @@ public class VkApi {
             @Override
             public void run() {
                 try {
-                    String urlStr = "https://api.vk.com/method/database.getCities?v=5.120" + getLanguageParam() + "&country_id=" + countryId +
+                    String urlStr = apiUrl + "database.getCities?v=5.120" + getLanguageParam() + "&country_id=" + countryId +
                             "&access_token=" + Prefs.getVkAccessToken();
                     String str = NetworkUtils.fetchResponseBody(urlStr);
                     JSONObject jsonObject = new JSONObject(str);
@@ -173,7 +178,7 @@ public class VkApi {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             List<Integer> idsList = new ArrayList<>();
                             for (ResultPair resultPair : citiesList) {
-                                idsList.add(resultPair.getId());
+                                idsList.add(resultPair.getCode());
                             }
                             // Id 0 ("any city") and the user's own city are already in the list. A
                             // server entry with either id is skipped, so every id appears once.
@@ -192,13 +197,13 @@ public class VkApi {
         });
     }
 
-    static void loadCountries(final Context context) {
+    public static void loadCountries(final Context context) {
         AsyncExecutor.create().execute(new AsyncExecutor.RunnableEx() {
             @Override
             public void run() {
                 ArrayList<ResultPair> countriesList = new ArrayList<>();
                 try {
-                    String urlStr = "https://api.vk.com/method/database.getCountries?v=5.120" + getLanguageParam() +
+                    String urlStr = apiUrl + "database.getCountries?v=5.120" + getLanguageParam() +
                             "&access_token=" + Prefs.getVkAccessToken() + "&need_all=1&count=1000";
                     String str = NetworkUtils.fetchResponseBody(urlStr);
                     JSONObject jsonObject = new JSONObject(str);
@@ -219,7 +224,7 @@ public class VkApi {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             List<Integer> idsList = new ArrayList<>();
                             for (ResultPair resultPair : countriesList) {
-                                idsList.add(resultPair.getId());
+                                idsList.add(resultPair.getCode());
                             }
                             if (!idsList.contains(jsonArray.getJSONObject(i).getInt("id"))) {
                                 countriesList.add(new ResultPair(jsonArray.getJSONObject(i).getInt("id"), jsonArray.getJSONObject(i).getString("title")));
@@ -291,7 +296,7 @@ public class VkApi {
             String token = Prefs.getVkAccessToken(context);
             // On success the call's result replaces the default object, so the error set below
             // applies only when an exception is thrown.
-            response = vkService.loadUserDetails(code, token).execute().a();
+            response = vkService.loadUserDetails(code, token).execute().body();
         } catch (Exception e) {
             e.printStackTrace();
             response.setError(new ErrorHandler.Error(e.toString()));
@@ -329,7 +334,7 @@ public class VkApi {
             }
         }
         String token = Prefs.getVkAccessToken();
-        String urlStr = "https://api.vk.com/method/users.get?v=5.120" + getLanguageParam() + "&fields=" +
+        String urlStr = apiUrl + "users.get?v=5.120" + getLanguageParam() + "&fields=" +
                 "photo_200,photo_max_orig,country,city,interests,movies,music," +
                 "books,education,universities,schools,bdate,activity,sex,occupation," +
                 "is_friend,personal,can_write_private_message,can_send_friend_request,relation,online," +
@@ -356,12 +361,12 @@ public class VkApi {
     }
 
     public static void requestLogin(final Activity activity) {
-        List<a4.f_2> scopes = Arrays.asList(a4.f_2.PHOTOS, a4.f_2.STATUS, a4.f_2.MESSAGES, a4.f_2.FRIENDS, a4.f_2.GROUPS);
-        d_2.j(activity, scopes);
+        List<com.vk.api.sdk.auth.VKScope> scopes = Arrays.asList(com.vk.api.sdk.auth.VKScope.PHOTOS, com.vk.api.sdk.auth.VKScope.STATUS, com.vk.api.sdk.auth.VKScope.MESSAGES, com.vk.api.sdk.auth.VKScope.FRIENDS, com.vk.api.sdk.auth.VKScope.GROUPS);
+        VK.login(activity, scopes);
     }
 
     static void logout() {
-        d_2.k();
+        VK.logout();
     }
 
     /**
@@ -378,10 +383,10 @@ public class VkApi {
     }
 
     public static void handleAuthResult(int requestCode, int resultCode, Intent data, final Context context, final AuthCallback callback) {
-        d_2.l(requestCode, resultCode, data, new a4.b_2() {
+        VK.onActivityResult(requestCode, resultCode, data, new com.vk.api.sdk.auth.VKAuthCallback() {
             @Override
-            public void a(a4.a_2 result) {
-                String token = result.b();
+            public void onLogin(com.vk.api.sdk.auth.VKAccessToken result) {
+                String token = result.getAccessToken();
                 // The token is stored before onSuccess, so the callback can already read it from
                 // Prefs.
                 Prefs.saveVkAccessToken(context, token);
@@ -389,7 +394,7 @@ public class VkApi {
             }
 
             @Override
-            public void b(int reason) {
+            public void onLoginFailed(int reason) {
                 // Reason 1 produces no callback; any other reason reports a generic error.
                 if (callback != null && reason != 1) {
                     callback.onError(context.getString(R.string.unknown_error));
@@ -597,28 +602,28 @@ public class VkApi {
 
     static void reportUser(String vkId, String comment, ResultCallback<IntResponse> callback) {
         vkService.reportUser(vkId, comment, Prefs.getVkAccessToken())
-                .t(errorHandlingCallback(callback));
+                .enqueue(errorHandlingCallback(callback));
     }
 
     public static RequestFriendResponse addFriend(Context context, String vkId, String message) throws IOException {
         String token = Prefs.getVkAccessToken(context);
-        RequestFriendResponse response = vkService.addFriend(token, vkId, message).execute().a();
+        RequestFriendResponse response = vkService.addFriend(token, vkId, message).execute().body();
         return response;
     }
 
     static void searchCities(int countryId, String query, Context context, final ResultCallback<List<City>> callback) {
         vkService.searchCities(Prefs.getVkAccessToken(context), countryId, query, getCountryLanguageCode())
-                .t(new q5.b_2<CitiesResponse>() {
+                .enqueue(new retrofit2.Callback<CitiesResponse>() {
                     @Override
-                    public void a(q5.a_2<CitiesResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<CitiesResponse> call, Throwable t) {
                         callback.onFailure(t.getLocalizedMessage(), 0);
                     }
 
                     @Override
-                    public void b(q5.a_2<CitiesResponse> call, retrofit2.q_2<CitiesResponse> response) {
+                    public void onResponse(retrofit2.Call<CitiesResponse> call, retrofit2.Response<CitiesResponse> response) {
                         // A reply without a body calls neither onSuccess nor onFailure.
-                        if (response.a() != null) {
-                            callback.onSuccess(response.a().getResponse());
+                        if (response.body() != null) {
+                            callback.onSuccess(response.body().getResponse());
                         }
                     }
                 });
@@ -631,7 +636,7 @@ public class VkApi {
     public static UserSession.SearchResult searchUsers(User user, Context context, int offset, SearchParams searchParams) {
         String token = Prefs.getVkAccessToken(context);
         if (token == null) return null;
-        String urlText = "https://api.vk.com/method/users.search?v=5.120" + getLanguageParam() + "&access_token=" + token +
+        String urlText = apiUrl + "users.search?v=5.120" + getLanguageParam() + "&access_token=" + token +
                 "&fields=photo_200,photo_max_orig,country,city,interests,movies,music," +
                 "books,education,universities,schools,bdate,activity,sex,occupation," +
                 "is_friend,personal,can_write_private_message,can_send_friend_request,relation,online," +
@@ -743,7 +748,7 @@ public class VkApi {
             // With no photo path the upload chain is skipped, and the message goes out with a null
             // attachment.
             if (!TextUtils.isEmpty(description)) {
-                UploadServerResponse uploadServerResponse = vkService.getUploadFileServer(token).execute().a();
+                UploadServerResponse uploadServerResponse = vkService.getUploadFileServer(token).execute().body();
                 if (uploadServerResponse == null) {
                     result.setError(context.getString(R.string.no_server_response));
                     return result;
@@ -755,16 +760,16 @@ public class VkApi {
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(extension.equals("png") ? Bitmap.CompressFormat.PNG : extension.equals("webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG, 80, stream);
-                    g0_2 image = g0_2.create(stream.toByteArray(), b0_2.g("multipart/form-data"));
-                    c0_2.c_2 multipart = c0_2.c_2.b("photo", "photo." + extension, image);
-                    UploadPhotoResponse uploadPhotoResponse = vkService.uploadPhoto(uploadServerResponse.getResponse().getUpload_url(), token, multipart).execute().a();
+                    RequestBody image = RequestBody.create(MediaType.parse("multipart/form-data"), stream.toByteArray());
+                    MultipartBody.Part multipart = MultipartBody.Part.createFormData("photo", "photo." + extension, image);
+                    UploadPhotoResponse uploadPhotoResponse = vkService.uploadPhoto(uploadServerResponse.getResponse().getUpload_url(), token, multipart).execute().body();
                     if (uploadPhotoResponse == null) {
                         result.setError(context.getString(R.string.no_server_response));
                         return result;
                     }
                     // This must follow the upload, since it takes the server, photo and hash the
                     // upload returned.
-                    SaveMessagesPhotoResponse savePhotoResponse = vkService.saveMessagesPhoto(uploadPhotoResponse.getServer(), uploadPhotoResponse.getPhoto(), uploadPhotoResponse.getHash(), token).execute().a();
+                    SaveMessagesPhotoResponse savePhotoResponse = vkService.saveMessagesPhoto(uploadPhotoResponse.getServer(), uploadPhotoResponse.getPhoto(), uploadPhotoResponse.getHash(), token).execute().body();
                     if (savePhotoResponse == null) {
                         result.setError(context.getString(R.string.no_server_response));
                         return result;
@@ -786,7 +791,7 @@ public class VkApi {
             // A fresh random id is drawn on every call, so each invocation counts as a separate
             // send.
             int rid = UUID.randomUUID().hashCode();
-            SendMessageResponse response = vkService.sendMessage(token, peerId, text, attachmentId2, rid).execute().a();
+            SendMessageResponse response = vkService.sendMessage(token, peerId, text, attachmentId2, rid).execute().body();
             // A null reply yields null rather than a result, so callers must handle both.
             if (response == null) {
                 return null;
@@ -805,7 +810,7 @@ public class VkApi {
 
     static void unbanUser(final User user, final ResultCallback<Void> callback) {
         vkService.unbanAccount(user.getVkId(), Prefs.getVkAccessToken())
-                .t(errorHandlingCallback(new ResultCallback<IntResponse>() {
+                .enqueue(errorHandlingCallback(new ResultCallback<IntResponse>() {
                     @Override
                     public void onSuccess(IntResponse response) {
                         // The local flag and BlacklistEvent change only after the server accepted
@@ -831,7 +836,7 @@ public class VkApi {
 
     static void banUser(final User user, final ResultCallback<Void> callback) {
         vkService.banAccount(user.getVkId(), Prefs.getVkAccessToken())
-                .t(errorHandlingCallback(new ResultCallback<IntResponse>() {
+                .enqueue(errorHandlingCallback(new ResultCallback<IntResponse>() {
                     @Override
                     public void onSuccess(IntResponse response) {
                         // The local flag and BlacklistEvent change only after the server accepted
@@ -861,16 +866,16 @@ public class VkApi {
      * Transport failures report error code 0. A received reply that carries an error passes on the
      * server's message and code.
      */
-    private static <T extends ErrorHandler> q5.b_2<T> errorHandlingCallback(final ResultCallback<T> resultCallback) {
-        return new q5.b_2<T>() {
+    private static <T extends ErrorHandler> retrofit2.Callback<T> errorHandlingCallback(final ResultCallback<T> resultCallback) {
+        return new retrofit2.Callback<T>() {
             @Override
-            public void a(q5.a_2<T> call, Throwable t) {
+            public void onFailure(retrofit2.Call<T> call, Throwable t) {
                 resultCallback.onFailure(t.getLocalizedMessage(), 0);
             }
 
             @Override
-            public void b(q5.a_2<T> call, retrofit2.q_2<T> response) {
-                T r = response.a();
+            public void onResponse(retrofit2.Call<T> call, retrofit2.Response<T> response) {
+                T r = response.body();
                 if (r.hasError()) {
                     resultCallback.onFailure(r.getError().getError_msg(), r.getError().getErrorCode());
                 } else {
@@ -980,12 +985,12 @@ public class VkApi {
      */
     static void checkGroupMember(ResultCallback<IntResponse> callback) {
         vkService.isGroupMember(103034858, Prefs.getVkAccessToken())
-                .t(errorHandlingCallback(callback));
+                .enqueue(errorHandlingCallback(callback));
     }
 
     static void joinGroup(ResultCallback<IntResponse> callback) {
         vkService.joinGroup(103034858, Prefs.getVkAccessToken())
-                .t(errorHandlingCallback(callback));
+                .enqueue(errorHandlingCallback(callback));
     }
 
     /**
@@ -993,7 +998,7 @@ public class VkApi {
      * server reports a change; every other outcome carries a message or an error.
      */
     private static void doSetStatus(final int statusId, final Context context, final Boolean hidden) throws IOException {
-        SaveProfileInfoResponse response = vkService.changeUserStatus(statusId, Prefs.getVkAccessToken(context)).execute().a();
+        SaveProfileInfoResponse response = vkService.changeUserStatus(statusId, Prefs.getVkAccessToken(context)).execute().body();
         StatusEvent event = new StatusEvent();
         if (response == null) {
             event.setMessage(context.getString(R.string.no_server_response));
@@ -1031,7 +1036,7 @@ public class VkApi {
         try {
             // Model, device id, system version and settings are URL-encoded. The push token and
             // access token are appended as they are.
-            String urlText = "https://api.vk.com/method/account.registerDevice?v=5.120" +
+            String urlText = apiUrl + "account.registerDevice?v=5.120" +
                     "&token=" + token +
                     "&device_model=" + NetworkUtils.urlEncode(model) +
                     "&device_id=" + NetworkUtils.urlEncode(uid) +
@@ -1059,7 +1064,7 @@ public class VkApi {
         String token = Prefs.getVkAccessToken(context);
         LoadChatMessagesResponse result = null;
         try {
-            result = vkService.loadChatMessage(token, vkId).execute().a();
+            result = vkService.loadChatMessage(token, vkId).execute().body();
         } catch (IOException e) {
             EventBus.getDefault().post(new ChatFragment.SendMessageEvent(e.getLocalizedMessage()));
         }

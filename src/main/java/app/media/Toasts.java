@@ -45,4 +45,8 @@ public class Toasts {
         toast.show();
     }
 
+    public static void showMessage(Context context, int strResId) {
+        Toast.makeText(context, strResId, Toast.LENGTH_LONG).show();
+    }
+
 }

@@ -11,26 +11,26 @@ public class EventLogger {
     private static final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(App.getInstance());
 
     public static void logLogin(){
-        analytics.a("login", null);
+        analytics.logEvent("login", null);
     }
 
     public static void logRatedApp(String reminderStep){
-        analytics.a("RATED_APP", null);
+        analytics.logEvent("RATED_APP", null);
     }
 
     public static void logDontLikeApp(String reminderStep){
-        analytics.a("DONT_LIKE_APP", null);
+        analytics.logEvent("DONT_LIKE_APP", null);
     }
 
     public static void logDontWantToRateApp(String reminderStep){
-        analytics.a("DONT_WANT_TO_RATE_APP", null);
+        analytics.logEvent("DONT_WANT_TO_RATE_APP", null);
     }
 
     public static void logCheckPhotoClicked(){
-        analytics.a("CHECK_PHOTO_CLICKED", null);
+        analytics.logEvent("CHECK_PHOTO_CLICKED", null);
     }
 
     public static void logVkGroupClicked(){
-        analytics.a("VK_GROUP_CLICKED", null);
+        analytics.logEvent("VK_GROUP_CLICKED", null);
     }
 }

@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity {
     private void setupToolbar(View view) {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        A().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageView searchView = (ImageView) toolbar.findViewById(R.id.search_iv_toolbar);
         profileView = toolbar.findViewById(R.id.profile_iv);

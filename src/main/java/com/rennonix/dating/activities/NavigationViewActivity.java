@@ -95,7 +95,7 @@ public class NavigationViewActivity extends AppCompatActivity {
      * tag.
      */
     public static Fragment findFragmentByClass(FragmentActivity activity, Class clazz) {
-        return activity.p().findFragmentByTag(clazz.getSimpleName());
+        return activity.getSupportFragmentManager().findFragmentByTag(clazz.getSimpleName());
     }
 
     private void setupDrawerItems(ListView lv, final Context context) {
@@ -103,7 +103,7 @@ public class NavigationViewActivity extends AppCompatActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
 
                 // The clicked position goes through adjustPositionForAds before the NavigationItem
                 // lookup, so a row's list position and its item position can differ.
@@ -185,9 +185,9 @@ public class NavigationViewActivity extends AppCompatActivity {
         hideAccountCheckBox = (CheckBox) activityView.findViewById(R.id.hide_my_account_cb);
 
         drawerLayout.setDrawerListener(drawerToggle);
-        A().r(true);
-        A().v(true);
-        drawerToggle.i();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        drawerToggle.syncState();
 
         final Context context = getApplicationContext();
         User currentUser = UserSession.getCurrentUser(context);
@@ -219,7 +219,7 @@ public class NavigationViewActivity extends AppCompatActivity {
     private void setupToolbar(View activityView) {
         toolbar = (Toolbar) activityView.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        A().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_iv);
         searchView = (ImageView) toolbar.findViewById(R.id.search_iv_toolbar);
         profileView = toolbar.findViewById(R.id.profile_iv);
@@ -284,14 +284,14 @@ public class NavigationViewActivity extends AppCompatActivity {
      * with new instances of one class leave the first instance in place.
      */
     public static void addFragmentIfAbsent(FragmentActivity activity, Fragment fragment, int container, boolean animation) {
-        FragmentManager fw = activity.p();
+        FragmentManager fw = activity.getSupportFragmentManager();
         String fragmentTag = fragment.getClass().getSimpleName();
         if (fw.findFragmentByTag(fragmentTag) == null) {
-            FragmentTransaction ft = fw.a();
+            FragmentTransaction ft = fw.beginTransaction();
             if (animation) {
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
             }
-            ft.o(container, fragment, fragmentTag).g();
+            ft.replace(container, fragment, fragmentTag).commit();
         }
     }
 
@@ -317,7 +317,7 @@ public class NavigationViewActivity extends AppCompatActivity {
         User currentUser = UserSession.getCurrentUser(getApplicationContext());
         if (currentUser != null && currentUser.hasPhoto()) {
             Picasso.with(context).load(currentUser.getPhotoUrl())
-                    .h((int) context.getResources().getDimension(R.dimen.navigation_photo_size), 0)
+                    .resize((int) context.getResources().getDimension(R.dimen.navigation_photo_size), 0)
                     .transform(circleTransformation).into(photoView);
         }
     }
@@ -419,8 +419,8 @@ public class NavigationViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!Ads.onBackPressed()) {
-            if (drawerLayout.C(GravityCompat.START)) {
-                drawerLayout.d(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else {
                 super.onBackPressed();
                 applyFinishTransition(NavigationViewActivity.this);

@@ -37,7 +37,7 @@ public class PhotosViewPagerActivity extends NavigationViewActivity {
         ArrayList<String> photoUrls = (ArrayList<String>) getIntent().getSerializableExtra("photo_urls");
         ArrayList<String> bigPhotoUrls = (ArrayList<String>) getIntent().getSerializableExtra("big_photo_urls");
 
-        PhotosPagerAdapter pagerAdapter = new PhotosPagerAdapter(p(), photoUrls, bigPhotoUrls, getApplicationContext());
+        PhotosPagerAdapter pagerAdapter = new PhotosPagerAdapter(getSupportFragmentManager(), photoUrls, bigPhotoUrls, getApplicationContext());
         ViewPager viewPager = (ViewPager) findViewById(R.id.photos_view_pager);
         viewPager.setAdapter(pagerAdapter);
 

@@ -77,19 +77,19 @@ public class SignInActivity extends FragmentActivity {
                 }
             }
         });
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updatePageIndicators();
             }
         });
@@ -114,12 +114,12 @@ public class SignInActivity extends FragmentActivity {
     }
 
     /**
-     * pageIndicators was sized from pagerAdapter.c() in onCreate, so the indices stay in range as
+     * pageIndicators was sized from pagerAdapter.getCount() in onCreate, so the indices stay in range as
      * long as that value does not change. The current page gets the purple dot and every other
      * page the white one.
      */
     private void updatePageIndicators() {
-        for (int i = 0; i < pagerAdapter.c(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             ImageView imageView = pageIndicators[i];
             if (i == viewPager.getCurrentItem()) {
                 imageView.setImageResource(R.drawable.purple_circle);
@@ -168,14 +168,14 @@ public class SignInActivity extends FragmentActivity {
         setContentView(R.layout.sign_in_layout);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.setAdapter(pagerAdapter = new TabsPagerAdapter(p()));
+        viewPager.setAdapter(pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager()));
         viewPager.setPageTransformer(true, new DepthPageTransformer());
 
         // Indicators are inflated without a parent, so their size is set explicitly from
         // dimensions.
-        pageIndicators = new ImageView[pagerAdapter.c()];
+        pageIndicators = new ImageView[pagerAdapter.getCount()];
         ViewGroup indicatorsLayout = (ViewGroup) findViewById(R.id.page_indicators_layout);
-        for (int i = 0; i < pagerAdapter.c(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             pageIndicators[i] = (ImageView) getLayoutInflater().inflate(R.layout.intro_page_indicator, null);
             pageIndicators[i].setLayoutParams(new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.page_indicator_width),
                     (int) getResources().getDimension(R.dimen.page_indicator_height)));

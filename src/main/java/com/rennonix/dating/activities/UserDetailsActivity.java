@@ -219,15 +219,15 @@ public class UserDetailsActivity extends NavigationViewActivity {
     }
 
     private void setupListeners() {
-        // Callback c refreshes the header, the photo and the interstitial for whichever user the
+        // onPageSelected refreshes the header, the photo and the interstitial for whichever user the
         // pager now shows. The position argument is not read.
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateUserInfo();
                 loadPhoto();
                 // Overwritten on every call, so it holds only the last attempt's result.
@@ -235,7 +235,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -359,7 +359,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
     }
 
     private void openProfile(View view) {
-        ProfileOpener.show(p(), getCurrentUser(), false);
+        ProfileOpener.show(getSupportFragmentManager(), getCurrentUser(), false);
     }
 
     private void showAd() {
@@ -370,7 +370,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
         Picasso
                 .with(getApplicationContext())
                 .load(getCurrentUser().getPhotoUrl())
-                .i(photoPlaceholder)
+                .transform(photoPlaceholder)
                 .into(meetUserImage);
     }
 
@@ -547,7 +547,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
 
         // The adapter must be set before setCurrentItem, or the selected index has no pages to
         // apply to.
-        pagerAdapter = new UserDetailsPagerAdapter(p(), users);
+        pagerAdapter = new UserDetailsPagerAdapter(getSupportFragmentManager(), users);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(getIntent().getIntExtra("SELECTED_USER_ARG", 0));
         viewPager.setPageTransformer(false, new UserPageTransformer());
@@ -564,7 +564,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
         // A single-user open counts as viewing that income request. Its mark is removed and the
         // result is posted.
         if(users != null && users.size() == 1) {
-            EventBus.getDefault().post(new NavigationViewActivity.ProfileLoadedEvent(
+            EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(
                     Prefs.removeNewIncomeRequest(getCurrentUser().getVkId(),
                             getApplicationContext())));
         }
@@ -624,7 +624,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
                     AsyncExecutor.create().execute(new AsyncExecutor.RunnableEx() {
                         @Override
                         public void run() throws IOException {
-                            VkApi.sendFriendRequest(context, vkId, likeSmile);
+                            VkApi.addFriend(context, vkId, likeSmile);
                         }
                     });
                 }

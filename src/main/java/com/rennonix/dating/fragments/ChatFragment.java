@@ -21,7 +21,7 @@ import com.rennonix.dating.activities.NavigationViewActivity;
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.views.SmileEditText;
 
-import adapters.ChatMessage;
+import app.adapters.ChatMessage2;
 import app.adapters.ChatMessageAdapter;
 import app.loader.UserSession;
 import app.loader.VkApi;
@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment {
     private View closeNotAppUserButton;
     private User user;
 
-    private void addMessage(ChatMessage message) {
+    private void addMessage(ChatMessage2 message) {
         adapter.addMessage(message);
     }
 
@@ -307,13 +307,13 @@ public class ChatFragment extends Fragment {
         String userVkId = user.getVkId();
         // The open chat's id stays stored until onDestroy clears it.
         Prefs.saveCurrentChatUserId(userVkId, applicationContext);
-        // Pending entries for this user are removed from three stored lists, and each removed
-        // count is posted so the navigation can update.
-        int deletedFromNewIncomes = Prefs.removeNewIncomeEvent(userVkId, applicationContext);
+        // Pending entries for this user are removed from three stored lists, and each remaining
+        // list is posted so the navigation can update.
+        List<String> deletedFromNewIncomes = Prefs.removeNewIncomeEvent(userVkId, applicationContext);
         EventBus.getDefault().post(new NavigationViewActivity.ListRemovedEvent(deletedFromNewIncomes));
-        int deletedFromNewOutcomes = Prefs.removeNewOutcomeEvent(userVkId, applicationContext);
+        List<String> deletedFromNewOutcomes = Prefs.removeNewOutcomeEvent(userVkId, applicationContext);
         EventBus.getDefault().post(new NavigationViewActivity.ListChangedEvent(deletedFromNewOutcomes));
-        int deletedFromNewRequests = Prefs.removeNewIncomeRequest(user.getVkId(), getActivity().getApplicationContext());
+        List<String> deletedFromNewRequests = Prefs.removeNewIncomeRequest(user.getVkId(), getActivity().getApplicationContext());
         EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(deletedFromNewRequests));
     }
 
@@ -408,7 +408,7 @@ public class ChatFragment extends Fragment {
             // A page of exactly 50 may have more behind it, so 50 keeps paging on and 49 ends it.
             // A null list leaves the list hidden.
             hasMoreMessages = false;
-            List<ChatMessage> loadedMessages = event.messages;
+            List<ChatMessage2> loadedMessages = event.messages;
             if (loadedMessages != null) {
                 listView.setVisibility(View.VISIBLE);
 
@@ -488,7 +488,7 @@ public class ChatFragment extends Fragment {
 
             // A null peerId means a plain message, which is added locally at once.
             if (result.peerId == null) {
-                ChatMessage sentMessage = new ChatMessage(messageCode, result.attachment, currentUser.getVkId(), new Date());
+                ChatMessage2 sentMessage = new ChatMessage2(messageCode, result.attachment, currentUser.getVkId(), new Date());
                 addMessage(sentMessage);
             }
 
@@ -515,11 +515,11 @@ public class ChatFragment extends Fragment {
     }
 
     public static class SendMessageEvent extends UserSession.BaseResult {
-        private ChatMessage message;
+        private ChatMessage2 message;
         private String peerVkId;
         private String senderVkId;
 
-        public SendMessageEvent(ChatMessage message, String peerVkId, String senderVkId) {
+        public SendMessageEvent(ChatMessage2 message, String peerVkId, String senderVkId) {
             this.message = message;
             this.peerVkId = peerVkId;
             this.senderVkId = senderVkId;
@@ -539,9 +539,9 @@ public class ChatFragment extends Fragment {
      */
     public static class MessagesLoadedEvent extends UserSession.BaseResult {
         private User user;
-        private List<ChatMessage> messages;
+        private List<ChatMessage2> messages;
 
-        public MessagesLoadedEvent(List<ChatMessage> messages, User user) {
+        public MessagesLoadedEvent(List<ChatMessage2> messages, User user) {
             this.messages = messages;
             this.user = user;
         }

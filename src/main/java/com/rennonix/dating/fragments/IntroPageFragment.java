@@ -55,8 +55,8 @@ public class IntroPageFragment extends Fragment {
         Picasso.with(getActivity()
                 .getApplicationContext())
                 .load(introImages[index])
-                .d()
-                .b()
+                .fit()
+                .centerCrop()
                 .into(image);
 
         return view;

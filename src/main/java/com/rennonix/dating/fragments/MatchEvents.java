@@ -122,7 +122,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
 
                     BillingManager billingManager = ((NavigationViewActivity) getActivity()).getAdsManager();
 
-                    UnlockIncomeDialog.unlockWithBilling(getActivity(), billingManager, new UnlockIncomeDialog.UnlockCallback() {
+                    UnlockIncomeDialog.show(getActivity(), billingManager, new UnlockIncomeDialog.UnlockCallback() {
 
                         @Override
                         public void onUnlocked() {
@@ -151,7 +151,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     private void startLoader() {
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private void updateAdsVisibility() {
@@ -193,7 +193,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
         // one is running.
         loading = true;
 
-        if (!swipeRefreshLayout.k()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             // Swipe is turned off for the length of the load and turned back on in onLoadFinished.
             swipeRefreshLayout.setEnabled(false);
         }
@@ -245,7 +245,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
         listView.removeFooterView(footerView);
         listView.setOnItemClickListener(this);
 
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
         RequestItem item = adapter.getItem(position);
 
         // income request
-        if (type == 0 && item.getStatus() == 1) {
+        if (type == 0 && item.getType() == 1) {
             OpenLikeDialog.showForUserIndex(getActivity(), position);
         }
         else {

@@ -19,7 +19,7 @@ import com.rennonix.dating.activities.CheckPhotoActivity;
 import com.rennonix.dating.activities.FullScreenPhotoActivity;
 import com.squareup.picasso.Picasso;
 
-import images.ImageLoadCallback;
+import app.image.ImageLoadCallback;
 
 /**
  * One photo page: a preview with a progress bar, an optional full-screen view, a photo-check

@@ -42,6 +42,7 @@ import app.media.ViewUtils;
 import app.adapters.UserAdapter;
 import app.loader.SearchUsersLoader;
 import app.loader.UserSession;
+import app.loader.VkApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SearchListFragment extends Fragment implements
-        androidx.loader.app.a_2.a_3<ArrayList<User>>, CitySearchFragment.CityPickListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList<User>>, CitySearchFragment.CitySelectListener {
 
     private View searchFab;
     private View searchLayout;
@@ -73,10 +74,10 @@ public class SearchListFragment extends Fragment implements
     private Spinner citySpinner;
 
     private TabLayout tabLayout;
-    private TabLayout.g_2 newUsersTab;
-    private TabLayout.g_2 popularUsersTab;
-    private TabLayout.g_2 newVkTab;
-    private TabLayout.g_2 popularVkTab;
+    private TabLayout.Tab newUsersTab;
+    private TabLayout.Tab popularUsersTab;
+    private TabLayout.Tab newVkTab;
+    private TabLayout.Tab popularVkTab;
 
     private View searchParamsScrollView;
     private View searchParamsContainer;
@@ -173,10 +174,10 @@ public class SearchListFragment extends Fragment implements
     }
 
     private void initTabs() {
-        tabLayout.c(newUsersTab);
-        tabLayout.c(popularUsersTab);
-        tabLayout.c(newVkTab);
-        tabLayout.c(popularVkTab);
+        tabLayout.addTab(newUsersTab);
+        tabLayout.addTab(popularUsersTab);
+        tabLayout.addTab(newVkTab);
+        tabLayout.addTab(popularVkTab);
 
         if (searchParams.getSearchType().equals("new")) {
             selectTabForSearchType();
@@ -201,7 +202,7 @@ public class SearchListFragment extends Fragment implements
     }
 
     private CitySearchFragment findCitySearchFragment() {
-        return (CitySearchFragment) getFragmentManager().d(CitySearchFragment.class.getSimpleName());
+        return (CitySearchFragment) getFragmentManager().findFragmentByTag(CitySearchFragment.class.getSimpleName());
     }
 
     private ArrayAdapter<String> getCityAdapter() {
@@ -227,10 +228,10 @@ public class SearchListFragment extends Fragment implements
         searchParams = SearchParams.load(getActivity().getApplicationContext());
 
         tabLayout = (TabLayout) root.findViewById(R.id.tab_layout);
-        newUsersTab = tabLayout.v().q(getString(R.string.new_users));
-        popularUsersTab = tabLayout.v().q(getString(R.string.popular_users));
-        newVkTab = tabLayout.v().q(getString(R.string.newVKPeople));
-        popularVkTab = tabLayout.v().q(getString(R.string.popularVKPeople));
+        newUsersTab = tabLayout.newTab().setText(getString(R.string.new_users));
+        popularUsersTab = tabLayout.newTab().setText(getString(R.string.popular_users));
+        newVkTab = tabLayout.newTab().setText(getString(R.string.newVKPeople));
+        popularVkTab = tabLayout.newTab().setText(getString(R.string.popularVKPeople));
         searchParamsScrollView = root.findViewById(R.id.search_params_horizontal_scroll_view);
 
         onlineCheckBox = (CheckBox) root.findViewById(R.id.online_cb);
@@ -332,9 +333,9 @@ public class SearchListFragment extends Fragment implements
     private void setupListeners() {
         final Context appContext = getActivity().getApplicationContext();
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Every tab change saves the new type and reloads from the start, so the list is
                 // scrolled to the top first.
                 recyclerView.scrollToPosition(0);
@@ -355,11 +356,11 @@ public class SearchListFragment extends Fragment implements
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -407,7 +408,7 @@ public class SearchListFragment extends Fragment implements
                 searchLayout.setVisibility(View.VISIBLE);
                 searchLayout.startAnimation(animation);
                 // Runs on every open until countries have loaded.
-                if (countryIds == null) UserSession.clearLocalData(appContext);
+                if (countryIds == null) VkApi.loadCountries(appContext);
             }
         });
 
@@ -508,7 +509,7 @@ public class SearchListFragment extends Fragment implements
                 // entry never stays selected.
                 if (position == citySpinner.getAdapter().getCount() - 1) {
                     final CitySearchFragment fragment = findCitySearchFragment();
-                    fragment.setCityListener(getSelectedCountryId(), new WeakReference<CitySearchFragment.CityPickListener>(SearchListFragment.this));
+                    fragment.setCityListener(getSelectedCountryId(), new WeakReference<CitySearchFragment.CitySelectListener>(SearchListFragment.this));
                     ViewAnimations.slideInWithCallback(citySearchContainer, new Runnable() {
                         @Override
                         public void run() {
@@ -565,9 +566,9 @@ public class SearchListFragment extends Fragment implements
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadUsers();
             }
         });
@@ -634,12 +635,12 @@ public class SearchListFragment extends Fragment implements
     public void reloadIfNeeded() {
         if (hasResults && !loading &&
                 NetworkUtils.isOnlineWithSnackbar(getActivity().getApplicationContext(), getView())) {
-            getLoaderManager().e(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     /**
-     * Clears the fields that d passes to SearchUsersLoader, so the next load starts over at offset
+     * Clears the fields that onCreateLoader passes to SearchUsersLoader, so the next load starts over at offset
      * 0 with no earlier users. reloadIfNeeded leaves them as they are, so it appends instead.
      */
     private void reloadUsers() {
@@ -648,7 +649,7 @@ public class SearchListFragment extends Fragment implements
         hasResults = false;
 
         Bundle args = new Bundle();
-        getLoaderManager().e(0, args, SearchListFragment.this);
+        getLoaderManager().restartLoader(0, args, SearchListFragment.this);
 
         recyclerView.scrollToPosition(0);
     }
@@ -660,11 +661,11 @@ public class SearchListFragment extends Fragment implements
         adapter = new UserAdapter(getContext(), this);
 
         GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
-        manager.f3(new GridLayoutManager.c_2() {
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int pos) {
+            public int getSpanSize(int pos) {
                 // items of view type 1 span both columns
-                return adapter.e(pos) == 1 ? 2 : 1;
+                return adapter.getItemViewType(pos) == 1 ? 2 : 1;
             }
         });
 
@@ -673,18 +674,18 @@ public class SearchListFragment extends Fragment implements
 
         setupListeners();
 
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public b0.b_2<ArrayList<User>> d(int id, Bundle args) {
-        // loading stays true until the result arrives in c, which blocks reloadIfNeeded meanwhile.
+    public androidx.loader.content.Loader<ArrayList<User>> onCreateLoader(int id, Bundle args) {
+        // loading stays true until the result arrives in onLoadFinished, which blocks reloadIfNeeded meanwhile.
         loading = true;
 
-        if (!swipeRefreshLayout.k()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setEnabled(false);
             // Existing results are dimmed to 0.2 instead of hidden, so the list stays in place
-            // while more is loaded. Alpha goes back to 1 in c.
+            // while more is loaded. Alpha goes back to 1 in onLoadFinished.
             if (hasResults) {
                 recyclerView.setAlpha(0.2f);
             } else {
@@ -698,7 +699,7 @@ public class SearchListFragment extends Fragment implements
     }
 
     @Override
-    public void c(b0.b_2<ArrayList<User>> loader, ArrayList<User> users) {
+    public void onLoadFinished(androidx.loader.content.Loader<ArrayList<User>> loader, ArrayList<User> users) {
         loading = false;
 
         swipeRefreshLayout.setRefreshing(false);
@@ -708,23 +709,23 @@ public class SearchListFragment extends Fragment implements
         if (users != null) adapter.setUsers(users);
 
         SearchUsersLoader usersLoader = (SearchUsersLoader) loader;
-        // hasMoreResults feeds hasResults, so the flag means more pages exist, not that the list
+        // isHasMore feeds hasResults, so the flag means more pages exist, not that the list
         // is non-empty. reloadIfNeeded depends on this meaning.
-        hasResults = usersLoader.hasMoreResults();
+        hasResults = usersLoader.isHasMore();
 
         recyclerView.setAlpha(1);
 
         progressBar.setVisibility(View.GONE);
         this.users = users;
-        // Together with this.users, this offset is handed to the next loader built in d, so a
+        // Together with this.users, this offset is handed to the next loader built in onCreateLoader, so a
         // later load continues from here.
         offset = usersLoader.getOffset();
 
         hideResultViews();
         // A failed load shows the no-internet view regardless of what the adapter holds.
-        if (!usersLoader.isSuccessful()) {
+        if (!usersLoader.isLoading()) {
             noInternetLayout.setVisibility(View.VISIBLE);
-        } else if (adapter.c() > 0) {
+        } else if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
         } else {
             nobodyFoundView.setVisibility(View.VISIBLE);
@@ -738,14 +739,14 @@ public class SearchListFragment extends Fragment implements
                 searchParams.setSearchType("new");
             } else {
                 searchParams.setSearchType("newVK");
-                newVkTab.k();
+                newVkTab.select();
             }
             searchParams.save(getContext());
         }
     }
 
     @Override
-    public void a(b0.b_2<ArrayList<User>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ArrayList<User>> loader) {
     }
 
     @Override
@@ -767,13 +768,13 @@ public class SearchListFragment extends Fragment implements
         Context appContext = getActivity().getApplicationContext();
 
         if (countriesLoadedEvent.hasError()) {
-            Toasts.showError(appContext, countriesLoadedEvent.getMessage());
+            Toasts.showError(appContext, countriesLoadedEvent.getErrorMessage());
         } else {
             UserSession.KeyValueList countries = countriesLoadedEvent.countries;
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext, R.layout.spinner_item, countries.getTitles());
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext, R.layout.spinner_item, countries.getKeys());
             // countryIds runs parallel to the adapter's titles, so a spinner position is also an
             // index into countryIds.
-            countryIds = countries.getIds().toArray(new Integer[countries.getIds().size()]);
+            countryIds = countries.getValues().toArray(new Integer[countries.getValues().size()]);
             adapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
             countrySpinner.setAdapter(adapter);
 
@@ -804,22 +805,22 @@ public class SearchListFragment extends Fragment implements
     public void onEventMainThread(CitiesLoadedEvent citiesLoadedEvent) {
         Context appContext = getActivity().getApplicationContext();
         if (citiesLoadedEvent.hasError()) {
-            Toasts.showError(appContext, citiesLoadedEvent.getMessage());
+            Toasts.showError(appContext, citiesLoadedEvent.getErrorMessage());
         } else {
             UserSession.KeyValueList cities = citiesLoadedEvent.getCities();
-            cityIds = cities.getIds();
+            cityIds = cities.getValues();
 
             ArrayAdapter<String> adapter;
 
             if (citySpinner.getAdapter() == null) {
-                ArrayList<String> cityTitles = cities.getTitles();
+                ArrayList<String> cityTitles = cities.getKeys();
                 adapter = new ArrayAdapter<>(appContext, R.layout.spinner_item, cityTitles);
                 adapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
                 citySpinner.setAdapter(adapter);
             } else {
                 adapter = getCityAdapter();
                 adapter.clear();
-                for (String cityTitle : cities.getTitles()) {
+                for (String cityTitle : cities.getKeys()) {
                     adapter.add(cityTitle);
                 }
             }
@@ -853,7 +854,7 @@ public class SearchListFragment extends Fragment implements
         if (user.getVkId().equals(userStatusEvent.getVkId())) {
             user.setOnline(userStatusEvent.isOnline());
             user.setLastSeen(userStatusEvent.getLastSeen());
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -864,7 +865,7 @@ public class SearchListFragment extends Fragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ScrollToLastEvent scrollToLastEvent) {
-        recyclerView.scrollToPosition(adapter.c() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void selectTabForSearchType() {
@@ -872,17 +873,17 @@ public class SearchListFragment extends Fragment implements
 
         switch (searchType) {
             case "new":
-                newUsersTab.k();
+                newUsersTab.select();
                 break;
             case "popular":
-                popularUsersTab.k();
+                popularUsersTab.select();
                 break;
             // Any other type selects no tab.
             case "popularVK":
-                popularVkTab.k();
+                popularVkTab.select();
                 break;
             case "newVK":
-                newVkTab.k();
+                newVkTab.select();
                 break;
         }
     }

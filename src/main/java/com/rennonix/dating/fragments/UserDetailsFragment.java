@@ -817,7 +817,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * Acts only on the own profile. On success, the new relation goes to UserSession and the
-     * host's done view refreshes when the host is MainActivity.
+     * host's done view plays its fade animation when the host is MainActivity.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VkApi.StatusEvent event)
@@ -826,9 +826,9 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
         if (createdForCurrentUser)
         {
-            if (event.isError())
+            if (event.hasError())
             {
-                Toasts.showError(applicationContext, event.getMessage());
+                Toasts.showError(applicationContext, event.getErrorMessage());
             }
             else
             {
@@ -836,7 +836,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
                 onProfileUpdated();
 
                 if (getActivity() instanceof MainActivity)
-                    ((MainActivity) getActivity()).getDoneView().refresh();
+                    ((MainActivity) getActivity()).getDoneView().playFadeAnimation();
             }
         }
     }

@@ -240,7 +240,7 @@ public class PushHandlerService extends IntentService {
 
           if (requestType == 0) {
             EventBus.getDefault().post(
-                new NavigationViewActivity.ProfileLoadedEvent(Prefs.addNewIncomeRequest(userId, context)));
+                new NavigationViewActivity.ListAddedEvent(Prefs.addNewIncomeRequest(userId, context)));
             if (isIncomeBlocked) {
               title = targetUser.getFirstName();
             } else {
@@ -273,13 +273,13 @@ public class PushHandlerService extends IntentService {
                                 Intent toLaunch,
                                 String channelId) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-        .u(R.drawable.dating_small)
-        .k(title)
-        .j(contentText)
-        .f(true)
-        .setStyle(new NotificationCompat.BigTextStyle().h(contentText))
-        .l(3)
-        .s(2);
+        .setSmallIcon(R.drawable.dating_small)
+        .setContentTitle(title)
+        .setContentText(contentText)
+        .setAutoCancel(true)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+        .setDefaults(3)
+        .setPriority(2);
 
     if (largeIcon != null) {
       builder.setLargeIcon(largeIcon);
@@ -291,12 +291,12 @@ public class PushHandlerService extends IntentService {
     final PendingIntent pendingIntent =
         PendingIntent.getActivity(this, requestId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder.i(pendingIntent);
+    builder.setContentIntent(pendingIntent);
     final NotificationManager systemService =
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The fixed id 0 means each notification replaces the previous one. Only the latest push stays
     // visible.
-    systemService.notify(0, builder.b());
+    systemService.notify(0, builder.build());
   }
 
   public static void enqueue(Context context, Bundle pushData) {

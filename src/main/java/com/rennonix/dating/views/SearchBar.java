@@ -7,7 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -15,7 +15,7 @@ import java.util.TimerTask;
 /**
  * Edit field that reports each text change at once and reports a search only after typing pauses.
  */
-public class SearchBar extends j_2 {
+public class SearchBar extends AppCompatEditText {
     private SearchListener listener;
     private Timer searchTimer = new Timer();
 

@@ -47,9 +47,9 @@ public class TwoButtonsDialog extends DialogFragment {
         TwoButtonsDialog dialog = new TwoButtonsDialog();
         dialog.setArguments(args);
 
-        FragmentTransaction transaction = activity.p().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, EventBusHelper.class.getSimpleName());
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

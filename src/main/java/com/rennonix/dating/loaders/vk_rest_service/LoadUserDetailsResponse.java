@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x2.d_2;
+import com.google.gson.Gson;
 
 public class LoadUserDetailsResponse extends ErrorHandler {
     Response response;
@@ -23,8 +23,8 @@ public class LoadUserDetailsResponse extends ErrorHandler {
         Object o = response.photos;
 
         // the raw photos object is serialized back to JSON to read its sizes
-        d_2 jsonConverter = new d_2();
-        String json_string = jsonConverter.q(o);
+        Gson jsonConverter = new Gson();
+        String json_string = jsonConverter.toJson(o);
 
         try {
             JSONObject object = new JSONObject(json_string);

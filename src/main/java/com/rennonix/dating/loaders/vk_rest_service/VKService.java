@@ -1,15 +1,15 @@
 package com.rennonix.dating.loaders.vk_rest_service;
 
-import b5.c0_2;
+import okhttp3.MultipartBody;
 
-import q5.a_2;
+import retrofit2.Call;
 
-import s5.f_2;
-import s5.l_2;
-import s5.o_2;
-import s5.q_2;
-import s5.t_2;
-import s5.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * Each call passes the access token explicitly, and every reply type extends ErrorHandler, so
@@ -20,95 +20,95 @@ public interface VKService {
     /**
      * The reply's isChanged is true only for changed equal to 1.
      */
-    @f_2("account.saveProfileInfo")
-    a_2<SaveProfileInfoResponse> changeUserStatus(@t_2("relation") int relation, @t_2("access_token") String token);
+    @GET("account.saveProfileInfo")
+    Call<SaveProfileInfoResponse> changeUserStatus(@Query("relation") int relation, @Query("access_token") String token);
 
-    @f_2("friends.add")
-    a_2<RequestFriendResponse> addFriend(@t_2("access_token") String token, @t_2("user_id") String receiverId, @t_2("text") String message);
+    @GET("friends.add")
+    Call<RequestFriendResponse> addFriend(@Query("access_token") String token, @Query("user_id") String receiverId, @Query("text") String message);
 
     /**
      * joinGroup and isGroupMember both reply with IntResponse, where any nonzero value reads as
      * true.
      */
-    @f_2("groups.join")
-    a_2<IntResponse> joinGroup(@t_2("group_id") int groupId, @t_2("access_token") String token);
+    @GET("groups.join")
+    Call<IntResponse> joinGroup(@Query("group_id") int groupId, @Query("access_token") String token);
 
-    @f_2("groups.isMember")
-    a_2<IntResponse> isGroupMember(@t_2("group_id") int groupId, @t_2("access_token") String token);
+    @GET("groups.isMember")
+    Call<IntResponse> isGroupMember(@Query("group_id") int groupId, @Query("access_token") String token);
 
-    @f_2("users.report")
-    a_2<IntResponse> reportUser(@t_2("user_id") String userId,
-                                @t_2("type") String reportType,
-                                @t_2("access_token") String token);
+    @GET("users.report")
+    Call<IntResponse> reportUser(@Query("user_id") String userId,
+                                @Query("type") String reportType,
+                                @Query("access_token") String token);
 
-    @f_2("account.ban")
-    a_2<IntResponse> banAccount(@t_2("owner_id") String userId, @t_2("access_token") String token);
+    @GET("account.ban")
+    Call<IntResponse> banAccount(@Query("owner_id") String userId, @Query("access_token") String token);
 
-    @f_2("account.unban")
-    a_2<IntResponse> unbanAccount(@t_2("owner_id") String userId, @t_2("access_token") String token);
+    @GET("account.unban")
+    Call<IntResponse> unbanAccount(@Query("owner_id") String userId, @Query("access_token") String token);
 
-    @f_2("account.unregisterDevice")
-    a_2<UnregisterDeviceResponse> unregisterDevice(@t_2("device_id") String registrationToken, @t_2("access_token") String token);
+    @GET("account.unregisterDevice")
+    Call<UnregisterDeviceResponse> unregisterDevice(@Query("device_id") String registrationToken, @Query("access_token") String token);
 
     /**
      * This is the only call without a method-name string; its address comes from the uploadUrl
      * argument.
      */
-    @l_2
-    @o_2
-    a_2<UploadPhotoResponse> uploadPhoto(@y_2 String uploadUrl, @t_2("access_token") String accessToken, @q_2 c0_2.c_2 photo);
+    @Multipart
+    @POST
+    Call<UploadPhotoResponse> uploadPhoto(@Url String uploadUrl, @Query("access_token") String accessToken, @Part MultipartBody.Part photo);
 
-    @f_2("photos.getMessagesUploadServer")
-    a_2<UploadServerResponse> getUploadFileServer(@t_2("access_token") String accessToken);
+    @GET("photos.getMessagesUploadServer")
+    Call<UploadServerResponse> getUploadFileServer(@Query("access_token") String accessToken);
 
     /**
      * The parameter names differ from their keys: photoHash is sent as "server" and photoXYZ as
      * "photo".
      */
-    @f_2("photos.saveMessagesPhoto")
-    a_2<SaveMessagesPhotoResponse> saveMessagesPhoto(@t_2("server") String photoHash,
-                                    @t_2("photo") String photoXYZ,
-                                    @t_2("hash") String hash,
-                                    @t_2("access_token") String accessToken);
+    @GET("photos.saveMessagesPhoto")
+    Call<SaveMessagesPhotoResponse> saveMessagesPhoto(@Query("server") String photoHash,
+                                    @Query("photo") String photoXYZ,
+                                    @Query("hash") String hash,
+                                    @Query("access_token") String accessToken);
 
     /**
      * msgId is sent as "random_id". A failure reason is read through
      * SendMessageResponse.getErrorMessage.
      */
-    @f_2("messages.send")
-    a_2<SendMessageResponse> sendMessage(@t_2("access_token") String token,
-                                         @t_2("user_id") String receiverId,
-                                         @t_2("message") String text,
-                                         @t_2("attachment") String attachment,
-                                         @t_2("random_id") int msgId);
+    @GET("messages.send")
+    Call<SendMessageResponse> sendMessage(@Query("access_token") String token,
+                                         @Query("user_id") String receiverId,
+                                         @Query("message") String text,
+                                         @Query("attachment") String attachment,
+                                         @Query("random_id") int msgId);
 
-    @f_2("database.getCities")
-    a_2<CitiesResponse> searchCities(@t_2("access_token") String token,
-                                     @t_2("country_id") int countryId,
-                                     @t_2("q") String query,
-                                     @t_2("lang") int lang);
+    @GET("database.getCities")
+    Call<CitiesResponse> searchCities(@Query("access_token") String token,
+                                     @Query("country_id") int countryId,
+                                     @Query("q") String query,
+                                     @Query("lang") int lang);
 
     /**
      * loadChatMessages and loadChatMessage share LoadChatMessagesResponse. The single-message form
      * takes its ids as one string.
      */
-    @f_2("messages.getHistory")
-    a_2<LoadChatMessagesResponse> loadChatMessages(@t_2("access_token") String token,
-                                         @t_2("user_id") String receiverId,
-                                         @t_2("count") int count,
-                                         @t_2("offset") int offset);
+    @GET("messages.getHistory")
+    Call<LoadChatMessagesResponse> loadChatMessages(@Query("access_token") String token,
+                                         @Query("user_id") String receiverId,
+                                         @Query("count") int count,
+                                         @Query("offset") int offset);
 
-    @f_2("messages.getById")
-    a_2<LoadChatMessagesResponse> loadChatMessage(@t_2("access_token") String token,
-                                                   @t_2("message_ids") String msgId);
+    @GET("messages.getById")
+    Call<LoadChatMessagesResponse> loadChatMessage(@Query("access_token") String token,
+                                                   @Query("message_ids") String msgId);
 
     /**
      * The "code" string is sent as given, and its reply is parsed by
      * LoadUserDetailsResponse.getPhotos.
      */
-    @f_2("execute")
-    a_2<LoadUserDetailsResponse> loadUserDetails(@t_2("code") String code,
-                                              @t_2("access_token") String token);
+    @GET("execute")
+    Call<LoadUserDetailsResponse> loadUserDetails(@Query("code") String code,
+                                              @Query("access_token") String token);
 
 
 }
