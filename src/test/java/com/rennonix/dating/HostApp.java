@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
- * The host's part at process start: as a phone does, grants the install-time permissions and
- * creates the content providers of the manifest (VK's and Firebase's init providers) before the
- * application's own onCreate.
+ * The host's part at process start: as a phone does, grants the install-time permissions, holds
+ * Google Play services, and creates the content providers of the manifest (VK's and Firebase's
+ * init providers) before the application's own onCreate.
  */
 public class HostApp extends App {
 
@@ -20,6 +26,7 @@ public class HostApp extends App {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.VIBRATE);
         try {
+            installPlayServices();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
                 ContentProvider provider = (ContentProvider) Class.forName(info.name).newInstance();
@@ -29,5 +36,28 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * Google Play services and the Play Store as play-services-basement 17.6.0 accepts them: signed
+     * with the first certificate the library itself knows (zzl.zza), at the version the manifest
+     * asks for.
+     */
+    private void installPlayServices() throws Exception {
+        Field known = Class.forName("com.google.android.gms.common.zzl").getDeclaredField("zza");
+        known.setAccessible(true);
+        Method bytes = Class.forName("com.google.android.gms.common.zzi").getDeclaredMethod("zzc");
+        bytes.setAccessible(true);
+        Signature google = new Signature((byte[]) bytes.invoke(((Object[]) known.get(null))[0]));
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = getResources().getInteger(R.integer.google_play_services_version);
+            info.signatures = new Signature[] {google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(getPackageManager()).installPackage(info);
+        }
     }
 }

@@ -11,7 +11,12 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.rennonix.dating.activities.MainActivity;
+import com.rennonix.dating.activities.SignInActivity;
+import com.rennonix.dating.activities.SplashActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -79,5 +84,29 @@ public final class TestHost {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen reached: " + activity.getClass().getSimpleName() + ", saved as target/" + name + ".png");
+    }
+
+    /**
+     * Signs a seeded VK user in as a person does: from the app's start to sign-in, the sign-in
+     * button, and VK's answer as the VK app returns it (an activity result carrying the token).
+     */
+    public static Activity signIn(String vkId) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        SignInActivity signIn = next(SignInActivity.class);
+        signIn.findViewById(R.id.sign_in_bt).performClick();
+        returnVkLogin(signIn, vkId);
+        return next(MainActivity.class);
+    }
+
+    /** Answers the VK login that the activity started, with the seeded token of the user. */
+    public static void returnVkLogin(Activity activity, String vkId) {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("VK login was not started", login);
+        shadowOf(activity).getNextStartedActivity();
+        Intent result = new Intent()
+                .putExtra("access_token", "vk1.a.seed" + vkId)
+                .putExtra("user_id", vkId)
+                .putExtra("expires_in", "0");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, result);
     }
 }
