@@ -109,4 +109,27 @@ public final class TestHost {
                 .putExtra("expires_in", "0");
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, result);
     }
+
+    /** A plain call from the test to a server (Parse with its master key); asserts 200, returns the body. */
+    public static String serverCall(String method, String url, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
+            c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            org.junit.Assert.assertEquals(200, c.getResponseCode());
+            try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return s.hasNext() ? s.next() : "";
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

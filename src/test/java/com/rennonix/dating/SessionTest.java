@@ -1,0 +1,124 @@
+package com.rennonix.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.rennonix.dating.activities.MainActivity;
+import com.rennonix.dating.activities.SignInActivity;
+import com.rennonix.dating.activities.SplashActivity;
+import com.rennonix.dating.loaders.vk_rest_service.IntResponse;
+
+import app.loader.UserSession;
+import app.media.Prefs;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/** J1 (a signed-in user's start) and J17 (the session calls without a screen). */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @BeforeClass
+    public static void servers() {
+        TestHost.startServers();
+    }
+
+    @Test
+    public void signedInStartRefreshesTheUserThroughFetchUserAndOpensMain() throws Exception {
+        Activity main = TestHost.signIn("100002");
+        TestHost.serverCall("GET", main.getString(R.string.VK_API_URL)
+                + "account.saveProfileInfo?v=5.120&first_name=Anya&access_token=vk1.a.seed100002", null);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestHost.next(MainActivity.class);
+
+        assertEquals("Anya", UserSession.getCurrentUser(main).getFirstName());
+        assertTrue(appUser(main, "100002").contains("\"firstName\":\"Anya\""));
+    }
+
+    @Test
+    public void unknownAuthTokenSendsTheUserToSignIn() {
+        Activity main = TestHost.signIn("100003");
+        Prefs.saveAuthToken(main, "no-such-session");
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestHost.next(SignInActivity.class);
+
+        assertFalse(Prefs.hasAuthToken(main));
+        assertNull(UserSession.getCurrentUser(main));
+    }
+
+    @Test
+    public void callsWithoutAScreenReachTheServers() throws Exception {
+        Activity main = TestHost.signIn("100004");
+
+        assertTrue(UserSession.shouldAskToRateApp(main));
+        UserSession.markAppRated(main);
+        assertFalse(UserSession.shouldAskToRateApp(main));
+        TestHost.waitFor(() -> appUser(main, "100004").contains("\"ratedApp\":true"));
+
+        assertFalse(groupCall(UserSession::loadRequestCounts));
+        assertTrue(groupCall(UserSession::loadRequestTotals));
+        assertTrue(groupCall(UserSession::loadRequestCounts));
+
+        assertTrue(UserSession.shouldAskToJoinGroup());
+        config(main, false);
+        boolean[] done = {false};
+        UserSession.fetchConfigInBackground(() -> done[0] = true);
+        TestHost.waitFor(() -> done[0]);
+        assertFalse(UserSession.shouldAskToJoinGroup());
+        config(main, true);
+        UserSession.refreshConfig();
+        TestHost.waitFor(UserSession::shouldAskToJoinGroup);
+
+        UserSession.requireAuth();
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+        Prefs.clearSession(main);
+        UserSession.requireAuth();
+        TestHost.next(SignInActivity.class);
+    }
+
+    /** Runs one of the VK group calls and waits for its answer. */
+    private static boolean groupCall(Consumer<UserSession.ResultCallback<IntResponse>> call) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        call.accept(new UserSession.ResultCallback<IntResponse>() {
+            @Override
+            public void onSuccess(IntResponse response) {
+                answer.set(response.getBoolValue());
+            }
+
+            @Override
+            public void onFailure(String errorMessage, int errorCode) {
+                answer.set(errorMessage);
+            }
+        });
+        TestHost.waitFor(() -> answer.get() != null);
+        return (Boolean) answer.get();
+    }
+
+    private static void config(Activity a, boolean askToJoin) {
+        TestHost.serverCall("PUT", a.getString(R.string.SERVER_URL) + "config",
+                "{\"params\":{\"shouldAskToJoinVKGroup\":" + askToJoin + "}}");
+    }
+
+    private static String appUser(Activity a, String vkId) {
+        try {
+            return TestHost.serverCall("GET", a.getString(R.string.SERVER_URL) + "classes/AppUser?where="
+                    + URLEncoder.encode("{\"vkId\":\"" + vkId + "\"}", "UTF-8"), null);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
