@@ -86,7 +86,7 @@ public class RelationsTest {
     }
 
     /** Opens a relations page from the drawer and returns the list of that MatchEvents type. */
-    private static ListView openRelations(FragmentActivity main, NavigationItem item, int type) {
+    static ListView openRelations(FragmentActivity main, NavigationItem item, int type) {
         ((ListView) main.findViewById(R.id.navigation_lv)).performItemClick(null, item.ordinal(), item.ordinal());
         TestHost.waitFor(() -> list(main, type) != null);
         return list(main, type);
