@@ -2,7 +2,6 @@ package com.rennonix.dating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -12,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.NavigationAdapter.NavigationItem;
 import com.rennonix.dating.fragments.MatchEvents;
 import com.rennonix.dating.fragments.RelationsFragment;
@@ -43,7 +43,7 @@ public class RelationsTest {
     }
 
     @Test
-    public void incomingAndOutgoingListsShowTheSeededRequestsAndAnIncomingLikeAsks() {
+    public void incomingAndOutgoingListsShowTheSeededRequestsAndAnIncomingLikeOpensTheProfile() {
         FragmentActivity main = (FragmentActivity) TestHost.signIn("100001");
         ListView outgoing = openRelations(main, NavigationItem.OUTCOME_REQUESTS, 1);
         TestHost.waitFor(() -> outgoing.getAdapter().getCount() == 1);
@@ -56,6 +56,8 @@ public class RelationsTest {
 
         income.performItemClick(null, 1, 1);
         TestHost.waitFor(() -> find(main, OpenLikeDialog.class) != null);
+        find(main, OpenLikeDialog.class).getDialog().findViewById(R.id.who_is_this_bt).performClick();
+        assertEquals("100003", TestHost.next(UserDetailsActivity.class).getCurrentUser().getVkId());
     }
 
     @Test
