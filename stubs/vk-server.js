@@ -299,6 +299,11 @@ const methods = {
     devices.get(me).set(id, { token, device_model: p.device_model || '', system_version: p.system_version || '', settings: p.settings || '' });
     return 1;
   },
+  'account.getPushSettings'(p, me) {
+    const d = (devices.get(me) || new Map()).get(String(need(p, 'device_id')));
+    if (!d) throw new VkError(100, 'One of the parameters specified was missing or invalid: device_id is not registered');
+    return { disabled: 0, settings: JSON.parse(d.settings || '{}'), conversations: { count: 0, items: [] } };
+  },
   'account.unregisterDevice'(p, me) {
     const id = String(need(p, 'device_id'));
     (devices.get(me) || new Map()).delete(id);

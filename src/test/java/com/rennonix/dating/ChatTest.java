@@ -1,0 +1,176 @@
+package com.rennonix.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import app.adapters.ChatMessage2;
+import app.adapters.RequestItem;
+
+import com.rennonix.dating.activities.ChatActivity;
+import com.rennonix.dating.fragments.MatchEvents;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private ActivityController<ChatActivity> chatController;
+
+    @BeforeClass
+    public static void servers() {
+        TestHost.startServers();
+    }
+
+    @Test
+    public void chatOpensFromTheIncomeListWithTheSeededHistoryInOrder() throws Exception {
+        ChatActivity chat = openChat();
+        assertEquals(List.of("Hi Ivan! Saw you like chess.", "Hi Anna, yes! Do you play?",
+                "A little. Coffee on Saturday?", "Deal :)"), bodies(chat).subList(0, 4));
+    }
+
+    @Test
+    public void sentTextAppearsAndIsStoredByVk() throws Exception {
+        ChatActivity chat = openChat();
+        ((EditText) chat.findViewById(R.id.message_et)).setText("See you at noon");
+        chat.findViewById(R.id.send_message_bt).performClick();
+        TestHost.waitFor(() -> bodies(chat).contains("See you at noon"));
+        assertEquals("See you at noon", vkHistory().getJSONArray("items").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void pickedImageIsUploadedAndSentAsAPhotoAttachment() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.add_image_bt).performClick();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        File png = new File(chat.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        chat.findViewById(R.id.send_message_bt).performClick();
+
+        TestHost.waitFor(() -> messages(chat).get(messages(chat).size() - 1).hasPhotos());
+        JSONObject attachment = vkHistory().getJSONArray("items").getJSONObject(0).getJSONArray("attachments").getJSONObject(0);
+        assertEquals("photo", attachment.getString("type"));
+        assertEquals(100001, attachment.getJSONObject("photo").getInt("owner_id"));
+    }
+
+    @Test
+    public void emptyMessageIsNotSent() throws Exception {
+        ChatActivity chat = openChat();
+        int stored = vkHistory().getInt("count");
+        chat.findViewById(R.id.send_message_bt).performClick();
+        TestHost.waitFor(() -> true);
+        assertTrue(chat.findViewById(R.id.message_et).hasFocus());
+        assertEquals(stored, bodies(chat).size());
+        assertEquals(stored, vkHistory().getInt("count"));
+    }
+
+    /** The chat ends with its test, so that its fragment leaves the app's event bus. */
+    @After
+    public void closeChat() {
+        if (chatController != null) {
+            chatController.pause().stop().destroy();
+        }
+    }
+
+    /** Signs 100001 in, opens the relations page and taps Anna's (100002) income request. */
+    private ChatActivity openChat() {
+        Activity main = TestHost.signIn("100001");
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        MatchEvents[] income = new MatchEvents[1];
+        TestHost.waitFor(() -> (income[0] = findIncome((FragmentActivity) main)) != null
+                && income[0].getView() != null && row(income[0], "100002") >= 0);
+        ListView list = income[0].getView().findViewById(R.id.list_view);
+        int row = row(income[0], "100002");
+        list.performItemClick(null, row, row);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        chatController = Robolectric.buildActivity(ChatActivity.class, started).setup();
+        ChatActivity chat = chatController.get();
+        TestHost.waitFor(() -> !messages(chat).isEmpty());
+        return chat;
+    }
+
+    private static MatchEvents findIncome(FragmentActivity activity) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (f instanceof MatchEvents && f.getArguments().getInt("TYPE_ARG") == 0) {
+                return (MatchEvents) f;
+            }
+            if (f.isAdded()) {
+                all.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    private static int row(MatchEvents income, String vkId) {
+        ListView list = income.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof RequestItem && vkId.equals(((RequestItem) item).getUser().getVkId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<ChatMessage2> messages(ChatActivity chat) {
+        ListView list = chat.findViewById(R.id.list_view);
+        List<ChatMessage2> result = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ChatMessage2) {
+                result.add((ChatMessage2) list.getItemAtPosition(i));
+            }
+        }
+        return result;
+    }
+
+    private static List<String> bodies(ChatActivity chat) {
+        return messages(chat).stream().map(ChatMessage2::getBody).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** 100001's history with 100002 as the VK replacement holds it: count and the newest message. */
+    private static JSONObject vkHistory() throws Exception {
+        URL url = new URL("http://127.0.0.1:" + System.getenv("VK_PORT")
+                + "/method/messages.getHistory?v=5.120&user_id=100002&count=1&access_token=vk1.a.seed100001");
+        try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getJSONObject("response");
+        }
+    }
+}
