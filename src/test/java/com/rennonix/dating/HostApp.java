@@ -9,19 +9,21 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * The host's part at process start: as a phone does, grants the install-time permissions, holds
- * Google Play services, and creates the content providers of the manifest (VK's and Firebase's
+ * The host's part at process start: as a phone does, has a device id, grants the install-time
+ * permissions, holds Google Play services, and creates the content providers of the manifest (VK's and Firebase's
  * init providers) before the application's own onCreate.
  */
 public class HostApp extends App {
 
     @Override
     public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.VIBRATE);

@@ -46,8 +46,6 @@ public class PushTest {
     }
 
     private void signIn() {
-        // a phone's device id, which VK's device registration names
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         TestHost.signIn("100001");
         while (shadowOf(app).getNextStartedService() != null) {
             // services the sign-in started are not the pushes'
