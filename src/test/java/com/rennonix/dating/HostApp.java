@@ -26,6 +26,7 @@ public class HostApp extends App {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.VIBRATE);
         try {
+            runsOnPhoneVm();
             installPlayServices();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
@@ -36,6 +37,17 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * Retrofit tells a phone by its VM's name and then delivers callbacks on the main thread, as
+     * the app expects: its platform is chosen under the phone's name, the JVM's is kept for the rest.
+     */
+    private void runsOnPhoneVm() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, getClassLoader());
+        System.setProperty("java.vm.name", vm);
     }
 
     /**
