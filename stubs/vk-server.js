@@ -405,6 +405,7 @@ async function handle(req, res) {
     }
   }
   if (url.pathname === '/health') return send(res, 200, { ok: true });
+  if (url.pathname === '/reports') return send(res, 200, reports); // what users.report kept, for tests
   return send(res, 404, { error: 'not found' });
 }
 
