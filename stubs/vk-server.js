@@ -405,6 +405,8 @@ async function handle(req, res) {
     }
   }
   if (url.pathname === '/health') return send(res, 200, { ok: true });
+  // For tests: the device ids registered for a user (VK offers no method that lists them).
+  if (url.pathname === '/state/devices') return send(res, 200, [...(devices.get(Number(url.searchParams.get('user_id'))) || new Map()).keys()]);
   return send(res, 404, { error: 'not found' });
 }
 

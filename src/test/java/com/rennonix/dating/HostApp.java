@@ -9,13 +9,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * The host's part at process start: as a phone does, grants the install-time permissions, holds
- * Google Play services, and creates the content providers of the manifest (VK's and Firebase's
+ * The host's part at process start: as a phone does, grants the install-time permissions, has an
+ * ANDROID_ID, holds Google Play services, and creates the content providers of the manifest (VK's and Firebase's
  * init providers) before the application's own onCreate.
  */
 public class HostApp extends App {
@@ -25,6 +26,7 @@ public class HostApp extends App {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.VIBRATE);
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         try {
             installPlayServices();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(),
