@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -64,16 +65,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void newIncomeRequestMarkShowsAsDrawerBadge() {
+    public void newIncomeRequestMarksShowAsDrawerBadge() {
+        Prefs.addNewIncomeRequest("100003", RuntimeEnvironment.getApplication());
         MainActivity main = (MainActivity) TestHost.signIn("100001");
         ListView drawer = main.findViewById(R.id.navigation_lv);
-        assertEquals(View.GONE, badge(drawer).getVisibility());
+        assertEquals("+1", badge(drawer).getText().toString());
+        assertEquals(View.VISIBLE, badge(drawer).getVisibility());
 
         // As a like push does (PushHandlerService): the mark goes to Prefs and its list is posted.
         EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(
-                Prefs.addNewIncomeRequest("100003", main)));
-        TestHost.waitFor(() -> badge(drawer).getVisibility() == View.VISIBLE);
-        assertEquals("+1", badge(drawer).getText().toString());
+                Prefs.addNewIncomeRequest("100004", main)));
+        TestHost.waitFor(() -> badge(drawer).getText().toString().equals("+2"));
     }
 
     @Test

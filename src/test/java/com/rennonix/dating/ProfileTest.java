@@ -83,7 +83,9 @@ public class ProfileTest {
     public void logOutReturnsToSignInWithNothingOfTheSessionLeft() throws Exception {
         MainActivity main = (MainActivity) TestHost.signIn("100005");
         String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
-        TestHost.waitFor(() -> installation(installationId).has("user"));
+        String userId = appUser("100005").optString("objectId");
+        TestHost.waitFor(() -> userId.equals(installation(installationId).optJSONObject("user") == null ? null
+                : installation(installationId).optJSONObject("user").optString("objectId")));
         // The host's FCM hands the app a token, which the app registers with VK.
         Robolectric.buildService(FcmListenerService.class).create().get().onNewToken("fcm-100005");
         TestHost.waitFor(() -> get(vk("/state/devices?user_id=100005")).length() > 2);
@@ -100,6 +102,16 @@ public class ProfileTest {
         assertNull(UserSession.getCurrentUser(signIn));
         TestHost.waitFor(() -> get(vk("/state/devices?user_id=100005")).equals("[]"));
         TestHost.waitFor(() -> !installation(installationId).has("user"));
+    }
+
+    @Test
+    public void aHiddenAccountShowsCheckedAndExitLogsOutWithoutAsking() {
+        MainActivity main = (MainActivity) TestHost.signIn("100014");
+        assertTrue(((CheckBox) main.findViewById(R.id.hide_my_account_cb)).isChecked());
+        ((ListView) main.findViewById(R.id.navigation_lv)).performItemClick(null, NavigationItem.EXIT.ordinal(), 0);
+        TestHost.next(SignInActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(Prefs.hasAuthToken(main));
     }
 
     private static Fragment openProfile(String vkId) {
