@@ -34,11 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -167,10 +164,8 @@ public class ChatTest {
 
     /** 100001's history with 100002 as the VK replacement holds it: count and the newest message. */
     private static JSONObject vkHistory() throws Exception {
-        URL url = new URL("http://127.0.0.1:" + System.getenv("VK_PORT")
-                + "/method/messages.getHistory?v=5.120&user_id=100002&count=1&access_token=vk1.a.seed100001");
-        try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next()).getJSONObject("response");
-        }
+        return new JSONObject(TestHost.serverCall("GET", TestHost.vk(
+                "messages.getHistory?v=5.120&user_id=100002&count=1&access_token=vk1.a.seed100001"), null))
+                .getJSONObject("response");
     }
 }

@@ -1,10 +1,13 @@
 package com.rennonix.dating;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -24,7 +27,7 @@ import app.adapters.ProfilePagerAdapter;
 import app.loader.UserSession;
 import app.media.Prefs;
 
-import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -64,7 +63,7 @@ public class ProfileTest {
         dialog.getListView().performItemClick(null, 6, 6);
 
         TestHost.waitFor(() -> vkUser("100003").optInt("relation") == 6);
-        TestHost.waitFor(() -> appUser("100003").optInt("relation") == 6);
+        TestHost.waitFor(() -> TestHost.appUser("100003").optInt("relation") == 6);
     }
 
     @Test
@@ -75,7 +74,7 @@ public class ProfileTest {
         // The box shows the new state only once VK has saved the profile (VkApi.StatusEvent).
         assertFalse(hide.isChecked());
         TestHost.waitFor(hide::isChecked);
-        TestHost.waitFor(() -> appUser("100004").optBoolean("hidden"));
+        TestHost.waitFor(() -> TestHost.appUser("100004").optBoolean("hidden"));
         assertTrue(UserSession.getCurrentUser(main).isHidden());
     }
 
@@ -83,12 +82,12 @@ public class ProfileTest {
     public void logOutReturnsToSignInWithNothingOfTheSessionLeft() throws Exception {
         MainActivity main = (MainActivity) TestHost.signIn("100005");
         String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
-        String userId = appUser("100005").optString("objectId");
+        String userId = TestHost.appUser("100005").optString("objectId");
         TestHost.waitFor(() -> userId.equals(installation(installationId).optJSONObject("user") == null ? null
                 : installation(installationId).optJSONObject("user").optString("objectId")));
         // The host's FCM hands the app a token, which the app registers with VK.
         Robolectric.buildService(FcmListenerService.class).create().get().onNewToken("fcm-100005");
-        TestHost.waitFor(() -> get(vk("/state/devices?user_id=100005")).length() > 2);
+        TestHost.waitFor(() -> pushSettings(main, "100005").has("response"));
 
         ListView drawer = main.findViewById(R.id.navigation_lv);
         drawer.performItemClick(null, NavigationItem.EXIT.ordinal(), 0);
@@ -100,7 +99,7 @@ public class ProfileTest {
         assertFalse(Prefs.hasAuthToken(signIn));
         assertNull(Prefs.getVkAccessToken(signIn));
         assertNull(UserSession.getCurrentUser(signIn));
-        TestHost.waitFor(() -> get(vk("/state/devices?user_id=100005")).equals("[]"));
+        TestHost.waitFor(() -> pushSettings(main, "100005").has("error"));
         TestHost.waitFor(() -> !installation(installationId).has("user"));
     }
 
@@ -129,45 +128,25 @@ public class ProfileTest {
     }
 
     private static JSONObject vkUser(String vkId) {
-        try {
-            return new JSONObject(get(vk("/method/users.get?fields=relation&access_token=vk1.a.seed" + vkId)))
-                    .getJSONArray("response").getJSONObject(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject appUser(String vkId) {
-        return first("/parse/classes/AppUser?where=", "{\"vkId\":\"" + vkId + "\"}");
+        return json(TestHost.vk("users.get?fields=relation&access_token=vk1.a.seed" + vkId))
+                .optJSONArray("response").optJSONObject(0);
     }
 
     private static JSONObject installation(String installationId) {
-        return first("/parse/installations?where=", "{\"installationId\":\"" + installationId + "\"}");
+        String where = URLEncoder.encode("{\"installationId\":\"" + installationId + "\"}", UTF_8);
+        return json(TestHost.parse("installations?where=" + where)).optJSONArray("results").optJSONObject(0);
     }
 
-    private static JSONObject first(String path, String where) {
+    /** VK's push settings of the phone's device for the user: a response while it is registered, else an error. */
+    private static JSONObject pushSettings(Context context, String vkId) {
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return json(TestHost.vk("account.getPushSettings?v=5.120&access_token=vk1.a.seed" + vkId + "&device_id=" + deviceId));
+    }
+
+    private static JSONObject json(String url) {
         try {
-            JSONArray results = new JSONObject(get("http://127.0.0.1:" + System.getenv().getOrDefault("PARSE_PORT", "1337")
-                    + path + URLEncoder.encode(where, "UTF-8"))).getJSONArray("results");
-            return results.getJSONObject(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String vk(String path) {
-        return "http://127.0.0.1:" + System.getenv().getOrDefault("VK_PORT", "1338") + path;
-    }
-
-    private static String get(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
-            c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
-            }
-        } catch (Exception e) {
+            return new JSONObject(TestHost.serverCall("GET", url, null));
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -31,14 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAdsTest {
@@ -72,7 +67,7 @@ public class PurchaseAdsTest {
 
         assertFalse(UserSession.adsEnabled());
         assertFalse(labels(drawer(main)).contains(main.getString(R.string.disable_ads)));
-        TestHost.waitFor(() -> appUser("100002").contains("\"disableAds\":true"));
+        TestHost.waitFor(() -> TestHost.appUser("100002").optBoolean("disableAds"));
     }
 
     @Test
@@ -112,21 +107,5 @@ public class PurchaseAdsTest {
             labels.append(adapter.getItem(i)).append('|');
         }
         return labels.toString();
-    }
-
-    /** The user's AppUser row on Parse, read with the master key. */
-    private static String appUser(String vkId) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                    + System.getenv().getOrDefault("PARSE_PORT", "1337") + "/parse/classes/AppUser?where="
-                    + URLEncoder.encode("{\"vkId\":\"" + vkId + "\"}", "UTF-8")).openConnection();
-            c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
-            c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
-            try (InputStream in = c.getInputStream()) {
-                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

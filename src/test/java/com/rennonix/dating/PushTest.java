@@ -1,5 +1,6 @@
 package com.rennonix.dating;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.services.FcmListenerService;
 import com.rennonix.dating.services.PushHandlerService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,10 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -66,14 +66,14 @@ public class PushTest {
 
     @Test
     public void likePushWhileIncomeRequestsAreLockedNamesOnlyTheFirstNameAndOpensTheMainScreen() {
-        setIncomeRequestsLocked(true);
+        TestHost.setConfig("incomeRequestsLocked", true);
         try {
             signIn();
             Notification n = parsePush("{\"type\":\"like\",\"senderVkId\":\"100003\",\"requestSourceType\":0}");
             assertEquals("Maria", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         } finally {
-            setIncomeRequestsLocked(false);
+            TestHost.setConfig("incomeRequestsLocked", false);
         }
     }
 
@@ -133,45 +133,22 @@ public class PushTest {
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
-    private static void setIncomeRequestsLocked(boolean locked) {
-        try {
-            java.net.HttpURLConnection c = parse("config");
-            c.setRequestMethod("PUT");
-            c.setDoOutput(true);
-            c.getOutputStream().write(("{\"params\":{\"incomeRequestsLocked\":" + locked + "}}").getBytes("UTF-8"));
-            assertEquals(200, c.getResponseCode());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static java.net.HttpURLConnection parse(String path) throws java.io.IOException {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:"
-                + System.getenv("PARSE_PORT") + "/parse/" + path).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
-        c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
-        return c;
-    }
-
     /** Parse installations holding the token, counted with the master key. */
     private static int installationsWithToken(String token) {
         try {
-            java.net.HttpURLConnection c = parse("installations?count=1&limit=0&where="
-                    + java.net.URLEncoder.encode("{\"deviceToken\":\"" + token + "\"}", "UTF-8"));
-            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return new JSONObject(s.next()).getInt("count");
-            }
-        } catch (Exception e) {
+            String where = URLEncoder.encode("{\"deviceToken\":\"" + token + "\"}", UTF_8);
+            return new JSONObject(TestHost.serverCall("GET", TestHost.parse("installations?count=1&limit=0&where=" + where), null))
+                    .getInt("count");
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private static JSONObject vk(String method, String token, String query) {
-        try (InputStream in = new URL("http://127.0.0.1:" + System.getenv("VK_PORT") + "/method/" + method
-                + "?v=5.120&access_token=" + token + "&" + query).openStream();
-             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        } catch (Exception e) {
+        try {
+            return new JSONObject(TestHost.serverCall("GET",
+                    TestHost.vk(method + "?v=5.120&access_token=" + token + "&" + query), null));
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -28,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,8 +58,8 @@ public class RelationsTest {
     }
 
     @Test
-    public void aLockedIncomeListShowsTheOverlayAndARewardedAdUnlocksIt() throws Exception {
-        setConfig("true");
+    public void aLockedIncomeListShowsTheOverlayAndARewardedAdUnlocksIt() {
+        TestHost.setConfig("incomeRequestsLocked", true);
         try {
             FragmentActivity main = (FragmentActivity) TestHost.signIn("100001");
             ListView income = openRelations(main, NavigationItem.INCOME_REQUESTS, 0);
@@ -83,7 +80,7 @@ public class RelationsTest {
             TestHost.waitFor(() -> unlockView.getVisibility() == View.GONE);
             assertFalse(dialog.isAdded());
         } finally {
-            setConfig("false");
+            TestHost.setConfig("incomeRequestsLocked", false);
         }
     }
 
@@ -120,20 +117,5 @@ public class RelationsTest {
             rows.add(item.getUser().getVkId() + ":" + item.getType());
         }
         return rows;
-    }
-
-    /** Sets incomeRequestsLocked in the Parse config with the master key. */
-    private static void setConfig(String locked) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + System.getenv().getOrDefault("PARSE_PORT", "1337") + "/parse/config").openConnection();
-        c.setRequestMethod("PUT");
-        c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
-        c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"params\":{\"incomeRequestsLocked\":" + locked + "}}").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -38,14 +37,14 @@ public class SessionTest {
     @Test
     public void signedInStartRefreshesTheUserThroughFetchUserAndOpensMain() throws Exception {
         Activity main = TestHost.signIn("100002");
-        TestHost.serverCall("GET", main.getString(R.string.VK_API_URL)
-                + "account.saveProfileInfo?v=5.120&first_name=Anya&access_token=vk1.a.seed100002", null);
+        TestHost.serverCall("GET",
+                TestHost.vk("account.saveProfileInfo?v=5.120&first_name=Anya&access_token=vk1.a.seed100002"), null);
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestHost.next(MainActivity.class);
 
         assertEquals("Anya", UserSession.getCurrentUser(main).getFirstName());
-        assertTrue(appUser(main, "100002").contains("\"firstName\":\"Anya\""));
+        assertEquals("Anya", TestHost.appUser("100002").optString("firstName"));
     }
 
     @Test
@@ -67,19 +66,19 @@ public class SessionTest {
         assertTrue(UserSession.shouldAskToRateApp(main));
         UserSession.markAppRated(main);
         assertFalse(UserSession.shouldAskToRateApp(main));
-        TestHost.waitFor(() -> appUser(main, "100004").contains("\"ratedApp\":true"));
+        TestHost.waitFor(() -> TestHost.appUser("100004").optBoolean("ratedApp"));
 
         assertFalse(groupCall(UserSession::loadRequestCounts));
         assertTrue(groupCall(UserSession::loadRequestTotals));
         assertTrue(groupCall(UserSession::loadRequestCounts));
 
         assertTrue(UserSession.shouldAskToJoinGroup());
-        config(main, false);
+        TestHost.setConfig("shouldAskToJoinVKGroup", false);
         boolean[] done = {false};
         UserSession.fetchConfigInBackground(() -> done[0] = true);
         TestHost.waitFor(() -> done[0]);
         assertFalse(UserSession.shouldAskToJoinGroup());
-        config(main, true);
+        TestHost.setConfig("shouldAskToJoinVKGroup", true);
         UserSession.refreshConfig();
         TestHost.waitFor(UserSession::shouldAskToJoinGroup);
 
@@ -106,19 +105,5 @@ public class SessionTest {
         });
         TestHost.waitFor(() -> answer.get() != null);
         return (Boolean) answer.get();
-    }
-
-    private static void config(Activity a, boolean askToJoin) {
-        TestHost.serverCall("PUT", a.getString(R.string.SERVER_URL) + "config",
-                "{\"params\":{\"shouldAskToJoinVKGroup\":" + askToJoin + "}}");
-    }
-
-    private static String appUser(Activity a, String vkId) {
-        try {
-            return TestHost.serverCall("GET", a.getString(R.string.SERVER_URL) + "classes/AppUser?where="
-                    + URLEncoder.encode("{\"vkId\":\"" + vkId + "\"}", "UTF-8"), null);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

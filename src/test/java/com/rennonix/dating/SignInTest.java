@@ -45,7 +45,7 @@ public class SignInTest {
     public void backendRefusalIsShownAndTheUserStaysOnSignIn() {
         SignInActivity signIn = openSignIn();
         // The backend refuses to open sessions: a required field no session carries.
-        String schema = signIn.getString(R.string.SERVER_URL) + "schemas/AuthSession";
+        String schema = TestHost.parse("schemas/AuthSession");
         TestHost.serverCall("PUT", schema, "{\"fields\":{\"approved\":{\"type\":\"String\",\"required\":true}}}");
         try {
             signIn.findViewById(R.id.sign_in_bt).performClick();

@@ -1,5 +1,6 @@
 package com.rennonix.dating;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,20 @@ import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.SignInActivity;
 import com.rennonix.dating.activities.SplashActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,26 +119,66 @@ public final class TestHost {
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, result);
     }
 
-    /** A plain call from the test to a server (Parse with its master key); asserts 200, returns the body. */
-    public static String serverCall(String method, String url, String body) {
+    /** The address of a path on the Parse Server, resolved against the app's SERVER_URL (e.g. "config"). */
+    public static String parse(String path) {
+        return resolve(R.string.SERVER_URL, path);
+    }
+
+    /** The address of a VK method ("users.get?...") or, from "/", of a root path of the VK replacement. */
+    public static String vk(String path) {
+        return resolve(R.string.VK_API_URL, path);
+    }
+
+    private static String resolve(int base, String path) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            return new URL(new URL(RuntimeEnvironment.getApplication().getString(base)), path).toString();
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A plain call from the test to a server (Parse with its master key, plus any header name-value
+     * pairs given); asserts 200, returns the body.
+     */
+    public static String serverCall(String method, String url, String body, String... headers) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
             c.setRequestProperty("X-Parse-Application-Id", "dating-local-app");
             c.setRequestProperty("X-Parse-Master-Key", "dating-local-master-key");
+            for (int i = 0; i < headers.length; i += 2) {
+                c.setRequestProperty(headers[i], headers[i + 1]);
+            }
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
-                try (java.io.OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(UTF_8));
                 }
             }
             org.junit.Assert.assertEquals(200, c.getResponseCode());
-            try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), UTF_8);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The AppUser row of a VK user on Parse, read with the master key. */
+    public static JSONObject appUser(String vkId) {
+        try {
+            String where = URLEncoder.encode("{\"vkId\":\"" + vkId + "\"}", UTF_8);
+            return new JSONObject(serverCall("GET", parse("classes/AppUser?where=" + where), null))
+                    .getJSONArray("results").getJSONObject(0);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a parameter of the Parse config with the master key; value is written as JSON. */
+    public static void setConfig(String name, Object value) {
+        serverCall("PUT", parse("config"), "{\"params\":{\"" + name + "\":" + value + "}}");
     }
 }

@@ -1,6 +1,5 @@
 package com.rennonix.dating;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest {
 
@@ -69,33 +62,15 @@ public class UserDetailsTest {
         }
     }
 
-    private static String http(String url, String body, String... headers) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), UTF_8);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** VK as the signed-in user sees it. */
     private String vk(String method) {
-        return http(main.getString(R.string.VK_API_URL) + method + "&access_token=vk1.a.seed100001", null);
+        return TestHost.serverCall("GET", TestHost.vk(method + "&access_token=vk1.a.seed100001"), null);
     }
 
     /** The backend's request state between the signed-in user and another (isUserRequestSent). */
     private int requestState(String vkId) throws Exception {
-        String answer = http(main.getString(R.string.SERVER_URL) + "functions/isUserRequestSent",
-                "{\"secondUserVkId\":\"" + vkId + "\"}", "Content-Type", "application/json",
-                "X-Parse-Application-Id", main.getString(R.string.PARSE_APP_ID),
-                "X-Parse-Client-Key", main.getString(R.string.PARSE_CLIENT_KEY), "auth-token", Prefs.getAuthToken());
+        String answer = TestHost.serverCall("POST", TestHost.parse("functions/isUserRequestSent"),
+                "{\"secondUserVkId\":\"" + vkId + "\"}", "auth-token", Prefs.getAuthToken());
         return new JSONObject(answer).getJSONObject("result").getInt("result");
     }
 
@@ -192,7 +167,7 @@ public class UserDetailsTest {
         open("100011");
         more(0);
         dialog(ReportUserDialog.class).getDialog().findViewById(R.id.report_user_spam_bt).performClick();
-        TestHost.waitFor(() -> vk("../reports?").contains("{\"from\":100001,\"user_id\":100011,\"type\":\"spam\""));
+        TestHost.waitFor(() -> TestHost.serverCall("GET", TestHost.vk("/reports"), null).contains("{\"from\":100001,\"user_id\":100011,\"type\":\"spam\""));
 
         User user = details.getCurrentUser();
         more(1);
