@@ -17,7 +17,6 @@ import com.rennonix.dating.fragments.SearchListFragment;
 
 import app.adapters.UserAdapter;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,9 +53,7 @@ public class SearchTest {
     /** The activity outlives the test: its subscribers leave the shared EventBus. */
     @After
     public void leave() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
-        }
+        TestHost.leave(main);
     }
 
     private Spinner spinner(int id) {

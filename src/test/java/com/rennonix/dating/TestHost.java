@@ -181,4 +181,18 @@ public final class TestHost {
     public static void setConfig(String name, Object value) {
         serverCall("PUT", parse("config"), "{\"params\":{\"" + name + "\":" + value + "}}");
     }
+
+    /**
+     * Takes a finished test's screens and their fragments off the event bus: Robolectric never
+     * destroys them, and their subscribers would answer the next test's events.
+     */
+    public static void leave(androidx.fragment.app.FragmentActivity... activities) {
+        for (androidx.fragment.app.FragmentActivity a : activities) {
+            if (a == null) continue;
+            for (Object o : a.getSupportFragmentManager().getFragments()) {
+                org.greenrobot.eventbus.EventBus.getDefault().unregister(o);
+            }
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(a);
+        }
+    }
 }

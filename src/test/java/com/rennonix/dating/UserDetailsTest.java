@@ -27,7 +27,6 @@ import app.loader.VkApi;
 import app.media.Prefs;
 import dialogs.ReportUserDialog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,11 +54,7 @@ public class UserDetailsTest {
     /** The activities outlive the test: their subscribers leave the shared EventBus. */
     @After
     public void leave() {
-        for (androidx.fragment.app.FragmentActivity a : new androidx.fragment.app.FragmentActivity[] {main, details}) {
-            if (a == null) continue;
-            for (Object o : a.getSupportFragmentManager().getFragments()) EventBus.getDefault().unregister(o);
-            EventBus.getDefault().unregister(a);
-        }
+        TestHost.leave(main, details);
     }
 
     /** VK as the signed-in user sees it. */
