@@ -41,10 +41,14 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Restarts both servers from their seed (stubs/start.sh). */
+    /**
+     * Restarts both servers from their seed (stubs/start.sh). The script gets no share of this JVM's
+     * standard input, which is Surefire's command channel.
+     */
     public static void startServers() {
         try {
-            Process p = new ProcessBuilder("bash", "stubs/start.sh").inheritIO().start();
+            Process p = new ProcessBuilder("bash", "stubs/start.sh").inheritIO()
+                    .redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null"))).start();
             if (p.waitFor() != 0) {
                 throw new IllegalStateException("stubs/start.sh failed");
             }
