@@ -1,7 +1,7 @@
 // Stands in for the VK API (api.vk.com/method/*), VK's photo upload server and VK's photo CDN,
 // as the app's VkApi.java and VKService.java call them. Data comes from vk-seed.json at start;
 // whatever the calls create (messages, uploads, friend requests, bans, reports, devices,
-// status, relation, group membership) is kept in memory while it runs.
+// relation, group membership) is kept in memory while it runs.
 // Usage: node vk-server.js [port]   (env VK_PORT, VK_HOST, VK_SEED)
 'use strict';
 const http = require('http');
@@ -172,8 +172,7 @@ const methods = {
   },
   'database.getCountries'(p) {
     const count = intParam(p, 'count', 100), offset = intParam(p, 'offset', 0);
-    let list = countries;
-    if (p.code) { const codes = String(p.code).split(','); list = list.filter((c) => codes.includes(c.code)); }
+    const list = countries;
     return { count: list.length, items: list.slice(offset, offset + count).map((c) => ({ id: c.id, title: langTitle(c, p.lang) })) };
   },
   'database.getCities'(p) {
@@ -197,11 +196,10 @@ const methods = {
     return { photos: { count: items.length, items: items.map(photoJson) }, online: u.online ? 1 : 0, last_seen: { time: u.last_seen_time, platform: 4 } };
   },
   'messages.getHistory'(p, me) {
-    const peer = Number(p.user_id || p.peer_id);
+    const peer = Number(p.user_id);
     if (!peer) throw new VkError(100, 'One of the parameters specified was missing or invalid: user_id is missing');
     const count = Math.min(intParam(p, 'count', 20), 200), offset = intParam(p, 'offset', 0);
     const list = messages.filter((m) => (m.from === me && m.to === peer) || (m.from === peer && m.to === me)).sort((a, b) => b.id - a.id);
-    if (p.rev === '1') list.reverse();
     return { count: list.length, items: list.slice(offset, offset + count).map((m) => messageJson(m, me)) };
   },
   'messages.getById'(p, me) {
@@ -210,7 +208,7 @@ const methods = {
     return { count: list.length, items: list.map((m) => messageJson(m, me)) };
   },
   'messages.send'(p, me) {
-    const to = getUser(p.user_id || p.peer_id).id;
+    const to = getUser(p.user_id).id;
     const text = String(p.message || ''), attachment = String(p.attachment || '');
     if (!text && !attachment) throw new VkError(100, 'One of the parameters specified was missing or invalid: message is empty or invalid');
     if (isBanned(to, me)) throw new VkError(7, 'Permission to perform this action is denied');
@@ -317,12 +315,9 @@ const methods = {
       if (r < 0 || r > 8) throw new VkError(100, 'One of the parameters specified was missing or invalid: relation');
       u.relation = r; changed = 1;
     }
-    for (const f of ['first_name', 'last_name', 'bdate', 'status']) if (p[f] !== undefined) { u[f] = String(p[f]); changed = 1; }
-    if (p.sex !== undefined) { u.sex = intParam(p, 'sex'); changed = 1; }
+    if (p.first_name !== undefined) { u.first_name = String(p.first_name); changed = 1; }
     return { changed };
   },
-  'status.get'(p, me) { return { text: getUser(p.user_id || me).status || '' }; },
-  'status.set'(p, me) { users.get(me).status = String(p.text || ''); return 1; },
 };
 
 // ---- HTTP ----
