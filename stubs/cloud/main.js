@@ -232,8 +232,8 @@ Parse.Cloud.define('requestUser', async (request) => {
       await inc.save({ type: 2 }, M);
       result = 4;
       sendPush(receiver, { type: 'match', senderVkId: mine, requestSourceType: 1 });
-    } else if (!receiver.get('isAppUser')) {
-      result = 3;
+    } else if (!receiver.get('isAppUser') || !(await new Parse.Query(Parse.Installation).equalTo('user', receiver).first(M))) {
+      result = 3; // no push reaches them: the app sends the like by VK
     } else {
       result = 1;
       sendPush(receiver, { type: 'like', senderVkId: mine, requestSourceType: sourceOf({ out: inc, inc: out }) });

@@ -64,7 +64,8 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
 
     @Override
     protected void onStartLoading() {
-        // Only a non-empty list from a finished load goes to f; everything else goes to h().
+        // Only a non-empty list from a finished load goes to deliverResult; everything else goes to
+        // forceLoad().
         if (firstLoad || users == null || users.size() == 0) {
             forceLoad();
         } else {

@@ -49,6 +49,8 @@ public class ChatActivity extends NavigationViewActivity implements PhotoSourceD
 
         showLabel();
         setTitleText(user.getFullName());
+        // The partner's profile, whose chat button comes back here.
+        getLabelsLayout().setOnClickListener(v -> UserDetailsActivity.startForUser(this, user, true, false));
 
         // A recreated activity finds the retained fragment under its tag and keeps it.
         chatFragment = (ChatFragment) findFragment(ChatFragment.class);

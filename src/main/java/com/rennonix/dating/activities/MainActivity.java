@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.rennonix.dating.Ads;
 import com.rennonix.dating.R;
 import com.rennonix.dating.fragments.CitySearchFragment;
 import com.rennonix.dating.fragments.SearchListFragment;
@@ -108,6 +109,9 @@ public class MainActivity extends NavigationViewActivity {
             });
         }
         updateToolbar(viewPager.getCurrentItem());
+
+        // Loaded ahead, so the first "watch an ad" tap of the income requests unlock finds it.
+        Ads.loadRewardedAd(this);
     }
 
     /**

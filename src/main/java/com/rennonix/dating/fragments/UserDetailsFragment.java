@@ -590,10 +590,11 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             personalLayout.setVisibility(View.GONE);
         }
 
-        // Photo actions concern the viewer's own photos, so they show only on the own profile.
+        // Photo and status actions concern the viewer's own profile, so they show only on it.
         // "Who looks like me" shares the main photo, so it also needs that URL.
         if (!createdForCurrentUser)
         {
+            changeStatusLayout.setVisibility(View.GONE);
             whoLookLikeMeButton.setVisibility(View.GONE);
             pickPhotoButton.setVisibility(View.GONE);
             changePhotoButton.setVisibility(View.GONE);
@@ -607,6 +608,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             else
                 visibility = View.GONE;
 
+            changeStatusLayout.setVisibility(View.VISIBLE);
             whoLookLikeMeButton.setVisibility(visibility);
             pickPhotoButton.setVisibility(View.VISIBLE);
             changePhotoButton.setVisibility(View.VISIBLE);
