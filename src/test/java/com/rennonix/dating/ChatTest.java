@@ -1,6 +1,7 @@
 package com.rennonix.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
-
 import app.adapters.ChatMessage2;
-import app.adapters.RequestItem;
+import app.loader.VkApi;
 
 import com.rennonix.dating.activities.ChatActivity;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.activities.UserDetailsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,10 +46,21 @@ public class ChatTest {
     }
 
     @Test
-    public void chatOpensFromTheIncomeListWithTheSeededHistoryInOrder() throws Exception {
+    public void chatOpensFromTheProfileWithTheSeededHistoryInOrder() throws Exception {
         ChatActivity chat = openChat();
         assertEquals(List.of("Hi Ivan! Saw you like chess.", "Hi Anna, yes! Do you play?",
                 "A little. Coffee on Saturday?", "Deal :)"), bodies(chat).subList(0, 4));
+    }
+
+    @Test
+    public void theTitleOpensThePartnersProfileWhoseChatButtonReturnsToTheChat() {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.labels_layout).performClick();
+        UserDetailsActivity profile = TestHost.next(UserDetailsActivity.class);
+        assertEquals("100002", profile.getCurrentUser().getVkId());
+        goToChat(profile);
+        assertTrue(profile.isFinishing());
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     @Test
@@ -104,17 +113,13 @@ public class ChatTest {
         }
     }
 
-    /** Signs 100001 in, opens the relations page and taps Anna's (100002) income request. */
+    /** Signs 100001 in, opens Anna's (100002) profile and, from it, her chat. */
     private ChatActivity openChat() {
         Activity main = TestHost.signIn("100001");
-        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
-        MatchEvents[] income = new MatchEvents[1];
-        TestHost.waitFor(() -> (income[0] = findIncome((FragmentActivity) main)) != null
-                && income[0].getView() != null && row(income[0], "100002") >= 0);
-        ListView list = income[0].getView().findViewById(R.id.list_view);
-        int row = row(income[0], "100002");
-        list.performItemClick(null, row, row);
-        Intent started = shadowOf(main).getNextStartedActivity();
+        UserDetailsActivity.startForUser(main, VkApi.getUserById("100002"), false, false);
+        UserDetailsActivity profile = TestHost.next(UserDetailsActivity.class);
+        goToChat(profile);
+        Intent started = shadowOf(profile).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         chatController = Robolectric.buildActivity(ChatActivity.class, started).setup();
         ChatActivity chat = chatController.get();
@@ -122,29 +127,12 @@ public class ChatTest {
         return chat;
     }
 
-    private static MatchEvents findIncome(FragmentActivity activity) {
-        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
-        for (int i = 0; i < all.size(); i++) {
-            Fragment f = all.get(i);
-            if (f instanceof MatchEvents && f.getArguments().getInt("TYPE_ARG") == 0) {
-                return (MatchEvents) f;
-            }
-            if (f.isAdded()) {
-                all.addAll(f.getChildFragmentManager().getFragments());
-            }
-        }
-        return null;
-    }
-
-    private static int row(MatchEvents income, String vkId) {
-        ListView list = income.getView().findViewById(R.id.list_view);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof RequestItem && vkId.equals(((RequestItem) item).getUser().getVkId())) {
-                return i;
-            }
-        }
-        return -1;
+    /** The profile's meet button, then its chat button. */
+    private static void goToChat(UserDetailsActivity profile) {
+        profile.findViewById(R.id.meet_user_fab).performClick();
+        View button = profile.findViewById(R.id.go_to_chat_bt);
+        TestHost.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
     }
 
     private static List<ChatMessage2> messages(ChatActivity chat) {

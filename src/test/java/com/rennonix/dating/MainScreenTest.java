@@ -1,6 +1,7 @@
 package com.rennonix.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,18 @@ public class MainScreenTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertTrue(view.getDataString().startsWith("http"));
         }
+    }
+
+    @Test
+    public void aNewSessionIsAskedOnceToJoinTheVkGroupAndYesJoins() {
+        MainActivity main = (MainActivity) TestHost.signIn("100001");
+        TestHost.ask(main, R.string.join_vk_group_message).findViewById(R.id.accept_bt).performClick();
+        TestHost.waitFor(() -> TestHost.serverCall("GET", TestHost.vk(
+                "groups.isMember?v=5.120&group_id=103034858&access_token=vk1.a.seed100001"), null).contains("\"response\":1"));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.waitFor(() -> true);
+        assertNull(TestHost.askShown(again, R.string.join_vk_group_message));
     }
 
     @Test

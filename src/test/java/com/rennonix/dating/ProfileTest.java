@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,7 +23,6 @@ import com.parse.ParseInstallation;
 import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.SignInActivity;
 import com.rennonix.dating.adapters.NavigationAdapter.NavigationItem;
-import com.rennonix.dating.services.FcmListenerService;
 
 import app.adapters.ProfilePagerAdapter;
 import app.loader.UserSession;
@@ -32,11 +33,11 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -54,6 +55,7 @@ public class ProfileTest {
         assertTrue(text(profile, R.id.country_city_tv).contains("Moscow"));
         ViewPager photos = profile.findViewById(R.id.photos_view_pager);
         assertTrue(photos.getAdapter().getCount() >= 3);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.change_status_layout).getVisibility());
     }
 
     @Test
@@ -85,15 +87,14 @@ public class ProfileTest {
         String userId = TestHost.appUser("100005").optString("objectId");
         TestHost.waitFor(() -> userId.equals(installation(installationId).optJSONObject("user") == null ? null
                 : installation(installationId).optJSONObject("user").optString("objectId")));
-        // The host's FCM hands the app a token, which the app registers with VK.
-        Robolectric.buildService(FcmListenerService.class).create().get().onNewToken("fcm-100005");
+        // 3 s after sign-in the app registers the phone's FCM token with VK.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestHost.waitFor(() -> pushSettings(main, "100005").has("response"));
 
         ListView drawer = main.findViewById(R.id.navigation_lv);
         drawer.performItemClick(null, NavigationItem.EXIT.ordinal(), 0);
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         // "No" to hiding the account instead logs out.
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_bt).performClick();
+        TestHost.ask(main, R.string.hide_my_account_confirmation).findViewById(R.id.cancel_bt).performClick();
         SignInActivity signIn = TestHost.next(SignInActivity.class);
 
         assertFalse(Prefs.hasAuthToken(signIn));
@@ -109,7 +110,7 @@ public class ProfileTest {
         assertTrue(((CheckBox) main.findViewById(R.id.hide_my_account_cb)).isChecked());
         ((ListView) main.findViewById(R.id.navigation_lv)).performItemClick(null, NavigationItem.EXIT.ordinal(), 0);
         TestHost.next(SignInActivity.class);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(TestHost.askShown(main, R.string.hide_my_account_confirmation));
         assertFalse(Prefs.hasAuthToken(main));
     }
 

@@ -11,9 +11,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.NavigationAdapter.NavigationItem;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAdsTest {
@@ -60,10 +56,7 @@ public class PurchaseAdsTest {
         MainActivity main = (MainActivity) TestHost.signIn("100002");
         assertTrue(labels(drawer(main)).contains(main.getString(R.string.disable_ads)));
 
-        Purchase purchase = new Purchase("{\"productId\":\"disable_ads\",\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token-1\",\"acknowledged\":false}", "signature");
-        main.getAdsManager().onPurchasesUpdated(BillingResult.newBuilder()
-                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
+        TestHost.grant(main, "disable_ads");
 
         assertFalse(UserSession.adsEnabled());
         assertFalse(labels(drawer(main)).contains(main.getString(R.string.disable_ads)));
@@ -73,6 +66,7 @@ public class PurchaseAdsTest {
     @Test
     public void theInterstitialShowsOncePerConfiguredInterval() throws Exception {
         MainActivity main = (MainActivity) TestHost.signIn("100001");
+        TestHost.grant(main, "unlock_income_requests");
         ListView income = RelationsTest.openRelations(main, NavigationItem.INCOME_REQUESTS, 0);
         TestHost.waitFor(() -> income.getAdapter().getCount() == 3);
         ArrayList<User> users = new ArrayList<>();

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.NavigationAdapter.NavigationItem;
 import com.rennonix.dating.fragments.MatchEvents;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,49 +41,65 @@ public class RelationsTest {
         TestHost.startServers();
     }
 
+    /**
+     * A new session's income list starts locked; one rewarded ad opens it for the configured
+     * interval (3 profiles or chats opened from it).
+     */
     @Test
-    public void incomingAndOutgoingListsShowTheSeededRequestsAndAnIncomingLikeOpensTheProfile() {
-        FragmentActivity main = (FragmentActivity) TestHost.signIn("100001");
+    public void listsShowTheSeededRequestsAndARewardedAdUnlocksTheIncomeOnesForAWhile() {
+        MainActivity main = (MainActivity) TestHost.signIn("100001");
         ListView outgoing = openRelations(main, NavigationItem.OUTCOME_REQUESTS, 1);
         TestHost.waitFor(() -> outgoing.getAdapter().getCount() == 1);
         assertEquals("[100009:1]", rows(outgoing).toString());
 
         ListView income = openRelations(main, NavigationItem.INCOME_REQUESTS, 0);
+        View unlockView = unlockView(income);
+        DialogFragment dialog = unlockDialog(main, unlockView);
+        dialog.getDialog().findViewById(R.id.ads_bt).performClick();
+        TestHost.waitFor(() -> unlockView.getVisibility() == View.GONE);
+        assertFalse(dialog.isAdded());
+        assertEquals(3, Prefs.getIncomeRequestsAdsDelay(main));
+
         TestHost.waitFor(() -> income.getAdapter().getCount() == 3);
         assertEquals("[100004:0, 100003:1, 100002:0]", rows(income).toString());
-        assertEquals(View.GONE, ((View) income.getParent().getParent()).findViewById(R.id.unlock_view).getVisibility());
-
         income.performItemClick(null, 1, 1);
         TestHost.waitFor(() -> find(main, OpenLikeDialog.class) != null);
         find(main, OpenLikeDialog.class).getDialog().findViewById(R.id.who_is_this_bt).performClick();
         assertEquals("100003", TestHost.next(UserDetailsActivity.class).getCurrentUser().getVkId());
+        assertEquals(2, Prefs.getIncomeRequestsAdsDelay(main));
+        assertFalse(UserSession.isIncomeRequestsLocked(main));
     }
 
+    /** The purchase answers unpaid here; once the store grants it, the income list is open for good. */
     @Test
-    public void aLockedIncomeListShowsTheOverlayAndARewardedAdUnlocksIt() {
-        TestHost.setConfig("incomeRequestsLocked", true);
-        try {
-            FragmentActivity main = (FragmentActivity) TestHost.signIn("100001");
-            ListView income = openRelations(main, NavigationItem.INCOME_REQUESTS, 0);
-            View unlockView = ((View) income.getParent().getParent()).findViewById(R.id.unlock_view);
-            TestHost.waitFor(() -> unlockView.getVisibility() == View.VISIBLE);
+    public void aGrantedUnlockPurchaseOpensTheIncomeListForGood() {
+        MainActivity main = (MainActivity) TestHost.signIn("100002");
+        ListView income = openRelations(main, NavigationItem.INCOME_REQUESTS, 0);
+        View unlockView = unlockView(income);
+        DialogFragment dialog = unlockDialog(main, unlockView);
+        dialog.getDialog().findViewById(R.id.for_money_bt).performClick();
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.VISIBLE, unlockView.getVisibility());
 
-            unlockView.findViewById(R.id.unlock_income_requests_bt).performClick();
-            TestHost.waitFor(() -> find(main, UnlockIncomeDialog.class) != null);
-            DialogFragment dialog = find(main, UnlockIncomeDialog.class);
-            View adButton = dialog.getDialog().findViewById(R.id.ads_bt);
-            adButton.performClick();
-            TestHost.waitFor(() -> true);
-            if (dialog.getDialog() != null && dialog.getDialog().isShowing()) {
-                adButton.performClick(); // the first ask found no ad loaded yet and loaded one
-            }
-            TestHost.waitFor(() -> !UserSession.isIncomeRequestsLocked(main));
-            assertEquals(3, Prefs.getIncomeRequestsAdsDelay(main));
-            TestHost.waitFor(() -> unlockView.getVisibility() == View.GONE);
-            assertFalse(dialog.isAdded());
-        } finally {
-            TestHost.setConfig("incomeRequestsLocked", false);
-        }
+        TestHost.grant(main, "unlock_income_requests");
+        TestHost.waitFor(() -> unlockView.getVisibility() == View.GONE);
+        assertFalse(dialog.isAdded());
+        assertEquals(0, Prefs.getIncomeRequestsAdsDelay(main));
+        assertFalse(UserSession.isIncomeRequestsLocked(main));
+        TestHost.waitFor(() -> TestHost.appUser("100002").optBoolean("unlockedIncomeRequests"));
+        TestHost.waitFor(() -> income.getAdapter().getCount() == 1);
+    }
+
+    private static View unlockView(ListView income) {
+        return ((View) income.getParent().getParent()).findViewById(R.id.unlock_view);
+    }
+
+    /** Waits for the locked list's overlay and opens the unlock dialog from it. */
+    private static DialogFragment unlockDialog(FragmentActivity main, View unlockView) {
+        TestHost.waitFor(() -> unlockView.getVisibility() == View.VISIBLE);
+        unlockView.findViewById(R.id.unlock_income_requests_bt).performClick();
+        TestHost.waitFor(() -> find(main, UnlockIncomeDialog.class) != null);
+        return find(main, UnlockIncomeDialog.class);
     }
 
     /** Opens a relations page from the drawer and returns the list of that MatchEvents type. */

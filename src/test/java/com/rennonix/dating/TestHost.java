@@ -5,16 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.rennonix.dating.activities.MainActivity;
+import com.rennonix.dating.activities.NavigationViewActivity;
 import com.rennonix.dating.activities.SignInActivity;
 import com.rennonix.dating.activities.SplashActivity;
+import com.rennonix.dating.fragments.dialogs.TwoButtonsDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -184,6 +195,36 @@ public final class TestHost {
     /** Sets a parameter of the Parse config with the master key; value is written as JSON. */
     public static void setConfig(String name, Object value) {
         serverCall("PUT", parse("config"), "{\"params\":{\"" + name + "\":" + value + "}}");
+    }
+
+    /** The store's answer to a purchase of the product on the screen's billing: granted, as only a test says here. */
+    public static void grant(NavigationViewActivity screen, String productId) {
+        try {
+            Purchase purchase = new Purchase("{\"productId\":\"" + productId + "\",\"purchaseState\":0,"
+                    + "\"purchaseToken\":\"token-" + productId + "\",\"acknowledged\":false}", "signature");
+            screen.getAdsManager().onPurchasesUpdated(BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The two-button ask showing on the screen with this message, once it shows. */
+    public static Dialog ask(FragmentActivity screen, int message) {
+        waitFor(() -> askShown(screen, message) != null);
+        return askShown(screen, message);
+    }
+
+    /** The two-button ask showing on the screen with this message, or null. */
+    public static Dialog askShown(FragmentActivity screen, int message) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            Dialog d = f instanceof TwoButtonsDialog ? ((TwoButtonsDialog) f).getDialog() : null;
+            if (d != null && d.isShowing() && screen.getString(message).contentEquals(
+                    ((TextView) d.findViewById(R.id.dialog_message_tv)).getText())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /**

@@ -21,6 +21,7 @@ import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.fragments.UserDetailsFragment;
+import com.rennonix.dating.views.SmileEditText;
 
 import app.adapters.UserAdapter;
 import app.loader.VkApi;
@@ -120,6 +121,7 @@ public class UserDetailsTest {
         assertEquals("yoga, travel", ((TextView) page.findViewById(R.id.interests_tv)).getText().toString());
         assertEquals("Anna Karenina", ((TextView) page.findViewById(R.id.books_tv)).getText().toString());
         assertEquals(details.getString(R.string.online), ((TextView) details.findViewById(R.id.online_tv)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.change_status_layout).getVisibility());
 
         photos.findViewById(R.id.photo_iv).performClick();
         TestHost.next(FullScreenPhotoActivity.class);
@@ -155,6 +157,18 @@ public class UserDetailsTest {
 
         assertNotNull(dialog(dialogs.MatchDialog.class).getDialog());
         assertEquals(5, requestState("100003"));
+    }
+
+    @Test
+    public void likingAnAppUserNoPushReachesSendsTheLikeSmileByVk() throws Exception {
+        open("100004");
+        meet();
+        details.findViewById(R.id.like_iv).performClick();
+        View done = details.findViewById(R.id.done_view);
+        TestHost.waitFor(() -> !shadowOf(done).getAnimations().isEmpty());
+
+        TestHost.waitFor(() -> vk("messages.getHistory?v=5.120&user_id=100004").contains(SmileEditText.getLikeSmile()));
+        assertEquals(1, requestState("100004"));
     }
 
     @Test
