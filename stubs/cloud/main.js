@@ -111,9 +111,11 @@ function sourceOf({ out, inc }) {
   return inc ? 0 : 1;
 }
 
+// The installations a push to the user reaches.
+const installationsOf = (user) => new Parse.Query(Parse.Installation).equalTo('user', user);
+
 function sendPush(receiver, data) {
-  const where = new Parse.Query(Parse.Installation).equalTo('user', receiver);
-  Parse.Push.send({ where, data }, M).catch((e) => console.error('push failed', e.message));
+  Parse.Push.send({ where: installationsOf(receiver), data }, M).catch((e) => console.error('push failed', e.message));
 }
 
 Parse.Cloud.define('authorizeImplicit', async (request) => {
@@ -232,7 +234,7 @@ Parse.Cloud.define('requestUser', async (request) => {
       await inc.save({ type: 2 }, M);
       result = 4;
       sendPush(receiver, { type: 'match', senderVkId: mine, requestSourceType: 1 });
-    } else if (!receiver.get('isAppUser') || !(await new Parse.Query(Parse.Installation).equalTo('user', receiver).first(M))) {
+    } else if (!receiver.get('isAppUser') || !(await installationsOf(receiver).first(M))) {
       result = 3; // no push reaches them: the app sends the like by VK
     } else {
       result = 1;
