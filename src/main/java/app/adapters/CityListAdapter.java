@@ -88,7 +88,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.CityVi
                     final CitySearchFragment.CitySelectListener listener = listenerRef.get();
                     if (listener == null) return;
 
-                    if (cities != null) {
+                    if (cities != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onCitySelected(cities.get(getAdapterPosition()));
                     }
                 }

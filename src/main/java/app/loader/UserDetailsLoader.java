@@ -72,9 +72,9 @@ public class UserDetailsLoader extends androidx.loader.content.AsyncTaskLoader<L
                     // photoUrls and bigPhotoUrls always grow together, so the same index refers to
                     // the same photo in both.
                     for (Photo photo : response.getPhotos()) {
-                        // This local user is the current user. Hidden photos are skipped only when
-                        // the loaded profile has the current user's vk id.
-                        if (photo.isHidden() && user != null && this.user.getVkId().equals(user.getVkId()))
+                        // This local user is the current user. Hidden photos are skipped unless the
+                        // loaded profile has the current user's vk id.
+                        if (photo.isHidden() && user != null && !this.user.getVkId().equals(user.getVkId()))
                             continue;
                         photoUrls.add(photo.getPhotoUrl());
                         bigPhotoUrls.add(photo.getBigPhotoUrl());

@@ -54,6 +54,8 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                // a failed load reads as unsuccessful, as offline does
+                loading = false;
             }
         } else {
             loading = false;

@@ -741,7 +741,7 @@ public class VkApi {
     public static MessageResult sendMessage(String text, String peerId, Context context, String photoPath) {
         String token = Prefs.getVkAccessToken(context);
         MessageResult result = new MessageResult(text, photoPath);
-        result.setPeerId(photoPath);
+        result.setPeerId(peerId);
         try {
             String attachmentId2 = null;
             String description = photoPath;
@@ -758,6 +758,10 @@ public class VkApi {
                     // quality 80.
                     String extension = description.substring(description.lastIndexOf(".") + 1);
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+                    if (bitmap == null) {
+                        result.setError(context.getString(R.string.unknown_error));
+                        return result;
+                    }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(extension.equals("png") ? Bitmap.CompressFormat.PNG : extension.equals("webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG, 80, stream);
                     RequestBody image = RequestBody.create(MediaType.parse("multipart/form-data"), stream.toByteArray());
@@ -863,8 +867,8 @@ public class VkApi {
     }
 
     /**
-     * Transport failures report error code 0. A received reply that carries an error passes on the
-     * server's message and code.
+     * Transport failures and replies without a body (an HTTP error) report error code 0. A received
+     * reply that carries an error passes on the server's message and code.
      */
     private static <T extends ErrorHandler> retrofit2.Callback<T> errorHandlingCallback(final ResultCallback<T> resultCallback) {
         return new retrofit2.Callback<T>() {
@@ -876,7 +880,9 @@ public class VkApi {
             @Override
             public void onResponse(retrofit2.Call<T> call, retrofit2.Response<T> response) {
                 T r = response.body();
-                if (r.hasError()) {
+                if (r == null) {
+                    resultCallback.onFailure(response.message(), 0);
+                } else if (r.hasError()) {
                     resultCallback.onFailure(r.getError().getError_msg(), r.getError().getErrorCode());
                 } else {
                     resultCallback.onSuccess(r);

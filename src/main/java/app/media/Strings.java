@@ -2,6 +2,6 @@ package app.media;
 
 public class Strings {
     public static int countOccurrences(String haystack, String needle) {
-        return haystack.length() - haystack.replace(needle, "").length();
+        return (haystack.length() - haystack.replace(needle, "").length()) / needle.length();
     }
 }

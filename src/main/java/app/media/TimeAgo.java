@@ -49,7 +49,7 @@ public class TimeAgo {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             String text;
-            if (c1.get(Calendar.DATE) > c2.get(Calendar.DATE)) {
+            if (c1.get(Calendar.DATE) != c2.get(Calendar.DATE)) {
                 text = (isFemale ? context.getString(R.string.she_was_yesterday) : context.getString(R.string.he_was_yesterday)) + " " + context.getString(R.string.at) + " ";
             } else {
                 text = (isFemale ? context.getString(R.string.she_was_today) : context.getString(R.string.he_was_today)) + " " + context.getString(R.string.at) + " ";

@@ -1,6 +1,7 @@
 package com.rennonix.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import app.adapters.ChatMessage2;
 import app.loader.VkApi;
+import app.media.Prefs;
 
 import com.rennonix.dating.activities.ChatActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +106,42 @@ public class ChatTest {
         assertTrue(chat.findViewById(R.id.message_et).hasFocus());
         assertEquals(stored, bodies(chat).size());
         assertEquals(stored, vkHistory().getInt("count"));
+    }
+
+    /** A send from Maria's chat stays out of Anna's chat, kept open behind it. */
+    @Test
+    public void aMessageSentFromOneChatStaysInThatChat() {
+        ChatActivity anna = openChat();
+        chatController.pause().stop();
+        ActivityController<ChatActivity> maria = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.newIntent(anna, VkApi.getUserById("100003"), false)).setup();
+        ChatActivity chat = maria.get();
+        TestHost.waitFor(() -> chat.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        ((EditText) chat.findViewById(R.id.message_et)).setText("Hello Maria");
+        chat.findViewById(R.id.send_message_bt).performClick();
+        TestHost.waitFor(() -> bodies(chat).contains("Hello Maria"));
+        maria.pause().stop().destroy();
+        chatController.restart().resume();
+        assertFalse(bodies(anna).contains("Hello Maria"));
+    }
+
+    /** A failed older page leaves the messages shown in view. */
+    @Test
+    public void aFailedOlderPageKeepsTheShownMessages() {
+        for (int i = 0; i < 50; i++) {
+            TestHost.serverCall("GET", TestHost.vk("messages.send?v=5.120&user_id=100001&message=m" + i
+                    + "&access_token=vk1.a.seed100004"), null);
+        }
+        Activity main = TestHost.signIn("100001");
+        chatController = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.newIntent(main, VkApi.getUserById("100004"), true)).setup();
+        ChatActivity chat = chatController.get();
+        TestHost.waitFor(() -> messages(chat).size() == 50);
+        Prefs.saveVkAccessToken(chat, "expired");
+        ListView list = chat.findViewById(R.id.list_view);
+        list.getAdapter().getView(0, null, list);
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     /** The chat ends with its test, so that its fragment leaves the app's event bus. */

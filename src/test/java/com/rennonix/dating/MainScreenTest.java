@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rennonix.dating.activities.MainActivity;
@@ -102,6 +105,25 @@ public class MainScreenTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.waitFor(() -> true);
         assertNull(TestHost.askShown(again, R.string.join_vk_group_message));
+    }
+
+    /** Android keeps a background screen's state as a parcel and brings the screen back from it. */
+    @Test
+    public void aScreenShowingAnAskComesBackFromItsSavedState() {
+        MainActivity main = (MainActivity) TestHost.signIn("100001");
+        ((ListView) main.findViewById(R.id.navigation_lv)).performItemClick(null, NavigationItem.EXIT.ordinal(), 0);
+        TestHost.ask(main, R.string.hide_my_account_confirmation);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        TestHost.ask(again, R.string.hide_my_account_confirmation);
+        TestHost.leave(main, again);
     }
 
     @Test

@@ -34,7 +34,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest {
@@ -125,6 +128,19 @@ public class UserDetailsTest {
 
         photos.findViewById(R.id.photo_iv).performClick();
         TestHost.next(FullScreenPhotoActivity.class);
+    }
+
+    /** Turned, the profile shows the photos its loader holds. */
+    @Test
+    public void aRecreatedProfileShowsItsLoadedPhotos() {
+        UserDetailsActivity.startForUser(main, VkApi.getUserById("100002"), false, false);
+        ActivityController<UserDetailsActivity> controller = Robolectric.buildActivity(UserDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        details = controller.get();
+        TestHost.waitFor(() -> ((ViewPager) details.findViewById(R.id.photos_view_pager)).getAdapter() != null);
+        details = controller.recreate().get();
+        TestHost.waitFor(() -> ((ViewPager) details.findViewById(R.id.photos_view_pager)).getAdapter() != null);
+        assertEquals(4, ((ViewPager) details.findViewById(R.id.photos_view_pager)).getAdapter().getCount());
     }
 
     @Test

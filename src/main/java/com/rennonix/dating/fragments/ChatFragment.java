@@ -402,6 +402,8 @@ public class ChatFragment extends Fragment {
             if (event.isAuthError()) {
                 noInternetLayout.setVisibility(View.VISIBLE);
             } else {
+                // Messages already shown stay in view when a later page fails.
+                if (!adapter.isEmpty()) listView.setVisibility(View.VISIBLE);
                 Toasts.showError(getActivity().getApplicationContext(), event.getErrorMessage());
             }
         } else {
@@ -479,6 +481,10 @@ public class ChatFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MessageResult result) {
+        // The bus is shared, so sends from another chat are ignored.
+        if (!user.getVkId().equals(result.peerId)) {
+            return;
+        }
         Context applicationContext = getActivity().getApplicationContext();
         if (!TextUtils.isEmpty(result.error)) {
             Toasts.showError(applicationContext, result.error);
@@ -486,8 +492,8 @@ public class ChatFragment extends Fragment {
             String messageCode = result.code;
             User currentUser = UserSession.getCurrentUser(applicationContext);
 
-            // A null peerId means a plain message, which is added locally at once.
-            if (result.peerId == null) {
+            // A null photoPath means a plain message, which is added locally at once.
+            if (result.photoPath == null) {
                 ChatMessage2 sentMessage = new ChatMessage2(messageCode, result.attachment, currentUser.getVkId(), new Date());
                 addMessage(sentMessage);
             }
@@ -496,7 +502,7 @@ public class ChatFragment extends Fragment {
 
             // The attachment is cleared only when the result names the current media path, so a
             // result from an earlier send leaves a newer attachment alone.
-            if (result.peerId != null && result.peerId.equals(messageSender.getMediaPath())) {
+            if (result.photoPath != null && result.photoPath.equals(messageSender.getMediaPath())) {
                 messageSender.clear();
             }
         }
@@ -563,10 +569,11 @@ public class ChatFragment extends Fragment {
 
         private String attachment;
         private String peerId;
+        private String photoPath;
 
-        public MessageResult(String attachment, String peerId) {
+        public MessageResult(String attachment, String photoPath) {
             this.attachment = attachment;
-            this.peerId = peerId;
+            this.photoPath = photoPath;
         }
 
         public String getError() {

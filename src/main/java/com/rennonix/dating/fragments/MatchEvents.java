@@ -303,6 +303,9 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
     public void onItemClick(AdapterView<?> parent, View view,
             int position, long id) {
 
+        // the progress footer is not a request
+        if (position >= adapter.getCount()) return;
+
         RequestItem item = adapter.getItem(position);
 
         // income request

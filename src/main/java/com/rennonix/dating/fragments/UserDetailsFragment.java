@@ -377,7 +377,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             if (user.hasInterests())
             {
                 interestsText.setText(user.getInterests());
-                interestsText.setVisibility(View.VISIBLE);
+                interestsRow.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -387,7 +387,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             if (user.hasFavoriteMovies())
             {
                 moviesText.setText(user.getFavoriteMovies());
-                moviesText.setVisibility(View.VISIBLE);
+                moviesRow.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -397,7 +397,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             if (user.hasFavoriteMusic())
             {
                 musicText.setText(user.getFavoriteMusic());
-                musicText.setVisibility(View.VISIBLE);
+                musicRow.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -407,7 +407,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             if (user.hasFavoriteBooks())
             {
                 booksText.setText(user.getFavoriteBooks());
-                booksText.setVisibility(View.VISIBLE);
+                booksRow.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -417,7 +417,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             if (user.hasEducation())
             {
                 educationText.setText(user.getEducation());
-                educationText.setVisibility(View.VISIBLE);
+                educationRow.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -752,7 +752,9 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
         else
         {
             setupClickListeners();
-            // initLoader reuses an existing loader 0 instead of starting a new one.
+            // initLoader reuses an existing loader 0 instead of starting a new one; its result,
+            // redelivered to a recreated fragment, is taken too.
+            loaderRunning = true;
             getLoaderManager().initLoader(0, null, this);
         }
     }
@@ -856,8 +858,8 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Results count only after onCreateLoader ran for this instance. Data handed over by
-     * initLoader to a recreated fragment is ignored.
+     * Results count only after onCreateLoader or initLoader ran for this instance, so a loader's
+     * later redelivery on start is ignored.
      */
     public void onLoadFinished(Loader<LoadUserDetailsResponse> loader, LoadUserDetailsResponse data)
     {
@@ -880,6 +882,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
                 photosPager.setAdapter(photosAdapter);
 
                 tabLayout.setupWithViewPager(photosPager);
+                userPhotosLayout.setVisibility(View.VISIBLE);
             }
             else
             {

@@ -65,6 +65,13 @@ public class SearchBar extends AppCompatEditText {
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A pending search dies with the view; the next edit starts a new timer.
+        searchTimer.cancel();
+    }
+
     private void initWatchers() {
         addSearchWatcher();
     }

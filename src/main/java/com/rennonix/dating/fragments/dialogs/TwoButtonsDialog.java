@@ -22,8 +22,9 @@ import dialogs.EventBusHelper;
 import java.io.Serializable;
 
 /**
- * Two-button confirmation dialog. Its texts and listener are passed in the fragment arguments, not
- * in fields, and are read back from the arguments when the dialog is built.
+ * Two-button confirmation dialog. Its texts are passed in the fragment arguments and read back
+ * when the dialog is built; the listener is kept in a field, so it is not saved with the state and
+ * a dialog restored after the activity was recreated has none.
  */
 public class TwoButtonsDialog extends DialogFragment {
     private static String listenerKey = "LISTENER";
@@ -31,13 +32,11 @@ public class TwoButtonsDialog extends DialogFragment {
     private static String messageKey = "MESSAGE";
     private static String submitButtonTitleKey = "SUBMIT_BUTTON_TITLE";
     private static String cancelButtonTitleKey = "CANCEL_BUTTON_TITLE";
+    private TwoButtonsDialogListener listener;
 
     public static void show(int submitMessageId, int cancelMessageId, int titleId, int messageId, TwoButtonsDialogListener listener, FragmentActivity activity) {
 
         Bundle args = new Bundle();
-        // The listener must be Serializable to go into the Bundle. Null is allowed and is checked
-        // in the click handlers.
-        args.putSerializable(listenerKey, listener);
         // Resource ids are resolved here, so the dialog only receives finished strings.
         args.putString(submitButtonTitleKey, activity.getString(submitMessageId));
         args.putString(cancelButtonTitleKey, activity.getString(cancelMessageId));
@@ -46,6 +45,8 @@ public class TwoButtonsDialog extends DialogFragment {
 
         TwoButtonsDialog dialog = new TwoButtonsDialog();
         dialog.setArguments(args);
+        // Null is allowed and is checked in the click handlers.
+        dialog.listener = listener;
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, EventBusHelper.class.getSimpleName());
@@ -59,7 +60,7 @@ public class TwoButtonsDialog extends DialogFragment {
         String message = args.getString(messageKey);
         String submitButton = args.getString(submitButtonTitleKey);
         String cancelButton = args.getString(cancelButtonTitleKey);
-        TwoButtonsDialogListener dialogListener = (TwoButtonsDialogListener) args.getSerializable(listenerKey);
+        TwoButtonsDialogListener dialogListener = listener;
 
         Dialog dialog = new Dialog(getActivity());
         View layout = getActivity().getLayoutInflater().inflate(R.layout.cancel_or_accept_dialog_layout, null);
