@@ -27,7 +27,6 @@ import java.io.Serializable;
  * a dialog restored after the activity was recreated has none.
  */
 public class TwoButtonsDialog extends DialogFragment {
-    private static String listenerKey = "LISTENER";
     private static String titleKey = "TITLE";
     private static String messageKey = "MESSAGE";
     private static String submitButtonTitleKey = "SUBMIT_BUTTON_TITLE";
