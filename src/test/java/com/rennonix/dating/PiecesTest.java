@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** Library pieces no screen calls (J18): the rules they keep. */
+/** Library pieces no screen calls: the rules they keep. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PiecesTest {

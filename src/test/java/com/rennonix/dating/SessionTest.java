@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** J1 (a signed-in user's start) and J17 (the session calls without a screen). */
+/** A signed-in user's start, and the session calls without a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

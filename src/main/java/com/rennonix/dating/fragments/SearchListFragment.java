@@ -833,8 +833,8 @@ public class SearchListFragment extends Fragment implements
                 addCity(previouslySelectedCity);
             }
             // This entry is added after addCity so that it stays the last item. It has no id in
-            // cityIds, so the adapter is one longer than cityIds. The last-position check at 450
-            // and the bounds check at 385 both rely on that.
+            // cityIds, so the adapter is one longer than cityIds. The city spinner's last-position check
+            // and the search's cityIds bounds check both rely on that.
             adapter.add(getString(R.string.another_city));
 
             if (cityIds != null) {
