@@ -49,7 +49,6 @@ public class PhotoSourceDialog extends DialogFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		listener = (PhotoSourceListener) activity;
-		activity.getApplicationContext();
 	}
 
 	@Override
@@ -83,7 +82,7 @@ public class PhotoSourceDialog extends DialogFragment {
 					public void onClick(View view) {
 						Intent intent = new Intent();
 						intent.setType("video/*");
-						intent.setAction("android.intent.action.GET_CONTENT");
+						intent.setAction(Intent.ACTION_GET_CONTENT);
 						// 201: request code for the picked video
 						getActivity().startActivityForResult(Intent
 										.createChooser(intent, "Select video"),

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -44,7 +45,7 @@ public class SimpleBitmapDrawable extends Drawable {
                 canvas.drawBitmap(this.bitmap, 0.0f, 0.0f, this.paint);
             } else {
                 // A null source rect takes the whole bitmap and stretches it to fill bounds.
-                canvas.drawBitmap(this.bitmap, (Rect) null, bounds, this.paint);
+                canvas.drawBitmap(this.bitmap, null, bounds, this.paint);
             }
         }
     }
@@ -81,8 +82,8 @@ public class SimpleBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the bitmap or the paint alpha may be partly
+        // Translucent, because the bitmap or the paint alpha may be partly
         // transparent.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

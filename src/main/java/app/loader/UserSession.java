@@ -145,7 +145,7 @@ public class UserSession {
         CookieManager cookieManager = CookieManager.getInstance();
         // From API 21 the removal is asynchronous. Passing null means nobody is told when it
         // finishes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();

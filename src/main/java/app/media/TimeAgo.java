@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.rennonix.dating.R;
 
@@ -28,14 +29,14 @@ public class TimeAgo {
     }
 
     public static String formatLastSeen(Date time, Context context, boolean isFemale) {
-        Date date1 = new Date();
-        long diff = date1.getTime() - time.getTime();
-        int week = (int) (diff / (86400000L * 7));
-        int days = (int) (diff / 86400000L);
+        Date now = new Date();
+        long diff = now.getTime() - time.getTime();
+        int week = (int) (diff / DateUtils.WEEK_IN_MILLIS);
+        int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
         String ago = " " + context.getString(R.string.ago);
 
         SimpleDateFormat formatter = new SimpleDateFormat("EEE d MMMM yyyy", Locale.getDefault());
-        if (diff > 86400000L * 7 * 4) {
+        if (diff > DateUtils.WEEK_IN_MILLIS * 4) {
             return getHeWasText(context, isFemale) + " " + context.getString(R.string.at) + " " + formatter.format(time);
         } else if (week > 0) {
             return getHeWasText(context, isFemale) + " " + week + " " + context.getString(R.string.week) + ago;
@@ -44,7 +45,7 @@ public class TimeAgo {
         } else {
             Calendar c1 = Calendar.getInstance();
             Calendar c2 = Calendar.getInstance();
-            c1.setTime(date1);
+            c1.setTime(now);
             c2.setTime(time);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
@@ -60,14 +61,14 @@ public class TimeAgo {
 
     public static String formatRelativeTime(Date time, Context context) {
         long diff = new Date().getTime() - time.getTime();
-        int week = (int) (diff / (86400000L * 7));
-        int days = (int) (diff / 86400000L);
-        int hours = (int) (diff / 3600000L);
-        int min = (int) (diff / 60000L);
-        long seconds = diff / 1000L;
+        int week = (int) (diff / DateUtils.WEEK_IN_MILLIS);
+        int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
+        int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
+        int min = (int) (diff / DateUtils.MINUTE_IN_MILLIS);
+        long seconds = diff / DateUtils.SECOND_IN_MILLIS;
         String ago = " " + context.getString(R.string.ago);
 
-        if (diff > 86400000L * 7 * 4) {
+        if (diff > DateUtils.WEEK_IN_MILLIS * 4) {
             SimpleDateFormat formatter = new SimpleDateFormat("EEE d MMMM yyyy", Locale.getDefault());
             return formatter.format(time);
         } else if (week > 0) {

@@ -81,7 +81,7 @@ public class SearchParams {
                 ageTo = age + 10;
             }
             // The lower bound never drops below 18.
-            ageFrom = ageFrom > 18 ? ageFrom : 18;
+            ageFrom = ageFrom > MIN_AGE_TO_SEARCH ? ageFrom : MIN_AGE_TO_SEARCH;
         }
     }
 

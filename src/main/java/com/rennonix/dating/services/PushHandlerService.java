@@ -278,8 +278,8 @@ public class PushHandlerService extends IntentService {
         .setContentText(contentText)
         .setAutoCancel(true)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
-        .setDefaults(3)
-        .setPriority(2);
+        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+        .setPriority(NotificationCompat.PRIORITY_MAX);
 
     if (largeIcon != null) {
       builder.setLargeIcon(largeIcon);
