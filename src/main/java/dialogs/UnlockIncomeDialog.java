@@ -114,7 +114,7 @@ public class UnlockIncomeDialog extends DialogFragment {
 				}
 			}
 		});
-		((View) v.findViewById(R.id.for_money_bt)).setOnClickListener(
+		v.findViewById(R.id.for_money_bt).setOnClickListener(
 				(view) -> unlockForMoney(context, view)
 		);
 

@@ -50,9 +50,7 @@ public class ConnectivityInterceptor implements Interceptor {
                         .build();
             }
 
-            Response response = chain.proceed(request);
-
-            return response;
+            return chain.proceed(request);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -123,17 +123,17 @@ public class VkApi {
                     List<ChatMessage2> messages = new ArrayList<>();
                     String token = Prefs.getVkAccessToken(context);
                     // Loads 50 messages per page, starting at offset.
-                    LoadChatMessagesResponse vksController = vkService.loadChatMessages(token, user.getVkId(), 50, offset).execute().body();
+                    LoadChatMessagesResponse response = vkService.loadChatMessages(token, user.getVkId(), 50, offset).execute().body();
 
-                    if (vksController == null) { // Если вернулась пустота, то кидаем ошибку
+                    if (response == null) { // Если вернулась пустота, то кидаем ошибку
                         RuntimeException exception = new RuntimeException(context.getString(R.string.no_server_response));
                         EventBus.getDefault().post(new ChatFragment.MessagesLoadedEvent(exception, user));
                         return;
                     }
-                    if (vksController.hasError()) {
-                        EventBus.getDefault().post(new ChatFragment.MessagesLoadedEvent(vksController.getError().getError_msg(), user));
+                    if (response.hasError()) {
+                        EventBus.getDefault().post(new ChatFragment.MessagesLoadedEvent(response.getError().getError_msg(), user));
                     } else {
-                        messages.addAll(parseChatMessages(vksController.getResponse(), context));
+                        messages.addAll(parseChatMessages(response.getResponse(), context));
                         // Smile spans are built here, on the background thread, before the event
                         // is posted.
                         for (ChatMessage2 message : messages) {
@@ -395,8 +395,8 @@ public class VkApi {
 
             @Override
             public void onLoginFailed(int reason) {
-                // Reason 1 produces no callback; any other reason reports a generic error.
-                if (callback != null && reason != 1) {
+                // A cancelled login produces no callback; any other reason reports a generic error.
+                if (callback != null && reason != com.vk.api.sdk.auth.VKAuthCallback.AUTH_CANCELED) {
                     callback.onError(context.getString(R.string.unknown_error));
                 }
             }
@@ -607,8 +607,7 @@ public class VkApi {
 
     public static RequestFriendResponse addFriend(Context context, String vkId, String message) throws IOException {
         String token = Prefs.getVkAccessToken(context);
-        RequestFriendResponse response = vkService.addFriend(token, vkId, message).execute().body();
-        return response;
+        return vkService.addFriend(token, vkId, message).execute().body();
     }
 
     static void searchCities(int countryId, String query, Context context, final ResultCallback<List<City>> callback) {
@@ -743,11 +742,10 @@ public class VkApi {
         MessageResult result = new MessageResult(text, photoPath);
         result.setPeerId(peerId);
         try {
-            String attachmentId2 = null;
-            String description = photoPath;
+            String attachmentId = null;
             // With no photo path the upload chain is skipped, and the message goes out with a null
             // attachment.
-            if (!TextUtils.isEmpty(description)) {
+            if (!TextUtils.isEmpty(photoPath)) {
                 UploadServerResponse uploadServerResponse = vkService.getUploadFileServer(token).execute().body();
                 if (uploadServerResponse == null) {
                     result.setError(context.getString(R.string.no_server_response));
@@ -756,7 +754,7 @@ public class VkApi {
                     // The extension is whatever follows the last dot. png and webp keep their
                     // format; anything else, including a path without a dot, is encoded as JPEG at
                     // quality 80.
-                    String extension = description.substring(description.lastIndexOf(".") + 1);
+                    String extension = photoPath.substring(photoPath.lastIndexOf(".") + 1);
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
                     if (bitmap == null) {
                         result.setError(context.getString(R.string.unknown_error));
@@ -782,7 +780,7 @@ public class VkApi {
                         SaveMessagesPhotoResponse.Photo photo = savePhotoResponse.getResponse().get(0);
                         // The first saved photo becomes the attachment; e.g. owner 123 and id 456
                         // give "photo123_456".
-                        attachmentId2 = "photo" + photo.getOwner_id() + "_" + photo.getId();
+                        attachmentId = "photo" + photo.getOwner_id() + "_" + photo.getId();
                     } else {
                         result.setError(savePhotoResponse.getError().getError_msg());
                         return result;
@@ -794,8 +792,8 @@ public class VkApi {
             }
             // A fresh random id is drawn on every call, so each invocation counts as a separate
             // send.
-            int rid = UUID.randomUUID().hashCode();
-            SendMessageResponse response = vkService.sendMessage(token, peerId, text, attachmentId2, rid).execute().body();
+            int randomId = UUID.randomUUID().hashCode();
+            SendMessageResponse response = vkService.sendMessage(token, peerId, text, attachmentId, randomId).execute().body();
             // A null reply yields null rather than a result, so callers must handle both.
             if (response == null) {
                 return null;
@@ -897,10 +895,9 @@ public class VkApi {
         if (messageList != null && messageList.size() > 0) {
             for (ChatMessage m : messageList) {
                 // Incoming messages (out == 0) are attributed to the peer and outgoing ones to the
-                // current user. The (Object) casts give both branches one type, so
-                // String.valueOf(Object) formats either. The date arrives in seconds, and the long
+                // current user. The date arrives in seconds, and the long
                 // multiplier keeps the millisecond value from overflowing int.
-                ChatMessage2 message = new ChatMessage2(String.valueOf(m.getId()), m.getText(), String.valueOf(m.getOut() == 0 ? (Object) m.getPeerId() : (Object) UserSession.getCurrentUser(context).getVkId()), new Date(m.getDate() * 1000L));
+                ChatMessage2 message = new ChatMessage2(String.valueOf(m.getId()), m.getText(), String.valueOf(m.getOut() == 0 ? m.getPeerId() : UserSession.getCurrentUser(context).getVkId()), new Date(m.getDate() * 1000L));
 
                 if (m.getGeo() != null) {
                     String newBody = buildMessageText(message.getBody(), context.getString(R.string.map), "http://www.google.com/maps/place/" + m.getGeo().getCoordinates());

@@ -90,7 +90,6 @@ public class BaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ImageView searchView = (ImageView) toolbar.findViewById(R.id.search_iv_toolbar);
         profileView = toolbar.findViewById(R.id.profile_iv);
         labelView = (TextView) toolbar.findViewById(R.id.label_tv);
 

@@ -220,7 +220,6 @@ public class NavigationViewActivity extends AppCompatActivity {
         toolbar = (Toolbar) activityView.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_iv);
         searchView = (ImageView) toolbar.findViewById(R.id.search_iv_toolbar);
         profileView = toolbar.findViewById(R.id.profile_iv);
         moreView = toolbar.findViewById(R.id.more_iv);

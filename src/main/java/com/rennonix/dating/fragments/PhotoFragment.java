@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,7 +54,6 @@ public class PhotoFragment extends Fragment {
 
         photoUrl = getArguments().getString("photo_url");
         bigPhotoUrl = getArguments().getString("big_photo_url");
-        getResources().getStringArray(R.array.real_photo);
 
         // The progress is hidden on success and on error alike, so a broken URL still ends the
         // spinner.
@@ -95,7 +93,6 @@ public class PhotoFragment extends Fragment {
 
         snackProgressBar = view.findViewById(R.id.snack_progress_bar);
         snackBar = view.findViewById(R.id.snack_bar);
-        TextView snackBarText = (TextView) view.findViewById(R.id.snack_bar_tv);
 
         View closeSnackButton = view.findViewById(R.id.close_snack_bt);
         closeSnackButton.setOnClickListener(new View.OnClickListener() {

@@ -524,7 +524,7 @@ public class SearchListFragment extends Fragment implements
                     // from the loaded list are not written to Prefs here.
                     if (selectedCityIds.contains(cityIds.get(position))) {
                         int countryId = getSelectedCountryId();
-                        Prefs.saveCity(cityIds.get(position), countryId, (String) getCityAdapter().getItem(position), getContext());
+                        Prefs.saveCity(cityIds.get(position), countryId, getCityAdapter().getItem(position), getContext());
                     }
                 }
             }

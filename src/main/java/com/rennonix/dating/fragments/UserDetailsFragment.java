@@ -971,7 +971,6 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
         public UserStatusEvent(boolean online, int lastSeen, int index, String vkId)
         {
-            super();
             this.online = online;
             this.lastSeen = lastSeen;
             this.index = index;

@@ -20,14 +20,12 @@ public class LoadUserDetailsResponse extends ErrorHandler {
         if (response == null) {
             return null;
         }
-        Object o = response.photos;
-
         // the raw photos object is serialized back to JSON to read its sizes
-        Gson jsonConverter = new Gson();
-        String json_string = jsonConverter.toJson(o);
+        Gson gson = new Gson();
+        String photosJson = gson.toJson(response.photos);
 
         try {
-            JSONObject object = new JSONObject(json_string);
+            JSONObject object = new JSONObject(photosJson);
             JSONArray items = object.getJSONArray("items");
 
             List<Photo> photos = new ArrayList<>();

@@ -48,7 +48,7 @@ public interface VKService {
     Call<IntResponse> unbanAccount(@Query("owner_id") String userId, @Query("access_token") String token);
 
     @GET("account.unregisterDevice")
-    Call<UnregisterDeviceResponse> unregisterDevice(@Query("device_id") String registrationToken, @Query("access_token") String token);
+    Call<UnregisterDeviceResponse> unregisterDevice(@Query("device_id") String deviceId, @Query("access_token") String token);
 
     /**
      * This is the only call without a method-name string; its address comes from the uploadUrl
@@ -61,18 +61,14 @@ public interface VKService {
     @GET("photos.getMessagesUploadServer")
     Call<UploadServerResponse> getUploadFileServer(@Query("access_token") String accessToken);
 
-    /**
-     * The parameter names differ from their keys: photoHash is sent as "server" and photoXYZ as
-     * "photo".
-     */
     @GET("photos.saveMessagesPhoto")
-    Call<SaveMessagesPhotoResponse> saveMessagesPhoto(@Query("server") String photoHash,
-                                    @Query("photo") String photoXYZ,
+    Call<SaveMessagesPhotoResponse> saveMessagesPhoto(@Query("server") String server,
+                                    @Query("photo") String photo,
                                     @Query("hash") String hash,
                                     @Query("access_token") String accessToken);
 
     /**
-     * msgId is sent as "random_id". A failure reason is read through
+     * A failure reason is read through
      * SendMessageResponse.getErrorMessage.
      */
     @GET("messages.send")
@@ -80,7 +76,7 @@ public interface VKService {
                                          @Query("user_id") String receiverId,
                                          @Query("message") String text,
                                          @Query("attachment") String attachment,
-                                         @Query("random_id") int msgId);
+                                         @Query("random_id") int randomId);
 
     @GET("database.getCities")
     Call<CitiesResponse> searchCities(@Query("access_token") String token,
