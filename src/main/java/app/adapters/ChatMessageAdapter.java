@@ -33,11 +33,11 @@ import java.util.List;
  * messages list next to the ArrayAdapter storage. The image click handler indexes into messages by
  * row position, so both lists must stay in the same order.
  */
-public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
+public class ChatMessageAdapter extends ArrayAdapter<ChatMessageItem> {
 
     private LayoutInflater inflater;
     private User currentUser;
-    private List<ChatMessage2> messages = new ArrayList<>();
+    private List<ChatMessageItem> messages = new ArrayList<>();
     private LinkedHashSet<String> pendingIds = new LinkedHashSet<>();
     private CircleTransformation transformation = new CircleTransformation();
 
@@ -55,11 +55,11 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
      * whole page above the existing rows. For example, a page [m3, m2, m1] shows as m1, m2, m3 on
      * top. Ids are not checked for duplicates here.
      */
-    public void prependMessages(List<ChatMessage2> pageMessages) {
+    public void prependMessages(List<ChatMessageItem> pageMessages) {
 
         Collections.reverse(pageMessages);
         int index = 0;
-        for (ChatMessage2 message : pageMessages) {
+        for (ChatMessageItem message : pageMessages) {
             insert(message, index);
             messages.add(index, message);
             ++index;
@@ -70,7 +70,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
      * A new message is always appended last to both lists, whatever its date. Both branches of the
      * loop do the same thing.
      */
-    public void addMessage(ChatMessage2 message) {
+    public void addMessage(ChatMessageItem message) {
 
         // Skips a message whose id is already shown. findMessage scans the whole list each time.
         if (findMessage(message.getMessageId()) != null) return;
@@ -82,7 +82,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
         // remembered so the row gets animated the first time it is shown
         pendingIds.add(message.getMessageId());
 
-        for (ChatMessage2 m : messages) {
+        for (ChatMessageItem m : messages) {
             if (message.getDate().compareTo(m.getDate()) >= 0) {
                 messages.add(message);
                 add(message);
@@ -96,9 +96,9 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
     /**
      * Linear search by id. Returns null when no stored message matches.
      */
-    private ChatMessage2 findMessage(String id) {
+    private ChatMessageItem findMessage(String id) {
 
-        for (ChatMessage2 m : messages) {
+        for (ChatMessageItem m : messages) {
             if (m.getMessageId().equals(id)) {
                 return m;
             }
@@ -158,7 +158,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatMessage2 message = messages.get((Integer) v.getTag());
+                    ChatMessageItem message = messages.get((Integer) v.getTag());
                     if (message.hasPhotos()) {
                         // More than one photo opens the pager with thumbnails. A single photo
                         // opens full screen.
@@ -175,7 +175,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage2> {
             holder = (MessageViewHolder) convertView.getTag();
         }
 
-        ChatMessage2 message = getItem(position);
+        ChatMessageItem message = getItem(position);
         // Type 0 rows show the session user's photo and type 1 rows show currentUser's photo.
         User user = incoming?UserSession.getCurrentUser(getContext()):currentUser;
 

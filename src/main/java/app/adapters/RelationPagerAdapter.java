@@ -9,10 +9,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.rennonix.dating.R;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.fragments.RequestListFragment;
 
 /**
- * Two MatchEvents tabs. Titles come from relation_titles, which needs at least two entries.
+ * Two RequestListFragment tabs. Titles come from relation_titles, which needs at least two entries.
  */
 public class RelationPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -38,7 +38,7 @@ public class RelationPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return MatchEvents.newInstance(position);
+        return RequestListFragment.newInstance(position);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.rennonix.dating.R;
 import com.rennonix.dating.adapters.User;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.fragments.RequestListFragment;
 import com.squareup.picasso.Picasso;
 
 import app.media.CircleTransformation;
@@ -29,12 +29,12 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
     private LayoutInflater inflater;
     private List<RequestItem> items;
     private CircleTransformation imageLoader = new CircleTransformation();
-    private MatchEvents listener;
+    private RequestListFragment listener;
 
     private List<String> favoriteIds;
     private List<String> highlightIds;
 
-    public RequestUsersAdapter(Context ctx, MatchEvents l) {
+    public RequestUsersAdapter(Context ctx, RequestListFragment l) {
         super(ctx, R.layout.request_user_item);
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -36,7 +36,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.fcm.ParseFCM;
 
-import app.adapters.ChatMessage2;
+import app.adapters.ChatMessageItem;
 import app.adapters.RequestItem;
 import app.media.BillingManager;
 import app.media.Prefs;
@@ -330,7 +330,7 @@ public class UserSession {
                     }
                     if (likeSuccess) {
                         // r is non-null here, because likeSuccess is set only when r != null.
-                        recordRequest(new ChatMessage2(r.getCode(),
+                        recordRequest(new ChatMessageItem(r.getCode(),
                                 r.getAttachment(),
                                 senderVkId, new Date()), senderVkId, receiver.getVkId());
                     }
@@ -837,7 +837,7 @@ public class UserSession {
 
     }
 
-    static void recordRequest(ChatMessage2 messageRequest, String sender, String receiver) {
+    static void recordRequest(ChatMessageItem messageRequest, String sender, String receiver) {
 
     }
 

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import app.adapters.ChatMessage2;
+import app.adapters.ChatMessageItem;
 import app.loader.UserSession.ResultCallback;
 import app.media.LanguageUtils;
 import app.media.NetworkUtils;
@@ -120,7 +120,7 @@ public class VkApi {
             @Override
             public void run() {
                 try {
-                    List<ChatMessage2> messages = new ArrayList<>();
+                    List<ChatMessageItem> messages = new ArrayList<>();
                     String token = Prefs.getVkAccessToken(context);
                     // Loads 50 messages per page, starting at offset.
                     LoadChatMessagesResponse response = vkService.loadChatMessages(token, user.getVkId(), 50, offset).execute().body();
@@ -136,7 +136,7 @@ public class VkApi {
                         messages.addAll(parseChatMessages(response.getResponse(), context));
                         // Smile spans are built here, on the background thread, before the event
                         // is posted.
-                        for (ChatMessage2 message : messages) {
+                        for (ChatMessageItem message : messages) {
                             message.setSpannableText(SmileEditText.buildSmileText(context, message.getBody()));
                         }
                         EventBus.getDefault().post(new ChatFragment.MessagesLoadedEvent(messages, user));
@@ -889,15 +889,15 @@ public class VkApi {
         };
     }
 
-    private static List<ChatMessage2> parseChatMessages(ChatMessagesItems result, Context context) {
-        List<ChatMessage2> list = new ArrayList<>();
+    private static List<ChatMessageItem> parseChatMessages(ChatMessagesItems result, Context context) {
+        List<ChatMessageItem> list = new ArrayList<>();
         List<ChatMessage> messageList = result.getItems();
         if (messageList != null && messageList.size() > 0) {
             for (ChatMessage m : messageList) {
                 // Incoming messages (out == 0) are attributed to the peer and outgoing ones to the
                 // current user. The date arrives in seconds, and the long
                 // multiplier keeps the millisecond value from overflowing int.
-                ChatMessage2 message = new ChatMessage2(String.valueOf(m.getId()), m.getText(), String.valueOf(m.getOut() == 0 ? m.getPeerId() : UserSession.getCurrentUser(context).getVkId()), new Date(m.getDate() * 1000L));
+                ChatMessageItem message = new ChatMessageItem(String.valueOf(m.getId()), m.getText(), String.valueOf(m.getOut() == 0 ? m.getPeerId() : UserSession.getCurrentUser(context).getVkId()), new Date(m.getDate() * 1000L));
 
                 if (m.getGeo() != null) {
                     String newBody = buildMessageText(message.getBody(), context.getString(R.string.map), "http://www.google.com/maps/place/" + m.getGeo().getCoordinates());
@@ -1077,9 +1077,9 @@ public class VkApi {
         if (result.hasError()) {
             EventBus.getDefault().post(new ChatFragment.SendMessageEvent(result.getError().getError_msg()));
         } else {
-            List<ChatMessage2> messages = parseChatMessages(result.getResponse(), context);
+            List<ChatMessageItem> messages = parseChatMessages(result.getResponse(), context);
             if (!messages.isEmpty()) {
-                ChatMessage2 lastMessage = messages.get(0);
+                ChatMessageItem lastMessage = messages.get(0);
                 EventBus.getDefault().post(new ChatFragment.SendMessageEvent(lastMessage, message, photoUrl));
                 UserSession.recordRequest(lastMessage, message, photoUrl);
                 lastMessageBody = messages.get(0).getBody();

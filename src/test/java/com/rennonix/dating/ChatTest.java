@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.adapters.ChatMessage2;
+import app.adapters.ChatMessageItem;
 import app.loader.VkApi;
 import app.media.Prefs;
 
@@ -174,19 +174,19 @@ public class ChatTest {
         button.performClick();
     }
 
-    private static List<ChatMessage2> messages(ChatActivity chat) {
+    private static List<ChatMessageItem> messages(ChatActivity chat) {
         ListView list = chat.findViewById(R.id.list_view);
-        List<ChatMessage2> result = new ArrayList<>();
+        List<ChatMessageItem> result = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof ChatMessage2) {
-                result.add((ChatMessage2) list.getItemAtPosition(i));
+            if (list.getItemAtPosition(i) instanceof ChatMessageItem) {
+                result.add((ChatMessageItem) list.getItemAtPosition(i));
             }
         }
         return result;
     }
 
     private static List<String> bodies(ChatActivity chat) {
-        return messages(chat).stream().map(ChatMessage2::getBody).collect(java.util.stream.Collectors.toList());
+        return messages(chat).stream().map(ChatMessageItem::getBody).collect(java.util.stream.Collectors.toList());
     }
 
     /** 100001's history with 100002 as the VK replacement holds it: count and the newest message. */

@@ -77,7 +77,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, badge(drawer).getVisibility());
 
         // As a like push does (PushHandlerService): the mark goes to Prefs and its list is posted.
-        EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(
+        EventBus.getDefault().post(new NavigationViewActivity.IncomeRequestsChangedEvent(
                 Prefs.addNewIncomeRequest("100004", main)));
         TestHost.waitFor(() -> badge(drawer).getText().toString().equals("+2"));
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.rennonix.dating.activities.MainActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.NavigationAdapter.NavigationItem;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.fragments.RequestListFragment;
 import com.rennonix.dating.fragments.RelationsFragment;
 
 import app.adapters.RequestItem;
@@ -102,7 +102,7 @@ public class RelationsTest {
         return find(main, UnlockIncomeDialog.class);
     }
 
-    /** Opens a relations page from the drawer and returns the list of that MatchEvents type. */
+    /** Opens a relations page from the drawer and returns the list of that RequestListFragment type. */
     static ListView openRelations(FragmentActivity main, NavigationItem item, int type) {
         ((ListView) main.findViewById(R.id.navigation_lv)).performItemClick(null, item.ordinal(), item.ordinal());
         TestHost.waitFor(() -> list(main, type) != null);
@@ -113,7 +113,7 @@ public class RelationsTest {
         RelationsFragment relations = find(main, RelationsFragment.class);
         if (relations == null) return null;
         for (Fragment f : relations.getChildFragmentManager().getFragments()) {
-            if (f instanceof MatchEvents && f.getView() != null && f.getArguments().getInt("TYPE_ARG") == type) {
+            if (f instanceof RequestListFragment && f.getView() != null && f.getArguments().getInt("TYPE_ARG") == type) {
                 return f.getView().findViewById(R.id.list_view);
             }
         }

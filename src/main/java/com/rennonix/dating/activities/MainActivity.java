@@ -82,13 +82,13 @@ public class MainActivity extends NavigationViewActivity {
             @Override
             public void onPageSelected(int position) {
                 updateToolbar(position);
-                EventBus.getDefault().post(new MainEvent());
+                EventBus.getDefault().post(new PageSelectedEvent());
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    EventBus.getDefault().post(new MainEventTwo());
+                    EventBus.getDefault().post(new PageDragStartedEvent());
                 }
             }
         });
@@ -104,7 +104,7 @@ public class MainActivity extends NavigationViewActivity {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().post(startPage == 0 ? new RelationsEvent() : new GroupEvent());
+                    EventBus.getDefault().post(startPage == 0 ? new IncomeRequestsTabEvent() : new OutcomeRequestsTabEvent());
                 }
             });
         }
@@ -126,36 +126,36 @@ public class MainActivity extends NavigationViewActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(RelationsEvent event) {
+    public void onEventMainThread(IncomeRequestsTabEvent event) {
         viewPager.setCurrentItem(1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupEvent event) {
+    public void onEventMainThread(OutcomeRequestsTabEvent event) {
         viewPager.setCurrentItem(1);
     }
 
     /**
      * Selects the outcome requests tab of the relations page.
      */
-    public static class GroupEvent {
+    public static class OutcomeRequestsTabEvent {
     }
 
     /**
      * Selects the income requests tab of the relations page.
      */
-    public static class RelationsEvent {
+    public static class IncomeRequestsTabEvent {
     }
 
     /**
      * Posted when another page is selected; the search form closes.
      */
-    public static class MainEvent {
+    public static class PageSelectedEvent {
     }
 
     /**
      * Posted when the user starts dragging the pages; the search form closes.
      */
-    public static class MainEventTwo {
+    public static class PageDragStartedEvent {
     }
 }

@@ -42,7 +42,7 @@ import app.media.InstagramHelper;
 import app.media.NetworkUtils;
 import app.media.Prefs;
 
-import dialogs.DisableAdsHelper;
+import dialogs.HideAccountHelper;
 import dialogs.EventBusHelper;
 
 import java.util.List;
@@ -134,11 +134,11 @@ public class NavigationViewActivity extends AppCompatActivity {
                     // is posted as well.
                     case OUTCOME_REQUESTS:
                         openMainPage(1);
-                        EventBus.getDefault().post(new MainActivity.GroupEvent());
+                        EventBus.getDefault().post(new MainActivity.OutcomeRequestsTabEvent());
                         break;
                     case INCOME_REQUESTS:
                         openMainPage(0);
-                        EventBus.getDefault().post(new MainActivity.RelationsEvent());
+                        EventBus.getDefault().post(new MainActivity.IncomeRequestsTabEvent());
                         break;
                     case DISABLE_ADS:
                         adsManager.disableAds(NavigationViewActivity.this);
@@ -159,7 +159,7 @@ public class NavigationViewActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onSubmit() {
-                                            DisableAdsHelper.setAccountHidden(NavigationViewActivity.this, true);
+                                            HideAccountHelper.setAccountHidden(NavigationViewActivity.this, true);
                                         }
                                     }, NavigationViewActivity.this);
                         }
@@ -274,7 +274,7 @@ public class NavigationViewActivity extends AppCompatActivity {
             // not call this listener again. After the revert, !isChecked() is the state the user
             // tapped to. The box shows it only once refreshHideAccountCheckBox runs on a
             // VkApi.StatusEvent.
-            DisableAdsHelper.setAccountHidden(NavigationViewActivity.this, !hideAccountCheckBox.isChecked());
+            HideAccountHelper.setAccountHidden(NavigationViewActivity.this, !hideAccountCheckBox.isChecked());
         }
     };
 
@@ -463,7 +463,7 @@ public class NavigationViewActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ListAddedEvent event) {
+    public void onEventMainThread(IncomeRequestsChangedEvent event) {
         navigationAdapter.setIncomeRequests(event.items);
     }
 
@@ -486,12 +486,12 @@ public class NavigationViewActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ListRemovedEvent event) {
+    public void onEventMainThread(IncomeEventsChangedEvent event) {
         navigationAdapter.setIncomeRequestsNew(event.items);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ListChangedEvent event) {
+    public void onEventMainThread(OutcomeEventsChangedEvent event) {
         navigationAdapter.setOutcomeRequests(event.items);
     }
 
@@ -501,21 +501,21 @@ public class NavigationViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Its list is handed to setIncomeRequests. ListRemovedEvent's list goes to
-     * setIncomeRequestsNew, and ListChangedEvent's list goes to setOutcomeRequests.
+     * Its list is handed to setIncomeRequests. IncomeEventsChangedEvent's list goes to
+     * setIncomeRequestsNew, and OutcomeEventsChangedEvent's list goes to setOutcomeRequests.
      */
-    public static class ListAddedEvent {
+    public static class IncomeRequestsChangedEvent {
         private List<String> items;
 
-        public ListAddedEvent(List<String> items) {
+        public IncomeRequestsChangedEvent(List<String> items) {
             this.items = items;
         }
     }
 
-    public static class ListChangedEvent {
+    public static class OutcomeEventsChangedEvent {
         private List<String> items;
 
-        public ListChangedEvent(List<String> items) {
+        public OutcomeEventsChangedEvent(List<String> items) {
             this.items = items;
         }
 
@@ -524,10 +524,10 @@ public class NavigationViewActivity extends AppCompatActivity {
         }
     }
 
-    public static class ListRemovedEvent {
+    public static class IncomeEventsChangedEvent {
         private List<String> items;
 
-        public ListRemovedEvent(List<String> items) {
+        public IncomeEventsChangedEvent(List<String> items) {
             this.items = items;
         }
 

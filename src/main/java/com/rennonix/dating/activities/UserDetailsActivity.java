@@ -20,7 +20,7 @@ import com.rennonix.dating.Ads;
 import com.rennonix.dating.App;
 import com.rennonix.dating.R;
 import com.rennonix.dating.adapters.User;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.fragments.RequestListFragment;
 import com.rennonix.dating.fragments.SearchListFragment;
 import com.rennonix.dating.views.DoneView;
 import com.rennonix.dating.views.SmileEditText;
@@ -564,7 +564,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
         // A single-user open counts as viewing that income request. Its mark is removed and the
         // result is posted.
         if(users != null && users.size() == 1) {
-            EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(
+            EventBus.getDefault().post(new NavigationViewActivity.IncomeRequestsChangedEvent(
                     Prefs.removeNewIncomeRequest(getCurrentUser().getVkId(),
                             getApplicationContext())));
         }
@@ -594,18 +594,18 @@ public class UserDetailsActivity extends NavigationViewActivity {
         switch (result.getResult()) {
             case 0:
                 doneView.playFadeAnimation();
-                EventBus.getDefault().post(new MatchEvents.FragmentUpdateEvent(
+                EventBus.getDefault().post(new RequestListFragment.FragmentUpdateEvent(
                         requestSourceType, 0, result.getUser()));
                 break;
             case 1:
             case 2:
                 doneView.playFadeAnimation();
-                EventBus.getDefault().post(new MatchEvents.FragmentUpdateEvent(
+                EventBus.getDefault().post(new RequestListFragment.FragmentUpdateEvent(
                         requestSourceType, 1, result.getUser()));
                 break;
             case 3:
                 doneView.playFadeAnimation();
-                EventBus.getDefault().post(new MatchEvents.FragmentUpdateEvent(
+                EventBus.getDefault().post(new RequestListFragment.FragmentUpdateEvent(
                         requestSourceType, 1, result.getUser()));
                 // Captured as finals before the background task, which runs later on another
                 // thread.
@@ -630,7 +630,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
                 }
                 break;
             case 4:
-                EventBus.getDefault().post(new MatchEvents.FragmentUpdateEvent(
+                EventBus.getDefault().post(new RequestListFragment.FragmentUpdateEvent(
                         requestSourceType, 2, result.getUser()));
                 MatchDialog.showForUser(this, user);
                 break;

@@ -21,7 +21,7 @@ import com.rennonix.dating.activities.NavigationViewActivity;
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.views.SmileEditText;
 
-import app.adapters.ChatMessage2;
+import app.adapters.ChatMessageItem;
 import app.adapters.ChatMessageAdapter;
 import app.loader.UserSession;
 import app.loader.VkApi;
@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment {
     private View closeNotAppUserButton;
     private User user;
 
-    private void addMessage(ChatMessage2 message) {
+    private void addMessage(ChatMessageItem message) {
         adapter.addMessage(message);
     }
 
@@ -309,12 +309,12 @@ public class ChatFragment extends Fragment {
         Prefs.saveCurrentChatUserId(userVkId, applicationContext);
         // Pending entries for this user are removed from three stored lists, and each remaining
         // list is posted so the navigation can update.
-        List<String> deletedFromNewIncomes = Prefs.removeNewIncomeEvent(userVkId, applicationContext);
-        EventBus.getDefault().post(new NavigationViewActivity.ListRemovedEvent(deletedFromNewIncomes));
-        List<String> deletedFromNewOutcomes = Prefs.removeNewOutcomeEvent(userVkId, applicationContext);
-        EventBus.getDefault().post(new NavigationViewActivity.ListChangedEvent(deletedFromNewOutcomes));
-        List<String> deletedFromNewRequests = Prefs.removeNewIncomeRequest(user.getVkId(), getActivity().getApplicationContext());
-        EventBus.getDefault().post(new NavigationViewActivity.ListAddedEvent(deletedFromNewRequests));
+        List<String> remainingNewIncomes = Prefs.removeNewIncomeEvent(userVkId, applicationContext);
+        EventBus.getDefault().post(new NavigationViewActivity.IncomeEventsChangedEvent(remainingNewIncomes));
+        List<String> remainingNewOutcomes = Prefs.removeNewOutcomeEvent(userVkId, applicationContext);
+        EventBus.getDefault().post(new NavigationViewActivity.OutcomeEventsChangedEvent(remainingNewOutcomes));
+        List<String> remainingNewRequests = Prefs.removeNewIncomeRequest(user.getVkId(), getActivity().getApplicationContext());
+        EventBus.getDefault().post(new NavigationViewActivity.IncomeRequestsChangedEvent(remainingNewRequests));
     }
 
     @Override
@@ -410,7 +410,7 @@ public class ChatFragment extends Fragment {
             // A page of exactly 50 may have more behind it, so 50 keeps paging on and 49 ends it.
             // A null list leaves the list hidden.
             hasMoreMessages = false;
-            List<ChatMessage2> loadedMessages = event.messages;
+            List<ChatMessageItem> loadedMessages = event.messages;
             if (loadedMessages != null) {
                 listView.setVisibility(View.VISIBLE);
 
@@ -494,7 +494,7 @@ public class ChatFragment extends Fragment {
 
             // A null photoPath means a plain message, which is added locally at once.
             if (result.photoPath == null) {
-                ChatMessage2 sentMessage = new ChatMessage2(messageCode, result.attachment, currentUser.getVkId(), new Date());
+                ChatMessageItem sentMessage = new ChatMessageItem(messageCode, result.attachment, currentUser.getVkId(), new Date());
                 addMessage(sentMessage);
             }
 
@@ -521,11 +521,11 @@ public class ChatFragment extends Fragment {
     }
 
     public static class SendMessageEvent extends UserSession.BaseResult {
-        private ChatMessage2 message;
+        private ChatMessageItem message;
         private String peerVkId;
         private String senderVkId;
 
-        public SendMessageEvent(ChatMessage2 message, String peerVkId, String senderVkId) {
+        public SendMessageEvent(ChatMessageItem message, String peerVkId, String senderVkId) {
             this.message = message;
             this.peerVkId = peerVkId;
             this.senderVkId = senderVkId;
@@ -545,9 +545,9 @@ public class ChatFragment extends Fragment {
      */
     public static class MessagesLoadedEvent extends UserSession.BaseResult {
         private User user;
-        private List<ChatMessage2> messages;
+        private List<ChatMessageItem> messages;
 
-        public MessagesLoadedEvent(List<ChatMessage2> messages, User user) {
+        public MessagesLoadedEvent(List<ChatMessageItem> messages, User user) {
             this.messages = messages;
             this.user = user;
         }

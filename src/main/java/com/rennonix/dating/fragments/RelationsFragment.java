@@ -69,28 +69,28 @@ public class RelationsFragment extends Fragment {
      * With no thread mode set, these handlers run on the posting thread.
      */
     @Subscribe
-    public void onEvent(MainActivity.RelationsEvent event) {
+    public void onEvent(MainActivity.IncomeRequestsTabEvent event) {
         if (viewPager != null) {
-            // Relations events select the first tab; group and chat-opened events select the
-            // second.
+            // The income tab event selects the first tab; the outcome tab and empty income list
+            // events select the second.
             viewPager.setCurrentItem(0);
         }
     }
 
     @Subscribe
-    public void onEvent(MainActivity.GroupEvent event) {
+    public void onEvent(MainActivity.OutcomeRequestsTabEvent event) {
         selectSecondTab();
     }
 
     @Subscribe
-    public void onEvent(ChatOpenedEvent event) {
+    public void onEvent(IncomeListEmptyEvent event) {
         selectSecondTab();
     }
 
     /**
      * Marker event with no data; only its type matters.
      */
-    public static class ChatOpenedEvent {
+    public static class IncomeListEmptyEvent {
     }
 
 }

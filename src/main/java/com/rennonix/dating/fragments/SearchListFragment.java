@@ -792,12 +792,12 @@ public class SearchListFragment extends Fragment implements
     }
 
     @Subscribe
-    public void onEvent(MainActivity.MainEvent mainEvent) {
+    public void onEvent(MainActivity.PageSelectedEvent mainEvent) {
         hideSearchLayout();
     }
 
     @Subscribe
-    public void onEvent(MainActivity.MainEventTwo mainEvent) {
+    public void onEvent(MainActivity.PageDragStartedEvent mainEvent) {
         hideSearchLayout();
     }
 

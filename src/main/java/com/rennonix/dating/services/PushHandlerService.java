@@ -22,7 +22,7 @@ import com.rennonix.dating.activities.SplashActivity;
 import com.rennonix.dating.activities.UserDetailsActivity;
 import com.rennonix.dating.adapters.User;
 import com.rennonix.dating.fragments.ChatFragment;
-import com.rennonix.dating.fragments.MatchEvents;
+import com.rennonix.dating.fragments.RequestListFragment;
 import com.parse.ParseException;
 
 import app.media.NetworkUtils;
@@ -161,7 +161,7 @@ public class PushHandlerService extends IntentService {
           boolean isIncoming = requestType == 0;
           Intent chatIntent = ChatActivity.newIntent(context, targetUser, isIncoming);
           EventBus.getDefault()
-              .post(new MatchEvents.FragmentUpdateEvent(requestType, 0, targetUser));
+              .post(new RequestListFragment.FragmentUpdateEvent(requestType, 0, targetUser));
           // For the most recently opened chat, the tap relaunches the app rather than opening a
           // new chat screen.
           if (userId.equals(mostRecentlyOpenedChatId)) {
@@ -176,7 +176,7 @@ public class PushHandlerService extends IntentService {
             isProfileLoadCheckNeeded = false;
           } else {
             if (isIncoming) {
-              EventBus.getDefault().post(new NavigationViewActivity.ListRemovedEvent(
+              EventBus.getDefault().post(new NavigationViewActivity.IncomeEventsChangedEvent(
                   Prefs.addNewIncomeEvent(userId, context)));
               // While incoming requests are locked, the title shrinks to the first name and the
               // tap keeps MainActivity on page 0.
@@ -188,7 +188,7 @@ public class PushHandlerService extends IntentService {
             } else {
               if (requestType == 1) {
                 EventBus.getDefault().post(
-                    new NavigationViewActivity.ListChangedEvent(Prefs.addNewOutcomeEvent(userId, context)));
+                    new NavigationViewActivity.OutcomeEventsChangedEvent(Prefs.addNewOutcomeEvent(userId, context)));
               }
               toLaunch = chatIntent;
             }
@@ -204,15 +204,15 @@ public class PushHandlerService extends IntentService {
           contentText = getString(R.string.you_like_each_other);
           final Intent chatIntent = ChatActivity.newIntent(context, targetUser, false);
           EventBus.getDefault()
-              .post(new MatchEvents.FragmentUpdateEvent(requestType, 2, targetUser));
+              .post(new RequestListFragment.FragmentUpdateEvent(requestType, 2, targetUser));
 
           // List updates are skipped when the sender is the most recently opened chat.
           if (!userId.equals(mostRecentlyOpenedChatId)) {
             if (requestType == 1) {
-              EventBus.getDefault().post(new NavigationViewActivity.ListChangedEvent(
+              EventBus.getDefault().post(new NavigationViewActivity.OutcomeEventsChangedEvent(
                   Prefs.addNewOutcomeEvent(userId, context)));
             } else if (requestType == 0) {
-              EventBus.getDefault().post(new NavigationViewActivity.ListRemovedEvent(
+              EventBus.getDefault().post(new NavigationViewActivity.IncomeEventsChangedEvent(
                   Prefs.addNewIncomeEvent(userId, context)));
               if (isIncomeBlocked) {
                 title = targetUser.getFirstName();
@@ -236,11 +236,11 @@ public class PushHandlerService extends IntentService {
           final Intent detailsIntent =
               UserDetailsActivity.newIntentForUsers(users, 0, false, context, true);
           EventBus.getDefault()
-              .post(new MatchEvents.FragmentUpdateEvent(requestType, 1, targetUser));
+              .post(new RequestListFragment.FragmentUpdateEvent(requestType, 1, targetUser));
 
           if (requestType == 0) {
             EventBus.getDefault().post(
-                new NavigationViewActivity.ListAddedEvent(Prefs.addNewIncomeRequest(userId, context)));
+                new NavigationViewActivity.IncomeRequestsChangedEvent(Prefs.addNewIncomeRequest(userId, context)));
             if (isIncomeBlocked) {
               title = targetUser.getFirstName();
             } else {
@@ -248,7 +248,7 @@ public class PushHandlerService extends IntentService {
             }
           } else {
             if (requestType == 1 && !userId.equals(mostRecentlyOpenedChatId)) {
-              EventBus.getDefault().post(new NavigationViewActivity.ListChangedEvent(
+              EventBus.getDefault().post(new NavigationViewActivity.OutcomeEventsChangedEvent(
                   Prefs.addNewOutcomeEvent(userId, context)));
             }
             toLaunch = detailsIntent;

@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbacks<List<RequestItem>>, AdapterView.OnItemClickListener {
+public class RequestListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<RequestItem>>, AdapterView.OnItemClickListener {
 
     private RequestUsersAdapter adapter;
     private ListView listView;
@@ -74,8 +74,8 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
         }
     }
 
-    public static MatchEvents newInstance(int type) {
-        MatchEvents fragment = new MatchEvents();
+    public static RequestListFragment newInstance(int type) {
+        RequestListFragment fragment = new RequestListFragment();
         Bundle args = new Bundle();
         // onActivityCreated reads this key back as the list type. Type 0 is the income request
         // list.
@@ -289,7 +289,7 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(MatchEvents.FragmentUpdateEvent event) {
+    public void onEventMainThread(RequestListFragment.FragmentUpdateEvent event) {
         // Only events for this fragment's type add an item, but the empty state is recomputed for
         // every event.
         if (type == event.type) {
@@ -355,18 +355,18 @@ public class MatchEvents extends Fragment implements LoaderManager.LoaderCallbac
 
         // notify that the income request list is empty
         if (adapter.getCount() == 0 && type == 0) {
-            EventBus.getDefault().post(new RelationsFragment.ChatOpenedEvent());
+            EventBus.getDefault().post(new RelationsFragment.IncomeListEmptyEvent());
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(NavigationViewActivity.ListRemovedEvent event) {
+    public void onEventMainThread(NavigationViewActivity.IncomeEventsChangedEvent event) {
         adapter.setFavoriteIds(event.getItems());
         adapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(NavigationViewActivity.ListChangedEvent event) {
+    public void onEventMainThread(NavigationViewActivity.OutcomeEventsChangedEvent event) {
         adapter.setHighlightIds(event.getItems());
         adapter.notifyDataSetChanged();
     }

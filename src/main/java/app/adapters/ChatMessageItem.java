@@ -10,7 +10,7 @@ import java.util.Date;
  * Chat message model. Photo and thumbnail lists stay null until set, and the has* methods treat
  * null and empty alike.
  */
-public class ChatMessage2 {
+public class ChatMessageItem {
 
     private String messageId;
     private String body;
@@ -22,7 +22,7 @@ public class ChatMessage2 {
 
     private Spannable text;
 
-    public ChatMessage2(String messageId, String body, String fromId, Date date) {
+    public ChatMessageItem(String messageId, String body, String fromId, Date date) {
 
         this.messageId = messageId;
         this.body = body;
