@@ -45,7 +45,7 @@ public class EventBusHelper {
 	 */
 	private static void askToJoinGroup(final FragmentActivity activity) {
 		final Context context = activity.getApplicationContext();
-		UserSession.loadRequestCounts(new UserSession.ResultCallback<IntResponse>() {
+		UserSession.checkGroupMember(new UserSession.ResultCallback<IntResponse>() {
 			@Override
 			public void onSuccess(IntResponse response) {
 				Prefs.setFlag(JOIN_VK_GROUP_DIALOG_SHOWN);
@@ -56,7 +56,7 @@ public class EventBusHelper {
 						new TwoButtonsDialog.TwoButtonsDialogListener() {
 							@Override
 							public void onSubmit() {
-								UserSession.loadRequestTotals(new UserSession.ResultCallback<IntResponse>() {
+								UserSession.joinGroup(new UserSession.ResultCallback<IntResponse>() {
 									@Override
 									public void onSuccess(IntResponse response) {
 									}

@@ -68,9 +68,9 @@ public class ProfileOpener extends DialogFragment {
 							}
 						};
 						if (blocked) {
-							UserSession.saveProfile(user, callback);
+							UserSession.unbanUser(user, callback);
 						} else {
-							UserSession.createUser(user, callback);
+							UserSession.banUser(user, callback);
 						}
 					}
 				})

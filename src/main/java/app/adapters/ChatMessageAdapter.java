@@ -29,24 +29,24 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Chat list with two row layouts, split by whether currentUser sent the message. It keeps its own
+ * Chat list with two row layouts, split by whether chatPartner sent the message. It keeps its own
  * messages list next to the ArrayAdapter storage. The image click handler indexes into messages by
  * row position, so both lists must stay in the same order.
  */
 public class ChatMessageAdapter extends ArrayAdapter<ChatMessageItem> {
 
     private LayoutInflater inflater;
-    private User currentUser;
+    private User chatPartner;
     private List<ChatMessageItem> messages = new ArrayList<>();
     private LinkedHashSet<String> pendingIds = new LinkedHashSet<>();
     private CircleTransformation transformation = new CircleTransformation();
 
     private ChatFragment pagingListener;
 
-    public ChatMessageAdapter(Context ctx, User currentUser, ChatFragment f) {
+    public ChatMessageAdapter(Context ctx, User chatPartner, ChatFragment f) {
         super(ctx, R.layout.chat_message_item);
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.currentUser = currentUser;
+        this.chatPartner = chatPartner;
         this.pagingListener = f;
     }
 
@@ -112,12 +112,12 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessageItem> {
     }
 
     /**
-     * Type 1 means currentUser sent the message and 0 means anyone else. getViewTypeCount must
+     * Type 1 means chatPartner sent the message and 0 means anyone else. getViewTypeCount must
      * stay 2 to cover both values.
      */
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).getSenderVkId().equals(currentUser.getVkId())?1:0;
+        return getItem(position).getSenderVkId().equals(chatPartner.getVkId())?1:0;
     }
 
     @Override
@@ -131,13 +131,13 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessageItem> {
         float padding = res.getDimension(R.dimen.button_text_padding);
 
         int type = getItemViewType(position);
-        boolean incoming = type == 0;
+        boolean outgoing = type == 0;
 
         // A recycled convertView always has the same type as this position, so its holder matches
         // the layout.
         if (convertView == null) {
 
-            int layoutRes = incoming?R.layout.chat_message_item:R.layout.chat_message_item_another_user;
+            int layoutRes = outgoing?R.layout.chat_message_item:R.layout.chat_message_item_another_user;
 
             // Inflated without a parent, so layout params declared on the row root are not
             // applied.
@@ -176,8 +176,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessageItem> {
         }
 
         ChatMessageItem message = getItem(position);
-        // Type 0 rows show the session user's photo and type 1 rows show currentUser's photo.
-        User user = incoming?UserSession.getCurrentUser(getContext()):currentUser;
+        // Type 0 rows show the session user's photo and type 1 rows show chatPartner's photo.
+        User user = outgoing?UserSession.getCurrentUser(getContext()):chatPartner;
 
         Picasso picasso = Picasso.with(getContext());
         // Cancels any load still pending for a recycled view, so a late image from the old row

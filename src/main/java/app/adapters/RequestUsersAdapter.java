@@ -28,11 +28,11 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
 
     private LayoutInflater inflater;
     private List<RequestItem> items;
-    private CircleTransformation imageLoader = new CircleTransformation();
+    private CircleTransformation transformation = new CircleTransformation();
     private RequestListFragment listener;
 
-    private List<String> favoriteIds;
-    private List<String> highlightIds;
+    private List<String> newIncomeEventIds;
+    private List<String> newOutcomeEventIds;
 
     public RequestUsersAdapter(Context ctx, RequestListFragment l) {
         super(ctx, R.layout.request_user_item);
@@ -41,8 +41,8 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
         listener = l;
 
         // Rows whose user id is in either list show the new-event indicator.
-        favoriteIds = Prefs.getNewIncomeEvents(ctx);
-        highlightIds = Prefs.getNewOutcomeEvents(ctx);
+        newIncomeEventIds = Prefs.getNewIncomeEvents(ctx);
+        newOutcomeEventIds = Prefs.getNewOutcomeEvents(ctx);
     }
 
     /**
@@ -129,12 +129,12 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
         this.items = items;
     }
 
-    public void setFavoriteIds(List<String> favoriteIds) {
-        this.favoriteIds = favoriteIds;
+    public void setNewIncomeEventIds(List<String> newIncomeEventIds) {
+        this.newIncomeEventIds = newIncomeEventIds;
     }
 
-    public void setHighlightIds(List<String> highlightIds) {
-        this.highlightIds = highlightIds;
+    public void setNewOutcomeEventIds(List<String> newOutcomeEventIds) {
+        this.newOutcomeEventIds = newOutcomeEventIds;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
             holder.photoView.setVisibility(View.VISIBLE);
             picasso.load(user.getPhotoUrl())
                     .resize((int) getContext().getResources().getDimension(R.dimen.request_user_list_photo_size), 0)
-                    .transform(imageLoader)
+                    .transform(transformation)
                     .into(holder.photoView);
         } else {
             holder.photoView.setVisibility(View.GONE);
@@ -191,8 +191,8 @@ public class RequestUsersAdapter extends ArrayAdapter<RequestItem> {
         }
 
         // Shown when the user id appears in either list. A null list counts as no match.
-        if (favoriteIds != null && favoriteIds.contains(user.getVkId())
-                || highlightIds != null && highlightIds.contains(user.getVkId())) {
+        if (newIncomeEventIds != null && newIncomeEventIds.contains(user.getVkId())
+                || newOutcomeEventIds != null && newOutcomeEventIds.contains(user.getVkId())) {
             holder.newEventIndicator.setVisibility(View.VISIBLE);
         } else {
             holder.newEventIndicator.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ class InstallationSaveTask extends AsyncTask<Void, Void, Void> {
         this.userObject = vkUser;
     }
 
-    private static void logoutAll(Context context) {
+    private static void registerPushListener(Context context) {
         VkApi.registerPushListener(context);
     }
 
@@ -37,7 +37,7 @@ class InstallationSaveTask extends AsyncTask<Void, Void, Void> {
         final Context context = authorizeCallback.authorizeRunnable.profileFetchRunnable
                 .loginCallback.context;
         // Schedules registerPushListener 3000 ms later. It does no other background work.
-        MainThreadHelper.runAfterDelay(3000L, () -> logoutAll(context));
+        MainThreadHelper.runAfterDelay(3000L, () -> registerPushListener(context));
         return null;
     }
 

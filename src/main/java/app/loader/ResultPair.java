@@ -5,19 +5,19 @@ package app.loader;
  */
 public class ResultPair {
 
-    private int code;
-    private String message;
+    private int id;
+    private String title;
 
-    ResultPair(int code, String message) {
-        this.code = code;
-        this.message = message;
+    ResultPair(int id, String title) {
+        this.id = id;
+        this.title = title;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public String getMessage() {
-        return message;
+    public String getTitle() {
+        return title;
     }
 }

@@ -68,13 +68,12 @@ public class UserDetailsLoader extends androidx.loader.content.AsyncTaskLoader<L
                 photoUrls = new ArrayList<>();
                 bigPhotoUrls = new ArrayList<>();
                 if (response.getPhotos() != null) {
-                    User user = UserSession.getCurrentUser(getContext());
+                    User currentUser = UserSession.getCurrentUser(getContext());
                     // photoUrls and bigPhotoUrls always grow together, so the same index refers to
                     // the same photo in both.
                     for (Photo photo : response.getPhotos()) {
-                        // This local user is the current user. Hidden photos are skipped unless the
-                        // loaded profile has the current user's vk id.
-                        if (photo.isHidden() && user != null && !this.user.getVkId().equals(user.getVkId()))
+                        // Hidden photos are skipped unless the loaded profile has the current user's vk id.
+                        if (photo.isHidden() && currentUser != null && !user.getVkId().equals(currentUser.getVkId()))
                             continue;
                         photoUrls.add(photo.getPhotoUrl());
                         bigPhotoUrls.add(photo.getBigPhotoUrl());

@@ -12,7 +12,7 @@ import java.util.List;
 public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List<RequestItem>> {
 
     private List<RequestItem> users;
-    private int offset;
+    private int requestType;
     private boolean loading;
     private boolean hasMore;
 
@@ -26,9 +26,9 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
         return hasMore;
     }
 
-    public UserListLoader(Context context, int offset, List<RequestItem> users) {
+    public UserListLoader(Context context, int requestType, List<RequestItem> users) {
         super(context);
-        this.offset = offset;
+        this.requestType = requestType;
         firstLoad = true;
         this.users = users;
     }
@@ -39,10 +39,9 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
         if (NetworkUtils.isOnline(getContext())) {
             loading = true;
             try {
-                // This local shadows the field. It is the number of users already held (0 for
-                // none). The field offset is passed separately as the first argument.
+                // The offset is the number of users already held (0 for none).
                 int offset = (users == null) ? 0 : users.size();
-                List<RequestItem> users = UserSession.loadRequestUsers(this.offset, offset, 50);
+                List<RequestItem> users = UserSession.loadRequestUsers(requestType, offset, 50);
                 // A full page of 50 means more may follow. A page of 37 ends paging.
                 hasMore = users.size() == 50;
 

@@ -100,9 +100,9 @@ public class UserSession {
                 .applicationId(context.getString(R.string.PARSE_APP_ID))
                 .clientKey(context.getString(R.string.PARSE_CLIENT_KEY))
                 .server(context.getString(R.string.SERVER_URL))
-                .clientBuilder(new OkHttpClient.Builder().addNetworkInterceptor(interceptor -> {
+                .clientBuilder(new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
                     // attaches the session token to every Parse request
-                    Request request = interceptor.request();
+                    Request request = chain.request();
                     // The token is read on every request. A token saved after login, or removed by
                     // logout, takes effect on the next call without reinitializing Parse. While it
                     // is null, the header is left off.
@@ -110,7 +110,7 @@ public class UserSession {
                     if (authToken != null) {
                         request = request.newBuilder().header("auth-token", authToken).build();
                     }
-                    return interceptor.proceed(request);
+                    return chain.proceed(request);
                 }))
                 .build();
 
@@ -131,7 +131,7 @@ public class UserSession {
         FcmListenerService.fetchToken(ParseFCM::register);
     }
 
-    public static void clearLocalData(Context context) {
+    public static void unregisterDevice(Context context) {
         VkApi.unregisterDevice(context);
     }
 
@@ -152,11 +152,11 @@ public class UserSession {
         }
     }
 
-    public static void saveProfile(User user, ResultCallback<Void> callback) {
+    public static void unbanUser(User user, ResultCallback<Void> callback) {
         VkApi.unbanUser(user, callback);
     }
 
-    public static void createUser(User user, ResultCallback<Void> callback) {
+    public static void banUser(User user, ResultCallback<Void> callback) {
         VkApi.banUser(user, callback);
     }
 
@@ -512,16 +512,16 @@ public class UserSession {
         VkApi.reportUser(vkId, reason, callback);
     }
 
-    public static void loadRequestCounts(ResultCallback<IntResponse> callback) {
+    public static void checkGroupMember(ResultCallback<IntResponse> callback) {
         VkApi.checkGroupMember(callback);
     }
 
-    public static void loadRequestTotals(ResultCallback<IntResponse> callback) {
+    public static void joinGroup(ResultCallback<IntResponse> callback) {
         VkApi.joinGroup(callback);
     }
 
-    public static void storeUser(Context context, User vkUser, int requestSource) {
-        VkApi.loadChatMessages(context, vkUser, requestSource);
+    public static void loadChatMessages(Context context, User user, int offset) {
+        VkApi.loadChatMessages(context, user, offset);
     }
 
     /**
@@ -649,8 +649,8 @@ public class UserSession {
         VkApi.searchCities(countryId, query, context, callback);
     }
 
-    public static void clearCacheOfType(Context context, int interesting) {
-        VkApi.loadCities(context, interesting);
+    public static void loadCities(Context context, int countryId) {
+        VkApi.loadCities(context, countryId);
     }
 
     /**
@@ -816,8 +816,8 @@ public class UserSession {
 
         KeyValueList(ArrayList<ResultPair> pairs) {
             for(ResultPair pair: pairs) {
-                keys.add(pair.getMessage());
-                values.add(pair.getCode());
+                keys.add(pair.getTitle());
+                values.add(pair.getId());
             }
         }
 
@@ -870,12 +870,12 @@ public class UserSession {
             return user;
         }
 
-        void setRequestSourceType(int requestResult) {
-            this.requestSourceType = requestResult;
+        void setRequestSourceType(int requestSourceType) {
+            this.requestSourceType = requestSourceType;
         }
 
-        void setResult(int requestResult) {
-            this.result = requestResult;
+        void setResult(int result) {
+            this.result = result;
         }
 
         public void setUser(User user) {
@@ -898,7 +898,7 @@ public class UserSession {
             return !TextUtils.isEmpty(errorMessage);
         }
 
-        public boolean isAuthError() {
+        public boolean isNoConnectionError() {
             // True only after setException received a NoConnectionException.
             return errorType == 1;
         }

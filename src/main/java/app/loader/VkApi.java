@@ -178,7 +178,7 @@ public class VkApi {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             List<Integer> idsList = new ArrayList<>();
                             for (ResultPair resultPair : citiesList) {
-                                idsList.add(resultPair.getCode());
+                                idsList.add(resultPair.getId());
                             }
                             // Id 0 ("any city") and the user's own city are already in the list. A
                             // server entry with either id is skipped, so every id appears once.
@@ -224,7 +224,7 @@ public class VkApi {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             List<Integer> idsList = new ArrayList<>();
                             for (ResultPair resultPair : countriesList) {
-                                idsList.add(resultPair.getCode());
+                                idsList.add(resultPair.getId());
                             }
                             if (!idsList.contains(jsonArray.getJSONObject(i).getInt("id"))) {
                                 countriesList.add(new ResultPair(jsonArray.getJSONObject(i).getInt("id"), jsonArray.getJSONObject(i).getString("title")));
@@ -1104,7 +1104,7 @@ public class VkApi {
             this.blacklisted = blacklisted;
         }
 
-        public String getVkId2() {
+        public String getVkId() {
             return vkId;
         }
 

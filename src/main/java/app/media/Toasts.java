@@ -15,14 +15,14 @@ public class Toasts {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View layout2 = inflater.inflate(layout, null);
-        TextView text = (TextView) layout2.findViewById(R.id.text);
+        View toastView = inflater.inflate(layout, null);
+        TextView text = (TextView) toastView.findViewById(R.id.text);
         text.setText(message);
 
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);
-        toast.setView(layout2);
+        toast.setView(toastView);
         return toast;
     }
 

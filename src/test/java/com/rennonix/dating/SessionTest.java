@@ -68,9 +68,9 @@ public class SessionTest {
         assertFalse(UserSession.shouldAskToRateApp(main));
         TestHost.waitFor(() -> TestHost.appUser("100004").optBoolean("ratedApp"));
 
-        assertFalse(groupCall(UserSession::loadRequestCounts));
-        assertTrue(groupCall(UserSession::loadRequestTotals));
-        assertTrue(groupCall(UserSession::loadRequestCounts));
+        assertFalse(groupCall(UserSession::checkGroupMember));
+        assertTrue(groupCall(UserSession::joinGroup));
+        assertTrue(groupCall(UserSession::checkGroupMember));
 
         assertTrue(UserSession.shouldAskToJoinGroup());
         TestHost.setConfig("shouldAskToJoinVKGroup", false);

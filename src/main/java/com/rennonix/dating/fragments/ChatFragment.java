@@ -239,7 +239,7 @@ public class ChatFragment extends Fragment {
 
     /**
      * The full-screen progress replaces the content only on the first load. When paging, the list
-     * stays visible and the caller adds a header. The current message count goes to storeUser.
+     * stays visible and the caller adds a header. The current message count is the offset.
      */
     private void loadMessages() {
         loading = true;
@@ -247,7 +247,7 @@ public class ChatFragment extends Fragment {
             hideContent();
             progressBar.setVisibility(View.VISIBLE);
         }
-        UserSession.storeUser(getActivity().getApplicationContext(), user, adapter.getCount());
+        UserSession.loadChatMessages(getActivity().getApplicationContext(), user, adapter.getCount());
     }
 
     @Override
@@ -399,7 +399,7 @@ public class ChatFragment extends Fragment {
         hideContent();
 
         if (event.hasError()) {
-            if (event.isAuthError()) {
+            if (event.isNoConnectionError()) {
                 noInternetLayout.setVisibility(View.VISIBLE);
             } else {
                 // Messages already shown stay in view when a later page fails.

@@ -361,13 +361,13 @@ public class RequestListFragment extends Fragment implements LoaderManager.Loade
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NavigationViewActivity.IncomeEventsChangedEvent event) {
-        adapter.setFavoriteIds(event.getItems());
+        adapter.setNewIncomeEventIds(event.getItems());
         adapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NavigationViewActivity.OutcomeEventsChangedEvent event) {
-        adapter.setHighlightIds(event.getItems());
+        adapter.setNewOutcomeEventIds(event.getItems());
         adapter.notifyDataSetChanged();
     }
 
@@ -389,6 +389,6 @@ public class RequestListFragment extends Fragment implements LoaderManager.Loade
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VkApi.BlacklistEvent event) {
-        adapter.setBlacklisted(event.getVkId2(), event.isBlacklisted());
+        adapter.setBlacklisted(event.getVkId(), event.isBlacklisted());
     }
 }

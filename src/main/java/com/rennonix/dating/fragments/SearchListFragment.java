@@ -487,12 +487,12 @@ public class SearchListFragment extends Fragment implements
                     ((ArrayAdapter)(adapter)).clear();
                 }
 
-                // Country 0 hides the city spinner. The cache clear runs only for a real country
+                // Country 0 hides the city spinner. The cities load only for a real country
                 // id.
                 if (countryId == 0) {
                     citySpinner.setVisibility(View.INVISIBLE);
                 } else {
-                    UserSession.clearCacheOfType(appContext, countryId);
+                    UserSession.loadCities(appContext, countryId);
                 }
             }
 
