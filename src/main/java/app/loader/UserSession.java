@@ -330,8 +330,8 @@ public class UserSession {
                     }
                     if (likeSuccess) {
                         // r is non-null here, because likeSuccess is set only when r != null.
-                        recordRequest(new ChatMessageItem(r.getCode(),
-                                r.getAttachment(),
+                        recordRequest(new ChatMessageItem(r.getMessageId(),
+                                r.getText(),
                                 senderVkId, new Date()), senderVkId, receiver.getVkId());
                     }
                     return result;

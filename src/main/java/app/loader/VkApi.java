@@ -800,7 +800,7 @@ public class VkApi {
             } else if (response.hasError()) {
                 result.setError(response.getErrorMessage(context));
             } else {
-                result.setCode(response.getResponse());
+                result.setMessageId(response.getResponse());
             }
         } catch (Error | IOException e) {
             // Reached only for IOException or Error; other runtime exceptions propagate to the
@@ -1024,8 +1024,8 @@ public class VkApi {
         EventBus.getDefault().post(event);
     }
 
-    private static void fetchLastMessageAndNotify(String vkId, String message, String photoUrl, Context context) {
-        fetchLastMessage(vkId, message, photoUrl, context);
+    private static void fetchLastMessageAndNotify(String messageId, String senderVkId, String peerVkId, Context context) {
+        fetchLastMessage(messageId, senderVkId, peerVkId, context);
     }
 
     private static void onPushTokenReceived(Context context, String token) {
@@ -1062,12 +1062,12 @@ public class VkApi {
      * The first parsed message is taken as the latest. Returns its body, or null after a failed
      * call, an error reply or an empty list; failures also post a SendMessageEvent.
      */
-    public static String fetchLastMessage(String vkId, String message, String photoUrl, Context context) {
+    public static String fetchLastMessage(String messageId, String senderVkId, String peerVkId, Context context) {
         String lastMessageBody = null;
         String token = Prefs.getVkAccessToken(context);
         LoadChatMessagesResponse result = null;
         try {
-            result = vkService.loadChatMessage(token, vkId).execute().body();
+            result = vkService.loadChatMessage(token, messageId).execute().body();
         } catch (IOException e) {
             EventBus.getDefault().post(new ChatFragment.SendMessageEvent(e.getLocalizedMessage()));
         }
@@ -1080,16 +1080,16 @@ public class VkApi {
             List<ChatMessageItem> messages = parseChatMessages(result.getResponse(), context);
             if (!messages.isEmpty()) {
                 ChatMessageItem lastMessage = messages.get(0);
-                EventBus.getDefault().post(new ChatFragment.SendMessageEvent(lastMessage, message, photoUrl));
-                UserSession.recordRequest(lastMessage, message, photoUrl);
+                EventBus.getDefault().post(new ChatFragment.SendMessageEvent(lastMessage, senderVkId, peerVkId));
+                UserSession.recordRequest(lastMessage, senderVkId, peerVkId);
                 lastMessageBody = messages.get(0).getBody();
             }
         }
         return lastMessageBody;
     }
 
-    public static void fetchLastMessageAsync(String vkId, String message, String photoUrl, Context context) {
-        AsyncExecutor.create().execute(() -> fetchLastMessageAndNotify(vkId, message, photoUrl, context));
+    public static void fetchLastMessageAsync(String messageId, String senderVkId, String peerVkId, Context context) {
+        AsyncExecutor.create().execute(() -> fetchLastMessageAndNotify(messageId, senderVkId, peerVkId, context));
     }
 
     /**

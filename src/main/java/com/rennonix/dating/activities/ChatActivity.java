@@ -62,12 +62,12 @@ public class ChatActivity extends NavigationViewActivity implements PhotoSourceD
 
     @Override
     public void onSelectPhoto() {
-        chatFragment.retry();
+        chatFragment.selectPhoto();
     }
 
     @Override
     public void onMakePhoto() {
-        chatFragment.reloadHelper();
+        chatFragment.makePhoto();
     }
 
     @Override

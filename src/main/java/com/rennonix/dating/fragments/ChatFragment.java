@@ -73,7 +73,7 @@ public class ChatFragment extends Fragment {
      * loadNextPage from starting a second page at the same time.
      */
     private boolean loading;
-    private MediaAttachment messageSender;
+    private MediaAttachment mediaAttachment;
     private View mediaPreviewLayout;
     private View noInternetLayout;
     private View wifiSettingsButton;
@@ -182,13 +182,13 @@ public class ChatFragment extends Fragment {
 
                 // A message counts as empty only when there is no text and no media ready; with
                 // either one present it is sent.
-                boolean isEmptyMessage = TextUtils.isEmpty(text) && !messageSender.isMediaReady();
+                boolean isEmptyMessage = TextUtils.isEmpty(text) && !mediaAttachment.isMediaReady();
                 if (isEmptyMessage) {
                     messageInput.requestFocus();
                 } else {
 
-                    if (messageSender.isMediaReady()) {
-                        messageSender.showProgress();
+                    if (mediaAttachment.isMediaReady()) {
+                        mediaAttachment.showProgress();
                     }
 
                     // The application context is taken here on the main thread, before the
@@ -197,7 +197,7 @@ public class ChatFragment extends Fragment {
 
                     // The text is already held in the final local, so the input and the media flag
                     // are reset before the network call begins.
-                    messageSender.setHasMedia(false);
+                    mediaAttachment.setHasMedia(false);
                     messageInput.setText("");
 
                     // The send runs off the main thread; whatever VkApi.sendMessage returns is
@@ -205,7 +205,7 @@ public class ChatFragment extends Fragment {
                     AsyncExecutor.create().execute(new AsyncExecutor.RunnableEx() {
                         @Override
                         public void run() throws Exception {
-                            EventBus.getDefault().post(VkApi.sendMessage(text, user.getVkId(), context, messageSender.getMediaPath()));
+                            EventBus.getDefault().post(VkApi.sendMessage(text, user.getVkId(), context, mediaAttachment.getMediaPath()));
                         }
                     });
                 }
@@ -229,9 +229,9 @@ public class ChatFragment extends Fragment {
      * Reopens the media picker. Any failure is shown as a toast with the exception's localized
      * message instead of being thrown.
      */
-    public void retry() {
+    public void selectPhoto() {
         try {
-            messageSender.openPicker();
+            mediaAttachment.openPicker();
         } catch (Exception e) {
             Toasts.showError(getContext(), e.getLocalizedMessage());
         }
@@ -279,24 +279,24 @@ public class ChatFragment extends Fragment {
 
         // The attachment is kept across view recreation, so only the new preview view is bound to
         // it.
-        if (messageSender == null) {
-            messageSender = new MediaAttachment(getActivity(), mediaPreviewLayout);
+        if (mediaAttachment == null) {
+            mediaAttachment = new MediaAttachment(getActivity(), mediaPreviewLayout);
         } else {
-            messageSender.bindView(mediaPreviewLayout);
+            mediaAttachment.bindView(mediaPreviewLayout);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        messageSender.onActivityResult(requestCode, resultCode, data);
+        mediaAttachment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the adapter, the paging flags and the pending attachment alive across
-        // configuration changes. That is why adapter and messageSender are reused in
+        // configuration changes. That is why adapter and mediaAttachment are reused in
         // onActivityCreated.
         setRetainInstance(true);
 
@@ -435,7 +435,7 @@ public class ChatFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        messageSender.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mediaAttachment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -459,8 +459,8 @@ public class ChatFragment extends Fragment {
         return user;
     }
 
-    public void sendMessage(String message, String friendVkId, String vkId) {
-        VkApi.fetchLastMessageAsync(message, friendVkId, vkId, getActivity().getApplicationContext());
+    public void fetchSentMessage(String messageId, String senderVkId, String peerVkId) {
+        VkApi.fetchLastMessageAsync(messageId, senderVkId, peerVkId, getActivity().getApplicationContext());
     }
 
     public void loadNextPage() {
@@ -475,8 +475,8 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    public void reloadHelper() {
-        messageSender.captureImage();
+    public void makePhoto() {
+        mediaAttachment.captureImage();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -489,21 +489,21 @@ public class ChatFragment extends Fragment {
         if (!TextUtils.isEmpty(result.error)) {
             Toasts.showError(applicationContext, result.error);
         } else {
-            String messageCode = result.code;
+            String messageId = result.messageId;
             User currentUser = UserSession.getCurrentUser(applicationContext);
 
             // A null photoPath means a plain message, which is added locally at once.
             if (result.photoPath == null) {
-                ChatMessageItem sentMessage = new ChatMessageItem(messageCode, result.attachment, currentUser.getVkId(), new Date());
+                ChatMessageItem sentMessage = new ChatMessageItem(messageId, result.text, currentUser.getVkId(), new Date());
                 addMessage(sentMessage);
             }
 
-            sendMessage(messageCode, currentUser.getVkId(), user.getVkId());
+            fetchSentMessage(messageId, currentUser.getVkId(), user.getVkId());
 
             // The attachment is cleared only when the result names the current media path, so a
             // result from an earlier send leaves a newer attachment alone.
-            if (result.photoPath != null && result.photoPath.equals(messageSender.getMediaPath())) {
-                messageSender.clear();
+            if (result.photoPath != null && result.photoPath.equals(mediaAttachment.getMediaPath())) {
+                mediaAttachment.clear();
             }
         }
     }
@@ -525,7 +525,7 @@ public class ChatFragment extends Fragment {
         private String peerVkId;
         private String senderVkId;
 
-        public SendMessageEvent(ChatMessageItem message, String peerVkId, String senderVkId) {
+        public SendMessageEvent(ChatMessageItem message, String senderVkId, String peerVkId) {
             this.message = message;
             this.peerVkId = peerVkId;
             this.senderVkId = senderVkId;
@@ -565,14 +565,14 @@ public class ChatFragment extends Fragment {
 
     public static class MessageResult {
         private String error;
-        private String code;
+        private String messageId;
 
-        private String attachment;
+        private String text;
         private String peerId;
         private String photoPath;
 
-        public MessageResult(String attachment, String photoPath) {
-            this.attachment = attachment;
+        public MessageResult(String text, String photoPath) {
+            this.text = text;
             this.photoPath = photoPath;
         }
 
@@ -580,12 +580,12 @@ public class ChatFragment extends Fragment {
             return error;
         }
 
-        public String getAttachment() {
-            return attachment;
+        public String getText() {
+            return text;
         }
 
-        public String getCode() {
-            return code;
+        public String getMessageId() {
+            return messageId;
         }
 
         public void setError(String errorMessage) {
@@ -597,10 +597,10 @@ public class ChatFragment extends Fragment {
         }
 
         /**
-         * Stored as a decimal string, so setCode(7) gives "7".
+         * Stored as a decimal string, so setMessageId(7) gives "7".
          */
-        public void setCode(int code) {
-            this.code = String.valueOf(code);
+        public void setMessageId(int messageId) {
+            this.messageId = String.valueOf(messageId);
         }
     }
 }

@@ -31,15 +31,15 @@ public class CitySearchFragment extends Fragment
     private CityListAdapter citiesAdapter;
     private RecyclerView citiesView;
     private SearchBar searchBar;
-    private int searchType;
+    private int countryId;
 
     /**
-     * searchType starts at 1 until setCityListener supplies another value. The adapter is built
+     * countryId starts at 1 until setCityListener supplies another value. The adapter is built
      * here so setCityListener can run before the view exists.
      */
     public CitySearchFragment()
     {
-        searchType = 1;
+        countryId = 1;
         citiesAdapter = new CityListAdapter();
     }
 
@@ -71,10 +71,10 @@ public class CitySearchFragment extends Fragment
                 }
                 else
                 {
-                    // Type and text are read when the search fires, so a later setCityListener
+                    // Country and text are read when the search fires, so a later setCityListener
                     // call applies to the next search. Success replaces the list; failure is only
                     // logged and leaves the previous results shown.
-                    UserSession.loadCities(searchType, searchBar.getText().toString(), getContext(), new UserSession.ResultCallback<List<City>>()
+                    UserSession.loadCities(countryId, searchBar.getText().toString(), getContext(), new UserSession.ResultCallback<List<City>>()
                     {
                         public void onFailure(String errorMessage, int errorCode)
                         {
@@ -97,9 +97,9 @@ public class CitySearchFragment extends Fragment
      * Touches only a field and the adapter, so it may be called before onCreateView. The listener
      * is passed as a weak reference, so the fragment does not keep it alive.
      */
-    public void setCityListener(int searchType, WeakReference<CitySelectListener> listener)
+    public void setCityListener(int countryId, WeakReference<CitySelectListener> listener)
     {
-        this.searchType = searchType;
+        this.countryId = countryId;
         citiesAdapter.setListener(listener);
     }
 

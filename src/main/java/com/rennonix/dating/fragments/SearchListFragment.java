@@ -84,7 +84,7 @@ public class SearchListFragment extends Fragment implements
     private View citySearchContainer;
     private View countriesProgressBar;
 
-    private boolean hasResults;
+    private boolean hasMore;
     private int offset;
     private boolean loading;
 
@@ -435,7 +435,7 @@ public class SearchListFragment extends Fragment implements
 
                 // The constructor below does not take online or search type. These two are copied
                 // from the previous params so that a new search keeps them.
-                SearchParams tempParams = searchParams;
+                SearchParams previousParams = searchParams;
 
                 Editable ageFromText = ageFromEditText.getText();
                 Editable ageToText = ageToEditText.getText();
@@ -463,8 +463,8 @@ public class SearchListFragment extends Fragment implements
                         fromMyUniversityFacultyCheckBox.isChecked(), fromMyUniversityChairCheckBox.isChecked(),
                         countryId, cityId, withPhotoCheckBox.isChecked(), ageFrom, ageTo);
 
-                searchParams.setOnline(tempParams.isOnline());
-                searchParams.setSearchType(tempParams.getSearchType());
+                searchParams.setOnline(previousParams.isOnline());
+                searchParams.setSearchType(previousParams.getSearchType());
                 searchParams.save(getActivity().getApplicationContext());
 
                 reloadUsers();
@@ -633,7 +633,7 @@ public class SearchListFragment extends Fragment implements
      * Loads more only when more pages exist, no load is running and the network check passes.
      */
     public void reloadIfNeeded() {
-        if (hasResults && !loading &&
+        if (hasMore && !loading &&
                 NetworkUtils.isOnlineWithSnackbar(getActivity().getApplicationContext(), getView())) {
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -646,7 +646,7 @@ public class SearchListFragment extends Fragment implements
     private void reloadUsers() {
         users = null;
         offset = 0;
-        hasResults = false;
+        hasMore = false;
 
         Bundle args = new Bundle();
         getLoaderManager().restartLoader(0, args, SearchListFragment.this);
@@ -686,7 +686,7 @@ public class SearchListFragment extends Fragment implements
             swipeRefreshLayout.setEnabled(false);
             // Existing results are dimmed to 0.2 instead of hidden, so the list stays in place
             // while more is loaded. Alpha goes back to 1 in onLoadFinished.
-            if (hasResults) {
+            if (hasMore) {
                 recyclerView.setAlpha(0.2f);
             } else {
                 hideResultViews();
@@ -709,9 +709,9 @@ public class SearchListFragment extends Fragment implements
         if (users != null) adapter.setUsers(users);
 
         SearchUsersLoader usersLoader = (SearchUsersLoader) loader;
-        // isHasMore feeds hasResults, so the flag means more pages exist, not that the list
+        // isHasMore feeds hasMore, so the flag means more pages exist, not that the list
         // is non-empty. reloadIfNeeded depends on this meaning.
-        hasResults = usersLoader.isHasMore();
+        hasMore = usersLoader.isHasMore();
 
         recyclerView.setAlpha(1);
 

@@ -461,7 +461,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             politicalText.setVisibility(View.GONE);
 
             String[] politicalArray = getResources().getStringArray(R.array.political);
-            String results;
+            String politicalPrefix;
 
             // The index is checked against the array length, so a political value outside the
             // array hides the row.
@@ -470,16 +470,16 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
                 if (loggedInUser.getPolitical() == user.getPolitical() && !createdForCurrentUser)
                 {
                     setDarkGreyText(politicalText);
-                    results = "+ ";
+                    politicalPrefix = "+ ";
                 }
                 else
                 {
-                    results = "";
+                    politicalPrefix = "";
                 }
 
                 // Example: a match renders "<b>+ Label</b>: entry", so the prefix and label are
                 // bold and the array entry is plain.
-                politicalText.setText(Html.fromHtml("<b>" + results + getString(R.string.political) + "</b>: " + politicalArray[user.getPolitical()]));
+                politicalText.setText(Html.fromHtml("<b>" + politicalPrefix + getString(R.string.political) + "</b>: " + politicalArray[user.getPolitical()]));
                 politicalText.setVisibility(View.VISIBLE);
             }
 
@@ -487,21 +487,21 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
             if (user.hasReligion())
             {
-                String str;
+                String prefix;
 
                 // Religion is text, so it is compared with equals. The viewer must have one set
                 // before the comparison is made.
                 if (loggedInUser.hasReligion() && loggedInUser.getReligion().equals(user.getReligion()) && !createdForCurrentUser)
                 {
                     setDarkGreyText(religionText);
-                    str = "+ ";
+                    prefix = "+ ";
                 }
                 else
                 {
-                    str = "";
+                    prefix = "";
                 }
 
-                religionText.setText(Html.fromHtml("<b>" + str + getString(R.string.religion) + "</b>: " + user.getReligion()));
+                religionText.setText(Html.fromHtml("<b>" + prefix + getString(R.string.religion) + "</b>: " + user.getReligion()));
                 religionText.setVisibility(View.VISIBLE);
             }
 
@@ -509,19 +509,19 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
             if (user.hasPeopleMain())
             {
-                String str;
+                String prefix;
 
                 if (loggedInUser.getPeopleMain() == user.getPeopleMain() && !createdForCurrentUser)
                 {
                     setDarkGreyText(peopleMainText);
-                    str = "+ ";
+                    prefix = "+ ";
                 }
                 else
                 {
-                    str = "";
+                    prefix = "";
                 }
 
-                peopleMainText.setText(Html.fromHtml("<b>" + str + getString(R.string.people_main) + "</b>: " + getResources().getStringArray(R.array.people_main)[user.getPeopleMain()]));
+                peopleMainText.setText(Html.fromHtml("<b>" + prefix + getString(R.string.people_main) + "</b>: " + getResources().getStringArray(R.array.people_main)[user.getPeopleMain()]));
                 peopleMainText.setVisibility(View.VISIBLE);
             }
 
@@ -529,19 +529,19 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
             if (user.hasLifeMain())
             {
-                String str;
+                String prefix;
 
                 if (loggedInUser.getLifeMain() == user.getLifeMain() && !createdForCurrentUser)
                 {
                     setDarkGreyText(lifeMainText);
-                    str = "+ ";
+                    prefix = "+ ";
                 }
                 else
                 {
-                    str = "";
+                    prefix = "";
                 }
 
-                lifeMainText.setText(Html.fromHtml("<b>" + str + getString(R.string.life_main) + "</b>: " + getResources().getStringArray(R.array.life_main)[user.getLifeMain()]));
+                lifeMainText.setText(Html.fromHtml("<b>" + prefix + getString(R.string.life_main) + "</b>: " + getResources().getStringArray(R.array.life_main)[user.getLifeMain()]));
                 lifeMainText.setVisibility(View.VISIBLE);
             }
 
@@ -549,19 +549,19 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
             if (user.hasSmoking())
             {
-                String str;
+                String prefix;
 
                 if (loggedInUser.getSmoking() == user.getSmoking() && !createdForCurrentUser)
                 {
                     setDarkGreyText(smokingText);
-                    str = "+ ";
+                    prefix = "+ ";
                 }
                 else
                 {
-                    str = "";
+                    prefix = "";
                 }
 
-                smokingText.setText(Html.fromHtml("<b>" + str + getString(R.string.smoking) + "</b>: " + getResources().getStringArray(R.array.smoking)[user.getSmoking()]));
+                smokingText.setText(Html.fromHtml("<b>" + prefix + getString(R.string.smoking) + "</b>: " + getResources().getStringArray(R.array.smoking)[user.getSmoking()]));
                 smokingText.setVisibility(View.VISIBLE);
             }
 
@@ -569,19 +569,19 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
 
             if (user.hasAlcohol())
             {
-                String str;
+                String prefix;
 
                 if (loggedInUser.getAlcohol() == user.getAlcohol() && !createdForCurrentUser)
                 {
                     setDarkGreyText(alcoholText);
-                    str = "+ ";
+                    prefix = "+ ";
                 }
                 else
                 {
-                    str = "";
+                    prefix = "";
                 }
 
-                alcoholText.setText(Html.fromHtml("<b>" + str + getString(R.string.alcohol) + "</b>: " + getResources().getStringArray(R.array.alcohol)[user.getAlcohol()]));
+                alcoholText.setText(Html.fromHtml("<b>" + prefix + getString(R.string.alcohol) + "</b>: " + getResources().getStringArray(R.array.alcohol)[user.getAlcohol()]));
                 alcoholText.setVisibility(View.VISIBLE);
             }
         }
@@ -630,7 +630,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = inflater.inflate(R.layout.user_details_fragment, null);
+        View view = inflater.inflate(R.layout.user_details_fragment, null);
 
         if (getActivity() instanceof UserDetailsActivity)
         {
@@ -645,10 +645,10 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
         if (getArguments() != null)
             createdForCurrentUser = getArguments().getBoolean(CREATED_FOR_CURRENT_USER);
 
-        userPhotosLayout = localView.findViewById(R.id.user_photos_layout);
-        photosPager = ((ViewPager) localView.findViewById(R.id.photos_view_pager));
-        prevUserButton = localView.findViewById(R.id.prev_user_bt);
-        nextUserButton = localView.findViewById(R.id.next_user_bt);
+        userPhotosLayout = view.findViewById(R.id.user_photos_layout);
+        photosPager = ((ViewPager) view.findViewById(R.id.photos_view_pager));
+        prevUserButton = view.findViewById(R.id.prev_user_bt);
+        nextUserButton = view.findViewById(R.id.next_user_bt);
 
         // Paging needs a UserDetailsActivity list with at least two entries.
         if (!(getActivity() instanceof UserDetailsActivity) || ((UserDetailsActivity) getActivity()).getUsers().size() <= 1)
@@ -657,61 +657,61 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
             nextUserButton.setVisibility(View.GONE);
         }
 
-        tabLayout = ((TabLayout) localView.findViewById(R.id.tab_layout));
+        tabLayout = ((TabLayout) view.findViewById(R.id.tab_layout));
 
-        progressBar = localView.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        countryCityLayout = localView.findViewById(R.id.country_city_layout);
-        countryCityText = ((TextView) localView.findViewById(R.id.country_city_tv));
-        ageText = ((TextView) localView.findViewById(R.id.age_tv));
+        countryCityLayout = view.findViewById(R.id.country_city_layout);
+        countryCityText = ((TextView) view.findViewById(R.id.country_city_tv));
+        ageText = ((TextView) view.findViewById(R.id.age_tv));
 
-        occupationLayout = localView.findViewById(R.id.occupation_layout);
-        occupationText = ((TextView) localView.findViewById(R.id.occupation_tv));
-        occupationIcon = ((ImageView) localView.findViewById(R.id.occupation_iv));
-        relationText = ((TextView) localView.findViewById(R.id.user_relation_tv));
+        occupationLayout = view.findViewById(R.id.occupation_layout);
+        occupationText = ((TextView) view.findViewById(R.id.occupation_tv));
+        occupationIcon = ((ImageView) view.findViewById(R.id.occupation_iv));
+        relationText = ((TextView) view.findViewById(R.id.user_relation_tv));
 
-        additionalInfoLayout = localView.findViewById(R.id.additional_info_tl);
-        greyDivider = localView.findViewById(R.id.grey_divider);
+        additionalInfoLayout = view.findViewById(R.id.additional_info_tl);
+        greyDivider = view.findViewById(R.id.grey_divider);
 
-        interestsRow = localView.findViewById(R.id.interests_row);
-        interestsText = ((TextView) localView.findViewById(R.id.interests_tv));
+        interestsRow = view.findViewById(R.id.interests_row);
+        interestsText = ((TextView) view.findViewById(R.id.interests_tv));
 
-        moviesRow = localView.findViewById(R.id.movies_row);
-        moviesText = ((TextView) localView.findViewById(R.id.movies_tv));
+        moviesRow = view.findViewById(R.id.movies_row);
+        moviesText = ((TextView) view.findViewById(R.id.movies_tv));
 
-        musicRow = localView.findViewById(R.id.music_row);
-        musicText = ((TextView) localView.findViewById(R.id.music_tv));
+        musicRow = view.findViewById(R.id.music_row);
+        musicText = ((TextView) view.findViewById(R.id.music_tv));
 
-        booksRow = localView.findViewById(R.id.books_row);
-        booksText = ((TextView) localView.findViewById(R.id.books_tv));
+        booksRow = view.findViewById(R.id.books_row);
+        booksText = ((TextView) view.findViewById(R.id.books_tv));
 
-        educationRow = localView.findViewById(R.id.education_row);
-        educationText = ((TextView) localView.findViewById(R.id.education_tv));
+        educationRow = view.findViewById(R.id.education_row);
+        educationText = ((TextView) view.findViewById(R.id.education_tv));
 
-        activityText = ((TextView) localView.findViewById(R.id.activity_tv));
+        activityText = ((TextView) view.findViewById(R.id.activity_tv));
 
-        personalLayout = localView.findViewById(R.id.personal_layout);
-        personalDivider = localView.findViewById(R.id.personal_divider);
+        personalLayout = view.findViewById(R.id.personal_layout);
+        personalDivider = view.findViewById(R.id.personal_divider);
 
-        politicalText = ((TextView) localView.findViewById(R.id.political_tv));
-        religionText = ((TextView) localView.findViewById(R.id.religion_tv));
-        peopleMainText = ((TextView) localView.findViewById(R.id.people_main_tv));
-        lifeMainText = ((TextView) localView.findViewById(R.id.life_main_tv));
-        smokingText = ((TextView) localView.findViewById(R.id.smoking_tv));
-        alcoholText = ((TextView) localView.findViewById(R.id.alcohol_tv));
+        politicalText = ((TextView) view.findViewById(R.id.political_tv));
+        religionText = ((TextView) view.findViewById(R.id.religion_tv));
+        peopleMainText = ((TextView) view.findViewById(R.id.people_main_tv));
+        lifeMainText = ((TextView) view.findViewById(R.id.life_main_tv));
+        smokingText = ((TextView) view.findViewById(R.id.smoking_tv));
+        alcoholText = ((TextView) view.findViewById(R.id.alcohol_tv));
 
-        changeStatusLayout = localView.findViewById(R.id.change_status_layout);
-        changeStatusButton = localView.findViewById(R.id.change_status_bt);
+        changeStatusLayout = view.findViewById(R.id.change_status_layout);
+        changeStatusButton = view.findViewById(R.id.change_status_bt);
 
-        transparentView = localView.findViewById(R.id.transparent_view);
+        transparentView = view.findViewById(R.id.transparent_view);
 
-        whoLookLikeMeButton = localView.findViewById(R.id.who_look_like_me_bt);
-        pickPhotoButton = localView.findViewById(R.id.pick_a_photo_bt);
-        changePhotoButton = localView.findViewById(R.id.change_photo_bt);
+        whoLookLikeMeButton = view.findViewById(R.id.who_look_like_me_bt);
+        pickPhotoButton = view.findViewById(R.id.pick_a_photo_bt);
+        changePhotoButton = view.findViewById(R.id.change_photo_bt);
 
         // With no user yet, this bind hides every optional section.
         bindUserDetails();
-        return localView;
+        return view;
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class UserDetailsFragment extends Fragment implements LoaderManager.Loade
      */
     public static class UserUpdatedEvent
     {
-        public UserUpdatedEvent(User localUser)
+        public UserUpdatedEvent(User user)
         { }
     }
 }
