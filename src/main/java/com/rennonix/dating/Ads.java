@@ -41,12 +41,12 @@ public class Ads {
      */
     private static int bannerSize = 3;
     private static int interstitialsLeft;
-    private static WeakReference<FragmentActivity> fragmentRef;
-    private static WeakReference<BillingManager> hostRef;
+    private static WeakReference<FragmentActivity> activityRef;
+    private static WeakReference<BillingManager> billingManagerRef;
 
     public static void initialize(Context context) {
-        Integer i = UserSession.getSearchListBannerType();
-        if (i != null) bannerSize = i;
+        Integer bannerType = UserSession.getSearchListBannerType();
+        if (bannerType != null) bannerSize = bannerType;
         // Restores the persisted countdown so the interval between interstitials carries over
         // across app restarts.
         interstitialsLeft = Prefs.getInterstitialShowDelay(context);
@@ -60,16 +60,16 @@ public class Ads {
      * it. If either weak reference has been cleared, nothing is shown and the flag stays unset.
      */
     private static void showDisableAdsDialog() {
-        FragmentActivity fragment = fragmentRef.get();
-        final BillingManager billingManager = hostRef.get();
-        if (!Prefs.getFlag("DISABLE_ADS_DIALOG_SHOWN") && fragment != null && billingManager != null) {
+        FragmentActivity activity = activityRef.get();
+        final BillingManager billingManager = billingManagerRef.get();
+        if (!Prefs.getFlag("DISABLE_ADS_DIALOG_SHOWN") && activity != null && billingManager != null) {
             Prefs.setFlag("DISABLE_ADS_DIALOG_SHOWN");
             TwoButtonsDialog.show(R.string.yes, R.string.no, R.string.disable_ads, R.string.disable_ads_message, new TwoButtonsDialog.TwoButtonsDialogListener() {
                 @Override
                 public void onSubmit() {
-                    billingManager.disableAds(fragment);
+                    billingManager.disableAds(activity);
                 }
-            }, fragment);
+            }, activity);
         }
     }
 
@@ -79,30 +79,30 @@ public class Ads {
      * (3→2, 2→1, 1→0) and the fourth tries again. An interval of -1 keeps interstitials off.
      * Returns true only when an ad was shown.
      */
-    public static boolean showInterstitial(FragmentActivity fragmentContext, BillingManager host) {
+    public static boolean showInterstitial(FragmentActivity activity, BillingManager billingManager) {
         // Held weakly so that waiting for onAdClosed does not keep the activity or billing host
         // alive.
-        fragmentRef = new WeakReference<FragmentActivity>(fragmentContext);
-        hostRef = new WeakReference<BillingManager>(host);
+        activityRef = new WeakReference<FragmentActivity>(activity);
+        billingManagerRef = new WeakReference<BillingManager>(billingManager);
         if (UserSession.adsEnabled()) {
             if (interstitialsLeft <= 0) {
-                int show = UserSession.getInterstitialInterval();
-                if (show != -1) {
+                int interval = UserSession.getInterstitialInterval();
+                if (interval != -1) {
                     // The countdown resets even when no ad is loaded, so a miss waits a full
                     // interval.
-                    interstitialsLeft = show;
-                    Prefs.saveInterstitialShowDelay(show, fragmentContext);
-                    InterstitialAd ad = getInterstitialAd(fragmentContext);
+                    interstitialsLeft = interval;
+                    Prefs.saveInterstitialShowDelay(interval, activity);
+                    InterstitialAd ad = getInterstitialAd(activity);
                     if (ad.isLoaded()) {
                         ad.show();
                         return true;
                     }
-                    loadInterstitial(fragmentContext);
+                    loadInterstitial(activity);
                 }
             } else {
                 // Decrements and persists in one step, so the stored value always matches the
                 // field.
-                Prefs.saveInterstitialShowDelay(interstitialsLeft -= 1, fragmentContext);
+                Prefs.saveInterstitialShowDelay(interstitialsLeft -= 1, activity);
             }
         }
         return false;

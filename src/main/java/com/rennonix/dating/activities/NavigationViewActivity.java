@@ -71,7 +71,7 @@ public class NavigationViewActivity extends AppCompatActivity {
     private TextView labelTextView;
     private View labelsLayout;
     private View vkView;
-    private List<String> firstSection, secondSection, thirdSection;
+    private List<String> newIncomeRequests, newIncomeEvents, newOutcomeEvents;
     private CheckBox hideAccountCheckBox;
     protected TextView onlineTextView;
 
@@ -205,11 +205,11 @@ public class NavigationViewActivity extends AppCompatActivity {
 
         // The three Prefs lists go to the adapter as they are. The list events later replace them
         // through the adapter setters.
-        firstSection = Prefs.getNewIncomeRequests(context);
-        secondSection = Prefs.getNewIncomeEvents(context);
-        thirdSection = Prefs.getNewOutcomeEvents(context);
+        newIncomeRequests = Prefs.getNewIncomeRequests(context);
+        newIncomeEvents = Prefs.getNewIncomeEvents(context);
+        newOutcomeEvents = Prefs.getNewOutcomeEvents(context);
 
-        navigationLv.setAdapter(navigationAdapter = new NavigationAdapter(context, firstSection, secondSection, thirdSection));
+        navigationLv.setAdapter(navigationAdapter = new NavigationAdapter(context, newIncomeRequests, newIncomeEvents, newOutcomeEvents));
 
         setupDrawerItems(navigationLv, context);
 
@@ -283,10 +283,10 @@ public class NavigationViewActivity extends AppCompatActivity {
      * with new instances of one class leave the first instance in place.
      */
     public static void addFragmentIfAbsent(FragmentActivity activity, Fragment fragment, int container, boolean animation) {
-        FragmentManager fw = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String fragmentTag = fragment.getClass().getSimpleName();
-        if (fw.findFragmentByTag(fragmentTag) == null) {
-            FragmentTransaction ft = fw.beginTransaction();
+        if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (animation) {
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
             }

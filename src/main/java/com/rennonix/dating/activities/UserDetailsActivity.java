@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.util.AsyncExecutor;
  */
 public class UserDetailsActivity extends NavigationViewActivity {
 
-    private CircleTransformation photoPlaceholder = new CircleTransformation();
+    private CircleTransformation circleTransformation = new CircleTransformation();
     private ArrayList<User> users;
     private UserDetailsPagerAdapter pagerAdapter;
     private ImageView meetUserImage;
@@ -110,13 +110,13 @@ public class UserDetailsActivity extends NavigationViewActivity {
      */
     public static Intent newIntentForUsers(ArrayList<User> users,
                                            int selectedUserIndex,
-                                           boolean cameFromchat,
+                                           boolean cameFromChat,
                                            Context context,
                                            boolean decreaseIncomeRequestsAdDelay) {
         Intent intent = new Intent(context, UserDetailsActivity.class);
         intent.putExtra("USERS_ARG", users);
         intent.putExtra("SELECTED_USER_ARG", selectedUserIndex);
-        intent.putExtra("CAME_FROM_CHAT", cameFromchat);
+        intent.putExtra("CAME_FROM_CHAT", cameFromChat);
         intent.putExtra("DECREASE_INCOME_REQUESTS_AD_DELAY", decreaseIncomeRequestsAdDelay);
         return intent;
     }
@@ -126,11 +126,11 @@ public class UserDetailsActivity extends NavigationViewActivity {
      * startForUsers fills.
      */
     public static Intent newIntentForStaticUsers(int selectedUserIndex,
-                                                 boolean cameFromchat,
+                                                 boolean cameFromChat,
                                                  Context context) {
         Intent intent = new Intent(context, UserDetailsActivity.class);
         intent.putExtra("SELECTED_USER_ARG", selectedUserIndex);
-        intent.putExtra("CAME_FROM_CHAT", cameFromchat);
+        intent.putExtra("CAME_FROM_CHAT", cameFromChat);
         intent.putExtra("is_static_users", true);
         return intent;
     }
@@ -370,7 +370,7 @@ public class UserDetailsActivity extends NavigationViewActivity {
         Picasso
                 .with(getApplicationContext())
                 .load(getCurrentUser().getPhotoUrl())
-                .transform(photoPlaceholder)
+                .transform(circleTransformation)
                 .into(meetUserImage);
     }
 

@@ -66,9 +66,9 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 		int arrayResourceId = adsEnabled ? R.array.navigation_items_disable_ads :
 				R.array.navigation_items;
 		Resources res = context.getResources();
-		ArrayList<String> disableAdsNavigationItemsList =
+		ArrayList<String> items =
 				new ArrayList<>(Arrays.asList(res.getStringArray(arrayResourceId)));
-		return disableAdsNavigationItemsList;
+		return items;
 	}
 
 	/**
@@ -115,14 +115,14 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 			viewHolder = (ItemViewHolder) convertView.getTag();
 		}
 
-		String navigationItem = getItem(position);
+		String label = getItem(position);
 
-		viewHolder.label.setText(navigationItem);
+		viewHolder.label.setText(label);
 		// Uses the raw row index. Only rows before DISABLE_ADS get icons or counters, so the ads
 		// shift does not change what is drawn. A position past the last constant throws.
-		NavigationItem navigationPosition = NavigationItem.byPosition(position);
+		NavigationItem navigationItem = NavigationItem.byPosition(position);
 
-		switch (navigationPosition) {
+		switch (navigationItem) {
 			case VERSUS:
 				viewHolder.image.setVisibility(View.VISIBLE);
 				viewHolder.image.setImageResource(R.drawable.versus_icon);
@@ -140,7 +140,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 				break;
 		}
 
-		switch (navigationPosition) {
+		switch (navigationItem) {
 			case INCOME_REQUESTS:
 				if (incomeRequests != null && incomeRequests.size() > 0) {
 					viewHolder.count.setVisibility(View.VISIBLE);

@@ -687,8 +687,8 @@ public class User implements Serializable {
 		this.favoriteMusic = favoriteMusic;
 	}
 
-	public void setFirstName(String firstNname) {
-		this.firstName = firstNname;
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
 	}
 
 	public void setGender(int gender) {
@@ -751,8 +751,8 @@ public class User implements Serializable {
 		this.photoUrls = photoUrls;
 	}
 
-	public void setPolitical(int Political) {
-		this.political = Political;
+	public void setPolitical(int political) {
+		this.political = political;
 	}
 
 	public void setRatedApp(boolean ratedApp) {

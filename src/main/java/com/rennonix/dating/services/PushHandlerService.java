@@ -88,7 +88,7 @@ public class PushHandlerService extends IntentService {
       return;
     }
 
-    boolean isProfileLoadCheckNeeded = true;
+    boolean shouldNotify = true;
     String messageId = null;
     String userId = null;
     final String pushType = intent.getStringExtra("type");
@@ -108,11 +108,11 @@ public class PushHandlerService extends IntentService {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        isProfileLoadCheckNeeded = true;
+        shouldNotify = true;
       }
       break;
       case "text":
-        isProfileLoadCheckNeeded = false;
+        shouldNotify = false;
         // falls through
       case "like":
       case "match":
@@ -165,15 +165,15 @@ public class PushHandlerService extends IntentService {
           // For the most recently opened chat, the tap relaunches the app rather than opening a
           // new chat screen.
           if (userId.equals(mostRecentlyOpenedChatId)) {
-            final Intent validIntent =
+            final Intent launchIntent =
                 getPackageManager().getLaunchIntentForPackage(getPackageName());
-            chatIntent = validIntent.setPackage(null).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            chatIntent = launchIntent.setPackage(null).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            isProfileLoadCheckNeeded = !ChatFragment.isChatVisible();
+            shouldNotify = !ChatFragment.isChatVisible();
           }
           // Source 6 always suppresses the message notification and skips the list bookkeeping.
           if (requestType == 6) {
-            isProfileLoadCheckNeeded = false;
+            shouldNotify = false;
           } else {
             if (isIncoming) {
               EventBus.getDefault().post(new NavigationViewActivity.IncomeEventsChangedEvent(
@@ -261,7 +261,7 @@ public class PushHandlerService extends IntentService {
       }
       // The notification needs both a tap target and the check flag. "text" pushes usually fail
       // the flag.
-      if (toLaunch != null && isProfileLoadCheckNeeded) {
+      if (toLaunch != null && shouldNotify) {
         showNotification(title, contentText, icon, toLaunch, channelId);
       }
     }
@@ -292,11 +292,11 @@ public class PushHandlerService extends IntentService {
         PendingIntent.getActivity(this, requestId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 
     builder.setContentIntent(pendingIntent);
-    final NotificationManager systemService =
+    final NotificationManager notificationManager =
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The fixed id 0 means each notification replaces the previous one. Only the latest push stays
     // visible.
-    systemService.notify(0, builder.build());
+    notificationManager.notify(0, builder.build());
   }
 
   public static void enqueue(Context context, Bundle pushData) {

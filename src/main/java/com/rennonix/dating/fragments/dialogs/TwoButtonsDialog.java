@@ -17,8 +17,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.rennonix.dating.R;
 
-import dialogs.EventBusHelper;
-
 import java.io.Serializable;
 
 /**
@@ -48,7 +46,7 @@ public class TwoButtonsDialog extends DialogFragment {
         dialog.listener = listener;
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.add(dialog, EventBusHelper.class.getSimpleName());
+        transaction.add(dialog, TwoButtonsDialog.class.getSimpleName());
         transaction.commitAllowingStateLoss();
     }
 
