@@ -94,7 +94,7 @@ public class UnlockIncomeDialog extends DialogFragment {
 		v.findViewById(R.id.ads_bt).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Ads.RewardCallback callback = new Ads.RewardCallback() {
+				Ads.RewardCallback rewardCallback = new Ads.RewardCallback() {
 					@Override
 					public void onRewarded() {
 						// After the reward, the ad delay is set from the session's interval before
@@ -107,7 +107,7 @@ public class UnlockIncomeDialog extends DialogFragment {
 				};
 				// True means an ad is showing, so the dialog closes now and the reward comes
 				// later. False shows a no-fill error and leaves the dialog open.
-				if (Ads.showRewardedAd(getActivity(), callback)) {
+				if (Ads.showRewardedAd(getActivity(), rewardCallback)) {
 					UnlockIncomeDialog.this.dismiss();
 				} else {
 					Toasts.showError(getContext(), R.string.no_ad_fill);

@@ -17,7 +17,7 @@ public class SearchUsersLoader extends androidx.loader.content.AsyncTaskLoader<A
     private boolean hasMore;
 
     private int offset;
-    private boolean loading;
+    private boolean successful;
     private boolean firstLoad = true;
 
     public SearchUsersLoader(Context context, ArrayList<User> users, SearchParams searchParams, int offset) {
@@ -42,8 +42,8 @@ public class SearchUsersLoader extends androidx.loader.content.AsyncTaskLoader<A
         return offset;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isSuccessful() {
+        return successful;
     }
 
     public boolean isHasMore() {
@@ -56,7 +56,7 @@ public class SearchUsersLoader extends androidx.loader.content.AsyncTaskLoader<A
         firstLoad = false;
 
         if (NetworkUtils.isOnline(getContext())) {
-            loading = true;
+            successful = true;
 
             UserSession.SearchResult result = UserSession.searchUsers(getContext(), offset, searchParams);
             List<User> searchUsersList;
@@ -95,7 +95,7 @@ public class SearchUsersLoader extends androidx.loader.content.AsyncTaskLoader<A
             allUsers =  users;
         } else {
             // When offline, null is returned and the users already held are left unchanged.
-            loading = false;
+            successful = false;
             allUsers = null;
         }
         return allUsers;

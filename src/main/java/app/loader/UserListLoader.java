@@ -13,13 +13,13 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
 
     private List<RequestItem> users;
     private int requestType;
-    private boolean loading;
+    private boolean successful;
     private boolean hasMore;
 
     private boolean firstLoad;
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isSuccessful() {
+        return successful;
     }
 
     public boolean isHasMore() {
@@ -37,7 +37,7 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
     public List<RequestItem> loadInBackground() {
         firstLoad = false;
         if (NetworkUtils.isOnline(getContext())) {
-            loading = true;
+            successful = true;
             try {
                 // The offset is the number of users already held (0 for none).
                 int offset = (users == null) ? 0 : users.size();
@@ -54,10 +54,10 @@ public class UserListLoader extends androidx.loader.content.AsyncTaskLoader<List
             } catch (ParseException e) {
                 e.printStackTrace();
                 // a failed load reads as unsuccessful, as offline does
-                loading = false;
+                successful = false;
             }
         } else {
-            loading = false;
+            successful = false;
             return null;
         }
         return this.users;

@@ -343,9 +343,9 @@ public class RequestListFragment extends Fragment implements LoaderManager.Loade
         hasMore = userListLoader.isHasMore();
         listView.removeFooterView(footerView);
 
-        // When the loader's isLoading() is false, the no-internet layout is shown instead of the
+        // When the loader's isSuccessful() is false, the no-internet layout is shown instead of the
         // empty state.
-        if (userListLoader.isLoading() == true) {
+        if (userListLoader.isSuccessful() == true) {
             showEmptyState();
         }
         else {

@@ -723,7 +723,7 @@ public class SearchListFragment extends Fragment implements
 
         hideResultViews();
         // A failed load shows the no-internet view regardless of what the adapter holds.
-        if (!usersLoader.isLoading()) {
+        if (!usersLoader.isSuccessful()) {
             noInternetLayout.setVisibility(View.VISIBLE);
         } else if (adapter.getItemCount() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
